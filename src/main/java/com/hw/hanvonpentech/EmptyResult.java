@@ -1,0 +1,7 @@
+package com.hw.hanvonpentech;
+
+/**
+ * Result record that carries no data.
+ */
+public class EmptyResult extends BaseRecord {
+}

@@ -1,0 +1,23 @@
+package com.hw.hanvonpentech;
+
+public class SubscriberIndex extends AbstractSubscriberInfo {
+    private final SubscriberMethodInfo[] entries;
+
+    public SubscriberIndex(Class subscriberClass, boolean shouldCheckSuperclass, SubscriberMethodInfo[] entries) {
+        super(subscriberClass, null, shouldCheckSuperclass);
+        this.entries = entries;
+    }
+
+    @Override
+    public synchronized org.greenrobot.eventbus.k[] getSubscriberMethods() {
+        int length = this.entries.length;
+        org.greenrobot.eventbus.k[] methods = new org.greenrobot.eventbus.k[length];
+
+        for (int i = 0; i < length; ++i) {
+            SubscriberMethodInfo info = this.entries[i];
+            methods[i] = this.createSubscription(info.name, info.eventType, info.threadMode, info.priority, info.sticky);
+        }
+
+        return methods;
+    }
+}

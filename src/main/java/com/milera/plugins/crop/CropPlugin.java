@@ -1,0 +1,193 @@
+package com.milera.plugins.crop;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Picks an image from the gallery or camera and crops it, returning the cropped file URI to JS.
+ */
+public class CropPlugin extends CordovaPlugin {
+
+    //来自相册
+    private final static int SOURCE_GALLERY = 0;
+    //来自相机
+    private final static int SOURCE_CAMERA = 1;
+    /**
+     * Defaults to the camera, so any value other than SOURCE_GALLERY also opens the camera.
+     */
+    private int sourceType = SOURCE_CAMERA;
+
+    public CallbackContext callbackContext;
+    private static final int REQUEST_CODE_CAMERA = 101;//拍照返回的值
+
+    private Uri imageUri;//原图大
+    private int width,height;
+
+    private void startCrop(Uri sourceUri) {
+        // Every crop is written to the same cache file, so a new crop overwrites the previous one.
+        Uri destinationUri = Uri.fromFile(new File(cordova.getActivity().getCacheDir(), "cropped.jpg"));
+        Intent cropIntent;
+        // When both width and height are positive, the crop uses those sizes; equal values also
+        // fix the shape. Any other values fall back to the call on the last branch.
+        if(width>0&&height>0){
+            if(width == height){
+                cropIntent = com.soundcloud.android.crop.b
+                        .f(sourceUri, destinationUri)
+                        .t(width,height).u(width,height).d(cordova.getActivity());
+            }else{
+                cropIntent = com.soundcloud.android.crop.b
+                        .f(sourceUri, destinationUri).u(width,height).d(cordova.getActivity());
+            }
+        }else{
+            cropIntent = com.soundcloud.android.crop.b
+                    .f(sourceUri, destinationUri)
+                    .a().d(cordova.getActivity());
+        }
+
+        // 6709: 裁剪请求码
+        cordova.startActivityForResult(this, cropIntent, 6709);
+    }
+
+    private void pickFromGallery() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+
+        // 9162: 相册选图请求码
+        cordova.startActivityForResult(this, intent, 9162);
+    }
+
+    private void handleCropResult(int resultCode, Intent result) {
+        System.out.println("handleCrop--");
+        if (resultCode == Activity.RESULT_OK) {
+            System.out.println(com.soundcloud.android.crop.b.e(result));
+            // A timestamp query is appended so a page that cached the previous result at this
+            // fixed path loads the new image.
+            callbackContext.success(com.soundcloud.android.crop.b.e(result).toString()+"?"+System.currentTimeMillis());        }
+        else if (resultCode == 404) {
+            // 裁剪出错
+            Throwable error = com.soundcloud.android.crop.b.b(result);
+            String cancel = "图片裁剪失败";
+            if(error!=null) {
+                cancel = error.getMessage();
+            }
+            callbackContext.error(cancel);
+        }
+    }
+
+    private void launchCamera() {
+        File photo = new File(getTempDirectoryPath(), ".pic.jpg");
+        // From API 23 the camera is given a FileProvider content URI, built from the applicationId
+        // authority, in place of a file URI.
+        if (Build.VERSION.SDK_INT >= 23) {
+            imageUri = FileProvider.getUriForFile(cordova.getActivity(),
+                    applicationId + ".provider", photo);
+        }else{
+            imageUri = Uri.fromFile(photo);
+        }
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // 指定开启系统相机的Activity
+        if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
+            cordova.startActivityForResult(this, intent, REQUEST_CODE_CAMERA);
+        }
+    }
+
+    private String getTempDirectoryPath() {
+        File cache = null;
+
+        // SD Card Mounted
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            cache = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
+                    "/Android/data/" + cordova.getActivity().getPackageName() + "/cache/");
+        }
+        // Use internal storage
+        else {
+            cache = cordova.getActivity().getCacheDir();
+        }
+
+        // Create the cache directory if it doesn't exist
+        cache.mkdirs();
+        return cache.getAbsolutePath();
+    }
+
+    private String applicationId;
+
+    @Override
+    public boolean execute(String action, JSONArray data, CallbackContext callbackContext) {
+        this.callbackContext = callbackContext;
+        // Falls back to the package name, which must match the FileProvider authority prefix used
+        // in launchCamera.
+        applicationId = preferences.getString("applicationId", cordova.getActivity().getPackageName());
+        if (action.equals("crop")) {
+            try {
+                String src = data.getString(0);
+                if(src.indexOf("://")>0){
+                    src = src.substring(src.indexOf("://")+3);
+                }
+                // Width and height are required; if either is missing, the JSONException is only
+                // logged and JS gets no callback.
+                width = data.getInt(1);
+                height = data.getInt(2);
+                startCrop(Uri.fromFile(new File(src)));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }else if (action.equals("getPicture")) {
+            try {
+                sourceType = data.getInt(0);
+                width = data.getInt(1);
+                height = data.getInt(2);
+                if(sourceType == SOURCE_GALLERY){
+                    pickFromGallery();
+                }else{
+                    launchCamera();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+            startCrop(intent.getData());
+        }
+        else if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
+            startCrop(imageUri);
+        }
+        else if (requestCode == 6709) {
+            handleCropResult(resultCode, intent);
+        }else  if (resultCode == Activity.RESULT_CANCELED) {
+            callbackContext.error("Selection cancelled.");
+        }
+    }
+
+    @Override
+    public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
+        // The callback is restored after the activity has been recreated, so the result can still
+        // reach JS.
+        this.callbackContext = callbackContext;
+        super.onRestoreStateForActivityResult(state, callbackContext);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.milera.plugins.utils;
+
+import android.support.v4.content.FileProvider;
+
+public class WmProvider extends FileProvider {
+
+}
