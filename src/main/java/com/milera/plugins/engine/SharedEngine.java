@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.ValueCallback;
 
-import com.milera.plugins.engine.systemenginecode.SystemWebViewEngine;
+import org.apache.cordova.engine.SystemWebViewEngine;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPreferences;
