@@ -171,7 +171,7 @@ public class AnswerCardRecognizer {
             int bb = 6;
 
             //找出所有黑点
-            List<int[]> black =  CardImageProcessor.growRegionColsExactStep(binaryGrid,0, rr,xStep+bb,yStep+bb, 1);
+            List<Point> black =  CardImageProcessor.growRegionColsExactStep(binaryGrid,0, rr,xStep+bb,yStep+bb, 1);
 
             sumWidth += rr.width;
             sumHeight += rr.height;
@@ -382,7 +382,7 @@ public class AnswerCardRecognizer {
             // A random subfolder under each card folder keeps repeated scans of the same card from
             // overwriting each other. Without saveDir, everything goes to the shared temp "num/"
             // folder.
-            sDir = saveDir + fnum + File.separator + RandomStrings.folderName() + File.separator;
+            sDir = saveDir + fnum + File.separator + RandomStrings.randomDirName() + File.separator;
         } else {
             sDir = AppConfig.tempDir + "num/";
         }
@@ -391,7 +391,7 @@ public class AnswerCardRecognizer {
         if (!pFile.exists()) pFile.mkdirs();
         // Millisecond timestamp plus 3 random characters keeps names distinct within the same
         // folder.
-        String newName = System.currentTimeMillis() + RandomStrings.random(3) + "-card.jpg";
+        String newName = System.currentTimeMillis() + RandomStrings.randomString(3) + "-card.jpg";
 
         File file = new File(sDir + newName);
 
@@ -809,7 +809,7 @@ public class AnswerCardRecognizer {
             cardSize = new Size(1920, 2560);
         }
 
-        mat = imageLoader.loadImage(imagePath, (int)cardSize.width,(int)cardSize.height);
+        mat = imageLoader.loadMatFromFile(imagePath, (int)cardSize.width,(int)cardSize.height);
 
         int cc = 0;
         // Up to 15 reloads 200 ms apart while the decode is empty, for files still being written.
@@ -820,7 +820,7 @@ public class AnswerCardRecognizer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mat = imageLoader.loadImage(imagePath, (int)cardSize.width,(int)cardSize.height);
+            mat = imageLoader.loadMatFromFile(imagePath, (int)cardSize.width,(int)cardSize.height);
             cc++;
         }
 
@@ -846,9 +846,9 @@ public class AnswerCardRecognizer {
 
         Mat mat = null;
         if(AppConfig.currentMode == 1) {
-            mat = imageLoader.decodeImage(bytes,1740, 2320);
+            mat = imageLoader.loadMatFromBytes(bytes,1740, 2320);
         } else {
-            mat = imageLoader.decodeImage(bytes,1920, 2560);
+            mat = imageLoader.loadMatFromBytes(bytes,1920, 2560);
         }
 
         System.out.println("图片转换耗时:" + (System.currentTimeMillis() - t));
@@ -896,9 +896,9 @@ public class AnswerCardRecognizer {
 
         Mat mat;
         if(AppConfig.currentMode == 1) {
-            mat = imageLoader.loadImage(imagePath, 1740, 2320);
+            mat = imageLoader.loadMatFromFile(imagePath, 1740, 2320);
         } else {
-            mat = imageLoader.loadImage(imagePath, 1920, 2560);
+            mat = imageLoader.loadMatFromFile(imagePath, 1920, 2560);
         }
 
         if(mat == null || mat.width() == 0 || mat.height() == 0) {

@@ -200,7 +200,7 @@ public class AnswerDetector {
                     Mat croppedImage = CardImageProcessor.cropToRect(color_gridData, allanswerRects.get(i));
                     // A time stamp plus a random suffix keeps names apart when crops are made in
                     // the same millisecond.
-                    String fileName = System.currentTimeMillis() + RandomStrings.generate(4) + "-" + oneExercise.num + "-" + oneItem.num + "-" + i + ".jpg";
+                    String fileName = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + oneExercise.num + "-" + oneItem.num + "-" + i + ".jpg";
                     String filePathStr = destinationPath + fileName;
                     ImageSaveTask task = null;
                     // Sheet type 3 saves at quality 70; every other type saves at 80.

@@ -313,10 +313,10 @@ public class AnswerSheetCorrector {
      * 检测矩形宽高比例是否符合要求
      */
     private boolean isRectRatioValid(List<Point> cornerPoints) {
-        int w1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(3));
-        int w2 = (int) MatUtils.distance(cornerPoints.get(1), cornerPoints.get(2));
-        int h1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(1));
-        int h2 = (int) MatUtils.distance(cornerPoints.get(2), cornerPoints.get(3));
+        int w1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(3));
+        int w2 = (int) CardImageProcessor.distance(cornerPoints.get(1), cornerPoints.get(2));
+        int h1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(1));
+        int h2 = (int) CardImageProcessor.distance(cornerPoints.get(2), cornerPoints.get(3));
         int w = (h1 + h2) / 2;
         int h = (w1 + w2) / 2;
         double rectRate = w * 1.00 / h;
@@ -342,10 +342,10 @@ public class AnswerSheetCorrector {
      * range check.
      */
     private boolean isEdgeRatioValid(List<Point> cornerPoints) {
-        int w1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(3));
-        int w2 = (int) MatUtils.distance(cornerPoints.get(1), cornerPoints.get(2));
-        int h1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(1));
-        int h2 = (int) MatUtils.distance(cornerPoints.get(2), cornerPoints.get(3));
+        int w1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(3));
+        int w2 = (int) CardImageProcessor.distance(cornerPoints.get(1), cornerPoints.get(2));
+        int h1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(1));
+        int h2 = (int) CardImageProcessor.distance(cornerPoints.get(2), cornerPoints.get(3));
         double wr = w1 * 1.00 / w2;
         if (wr > 1.18 || wr < 0.85) {
             System.out.println("左右边框不正常");
@@ -369,14 +369,14 @@ public class AnswerSheetCorrector {
      */
     private int detectSheetType(Mat src, List<Point> cornerPoints) {
 
-        boolean is_portrait = MatUtils.isPortrait(cornerPoints);
+        boolean is_portrait = CardImageProcessor.isPortrait(cornerPoints);
         int w = src.width();
         int h = src.height();
 
-        int w1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(3));
-        int w2 = (int) MatUtils.distance(cornerPoints.get(1), cornerPoints.get(2));
-        int h1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(1));
-        int h2 = (int) MatUtils.distance(cornerPoints.get(2), cornerPoints.get(3));
+        int w1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(3));
+        int w2 = (int) CardImageProcessor.distance(cornerPoints.get(1), cornerPoints.get(2));
+        int h1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(1));
+        int h2 = (int) CardImageProcessor.distance(cornerPoints.get(2), cornerPoints.get(3));
 
         // The integer division by 4 happens before the scaling.
         int marker_size = (int) ((w1 + w2 + h1 + h2) / 4 * 0.025);
@@ -388,7 +388,7 @@ public class AnswerSheetCorrector {
         int y1 = (int) point.y - 3;
         int w3 = marker_size;
         int h3 = marker_size;
-        Mat image1 = MatUtils.cropRegion(src, x1, y1, w3, h3);
+        Mat image1 = CardImageProcessor.cropRegion(src, x1, y1, w3, h3);
 
         point = cornerPoints.get(1);
         x1 = (int) point.x - marker_size + 3;
@@ -397,7 +397,7 @@ public class AnswerSheetCorrector {
         y1 = (int) point.y - 3;
         w3 = marker_size;
         h3 = marker_size;
-        Mat image2 = MatUtils.cropRegion(src, x1, y1, w3, h3);
+        Mat image2 = CardImageProcessor.cropRegion(src, x1, y1, w3, h3);
 
         point = cornerPoints.get(2);
         x1 = (int) point.x - marker_size + 3;
@@ -408,7 +408,7 @@ public class AnswerSheetCorrector {
             y1 = h - marker_size;
         w3 = marker_size;
         h3 = marker_size;
-        Mat image3 = MatUtils.cropRegion(src, x1, y1, w3, h3);
+        Mat image3 = CardImageProcessor.cropRegion(src, x1, y1, w3, h3);
 
         point = cornerPoints.get(3);
         x1 = (int) point.x - 3;
@@ -417,17 +417,17 @@ public class AnswerSheetCorrector {
             y1 = h - marker_size;
         w3 = marker_size;
         h3 = marker_size;
-        Mat image4 = MatUtils.cropRegion(src, x1, y1, w3, h3);
+        Mat image4 = CardImageProcessor.cropRegion(src, x1, y1, w3, h3);
 
-        MatUtils.gammaCorrect(image1);
-        MatUtils.gammaCorrect(image2);
-        MatUtils.gammaCorrect(image3);
-        MatUtils.gammaCorrect(image4);
+        CardImageProcessor.gammaCorrect(image1);
+        CardImageProcessor.gammaCorrect(image2);
+        CardImageProcessor.gammaCorrect(image3);
+        CardImageProcessor.gammaCorrect(image4);
 
-        list.add(MatUtils.countDots(image1));
-        list.add(MatUtils.countDots(image2));
-        list.add(MatUtils.countDots(image3));
-        list.add(MatUtils.countDots(image4));
+        list.add(CardImageProcessor.countDots(image1));
+        list.add(CardImageProcessor.countDots(image2));
+        list.add(CardImageProcessor.countDots(image3));
+        list.add(CardImageProcessor.countDots(image4));
 
         int max = maxOf(list);
 
@@ -457,11 +457,11 @@ public class AnswerSheetCorrector {
      */
     private boolean isAngleValid(List<Point> cornerPoints) {
 
-        int w1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(3));
-        int w2 = (int) MatUtils.distance(cornerPoints.get(1), cornerPoints.get(2));
-        int h1 = (int) MatUtils.distance(cornerPoints.get(0), cornerPoints.get(1));
-        int h2 = (int) MatUtils.distance(cornerPoints.get(2), cornerPoints.get(3));
-        int c = (int) MatUtils.distance(cornerPoints.get(1), cornerPoints.get(3));
+        int w1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(3));
+        int w2 = (int) CardImageProcessor.distance(cornerPoints.get(1), cornerPoints.get(2));
+        int h1 = (int) CardImageProcessor.distance(cornerPoints.get(0), cornerPoints.get(1));
+        int h2 = (int) CardImageProcessor.distance(cornerPoints.get(2), cornerPoints.get(3));
+        int c = (int) CardImageProcessor.distance(cornerPoints.get(1), cornerPoints.get(3));
         double angle1 = computeAngle(w1, c, h1);
         double angle2 = computeAngle(w2, c, h2);
         double angleSum = angle1 + angle2;
@@ -527,7 +527,7 @@ public class AnswerSheetCorrector {
         Imgproc.findContours(src, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
         int maxArea = (int) (imgArea * 0.95);
-        List<MatOfPoint2f> curves = MatUtils.filterFloatContoursByArea(contours, minArea, maxArea);
+        List<MatOfPoint2f> curves = CardImageProcessor.filterFloatContoursByArea(contours, minArea, maxArea);
 
         System.out.println("curves " + curves.size());
 
@@ -608,7 +608,7 @@ public class AnswerSheetCorrector {
             if (p.toArray().length == 4) {
 
                 List<Point> points = p.toList();
-                Size size = MatUtils.estimateCardSize(points);
+                Size size = CardImageProcessor.estimateCardSize(points);
                 double w = size.width;
                 double h = size.height;
                 double wh;
@@ -701,19 +701,19 @@ public class AnswerSheetCorrector {
      */
     private List<Integer> sampleCornerPatches(Mat src, int w) {
         List<Integer> list = new ArrayList<Integer>();
-        Mat image1 = MatUtils.cropRegion(src, 0, 0, w, w);
-        Mat image2 = MatUtils.cropRegion(src, src.width() - w, 0, w, w);
-        Mat image3 = MatUtils.cropRegion(src, src.width() - w, src.height() - w, w, w);
-        Mat image4 = MatUtils.cropRegion(src, 0, src.height() - w, w, w);
+        Mat image1 = CardImageProcessor.cropRegion(src, 0, 0, w, w);
+        Mat image2 = CardImageProcessor.cropRegion(src, src.width() - w, 0, w, w);
+        Mat image3 = CardImageProcessor.cropRegion(src, src.width() - w, src.height() - w, w, w);
+        Mat image4 = CardImageProcessor.cropRegion(src, 0, src.height() - w, w, w);
 
-        MatUtils.gammaCorrect(image1);
-        MatUtils.gammaCorrect(image2);
-        MatUtils.gammaCorrect(image3);
-        MatUtils.gammaCorrect(image4);
-        list.add(MatUtils.countDots(image1));
-        list.add(MatUtils.countDots(image2));
-        list.add(MatUtils.countDots(image3));
-        list.add(MatUtils.countDots(image4));
+        CardImageProcessor.gammaCorrect(image1);
+        CardImageProcessor.gammaCorrect(image2);
+        CardImageProcessor.gammaCorrect(image3);
+        CardImageProcessor.gammaCorrect(image4);
+        list.add(CardImageProcessor.countDots(image1));
+        list.add(CardImageProcessor.countDots(image2));
+        list.add(CardImageProcessor.countDots(image3));
+        list.add(CardImageProcessor.countDots(image4));
 
         return list;
     }
@@ -876,7 +876,7 @@ public class AnswerSheetCorrector {
         int val2 = markerValues.get(1);
         int val = maxOf(markerValues);
         if (val1 == val || val2 == val) {
-            src = MatUtils.rotateByRightAngle(src, 180);
+            src = CardImageProcessor.rotateByRightAngle(src, 180);
         }
         return src;
     }
@@ -892,15 +892,15 @@ public class AnswerSheetCorrector {
             Rect rect = new Rect((int) (src.width() * 0.72), 10, (int) (src.width() * 0.28) - 20,
                     (int) (src.height() * 0.25));
             long t = System.currentTimeMillis();
-            mat = MatUtils.cropToRect(src, rect);
-            mat = MatUtils.rotateByRightAngle(mat, 270);
-            result = decoder.decode(mat);
+            mat = CardImageProcessor.cropToRect(src, rect);
+            mat = CardImageProcessor.rotateByRightAngle(mat, 270);
+            result = decoder.decodeQrCode(mat);
             if (result != null) {
                 return result;
             }
 
-            mat = MatUtils.scale(mat, 2.0);
-            result = decoder.decode(mat);
+            mat = CardImageProcessor.scale(mat, 2.0);
+            result = decoder.decodeQrCode(mat);
             long t2 = System.currentTimeMillis();
             System.out.println("耗时4:" + (t2 - t));
 
@@ -908,61 +908,61 @@ public class AnswerSheetCorrector {
                 System.out.println("二值化后扫一次");
                 // 二值化扫描
                 Mat temp4 = mat.clone();
-                MatUtils.blurImage(temp4, 3);
+                CardImageProcessor.blurImage(temp4, 3);
                 int blockSize = 43;
                 double clipLimit = 6.0;
-                MatUtils.adaptiveBinarize(temp4, temp4, blockSize, clipLimit);
-                result = decoder.decode(temp4);
+                CardImageProcessor.adaptiveBinarize(temp4, temp4, blockSize, clipLimit);
+                result = decoder.decodeQrCode(temp4);
             }
 
             if (result == null) {
                 Mat temp4 = mat.clone();
-                MatUtils.gammaCorrect(temp4);
-                result = decoder.decode(temp4);
+                CardImageProcessor.gammaCorrect(temp4);
+                result = decoder.decodeQrCode(temp4);
             }
 
             if (result == null) {
                 // strongBlack writes into mat, so this attempt comes last in the branch. The
                 // clones above keep the earlier inputs intact.
-                MatUtils.strongBlack(mat, 70);
-                result = decoder.decode(mat);
+                CardImageProcessor.strongBlack(mat, 70);
+                result = decoder.decodeQrCode(mat);
             }
 
             if (result == null) {
                 rect = new Rect((int) (src.width() * 0.1), 10, (int) (src.width() * 0.45), (int) (src.height() * 0.17));
-                mat = MatUtils.cropToRect(src, rect);
-                mat = MatUtils.scale(mat, 2.0);
-                result = decoder.decode(mat);
+                mat = CardImageProcessor.cropToRect(src, rect);
+                mat = CardImageProcessor.scale(mat, 2.0);
+                result = decoder.decodeQrCode(mat);
             }
 
         } else {
             System.out.println("isA4");
             // 左上角区域截图
             Rect rect = new Rect((int) (src.width() * 0.1), 10, (int) (src.width() * 0.45), (int) (src.height() * 0.17));
-            mat = MatUtils.cropToRect(src, rect);
-            mat = MatUtils.scale(mat, 2.0);
-            result = decoder.decode(mat);
+            mat = CardImageProcessor.cropToRect(src, rect);
+            mat = CardImageProcessor.scale(mat, 2.0);
+            result = decoder.decodeQrCode(mat);
 
             if (result == null) {
                 System.out.println("二值化后扫一次");
                 // 二值化扫描
                 Mat temp4 = mat.clone();
-                MatUtils.blurImage(temp4, 3);
+                CardImageProcessor.blurImage(temp4, 3);
                 int blockSize = 39;
                 double clipLimit = 6.0;
-                MatUtils.adaptiveBinarize(temp4, temp4, blockSize, clipLimit);
-                result = decoder.decode(temp4);
+                CardImageProcessor.adaptiveBinarize(temp4, temp4, blockSize, clipLimit);
+                result = decoder.decodeQrCode(temp4);
             }
 
             if (result == null) {
                 Mat temp4 = mat.clone();
-                MatUtils.gammaCorrect(temp4);
-                result = decoder.decode(temp4);
+                CardImageProcessor.gammaCorrect(temp4);
+                result = decoder.decodeQrCode(temp4);
             }
 
             if (result == null) {
-                MatUtils.strongBlack(mat, 70);
-                result = decoder.decode(mat);
+                CardImageProcessor.strongBlack(mat, 70);
+                result = decoder.decodeQrCode(mat);
             }
 
             if (result == null) {
@@ -970,10 +970,10 @@ public class AnswerSheetCorrector {
                 rect = new Rect((int) (src.width() * 0.72), 10, (int) (src.width() * 0.28) - 20,
                         (int) (src.height() * 0.25));
 
-                mat = MatUtils.cropToRect(src, rect);
-                mat = MatUtils.scale(mat, 2.0);
-                mat = MatUtils.rotateByRightAngle(mat, 270);
-                result = decoder.decode(mat);
+                mat = CardImageProcessor.cropToRect(src, rect);
+                mat = CardImageProcessor.scale(mat, 2.0);
+                mat = CardImageProcessor.rotateByRightAngle(mat, 270);
+                result = decoder.decodeQrCode(mat);
             }
         }
         return result;
@@ -1004,8 +1004,8 @@ public class AnswerSheetCorrector {
     public Result decodeFooterCode(Mat src) {
         // 左下角区域截图
         Rect rect = new Rect(0, (int) (src.height() * 0.8), (int) (src.width() * 0.6), (int) (src.height() * 0.2));
-        Mat mat = MatUtils.cropToRect(src, rect);
-        Result result = decoder.decode(mat);
+        Mat mat = CardImageProcessor.cropToRect(src, rect);
+        Result result = decoder.decodeQrCode(mat);
         return result;
     }
 
@@ -1042,7 +1042,7 @@ public class AnswerSheetCorrector {
         // is only rotated. An image of 800×1200 matches A4_SIZE and is returned as it is. Both
         // cases set rotated so that the later marker check is skipped.
         if (image.width() == 1700 && image.height() == 1200) {
-            out = MatUtils.rotateByRightAngle(image, 90);
+            out = CardImageProcessor.rotateByRightAngle(image, 90);
             image = out;
             rotated = true;
             return out;
@@ -1061,7 +1061,7 @@ public class AnswerSheetCorrector {
         double scaleRatio = computeScaleRatio(s);
         // 图像较大时缩小分辨率，减少计算量
         if (scaleRatio < 1) {
-            MatUtils.scaleTo(image, src2, scaleRatio);
+            CardImageProcessor.scaleTo(image, src2, scaleRatio);
         } else {
             src2 = image.clone();
             scaleRatio = 1;
@@ -1073,11 +1073,11 @@ public class AnswerSheetCorrector {
             Imgproc.cvtColor(src2, src2, Imgproc.COLOR_BGRA2GRAY, 1);
         }
 
-        MatUtils.blurImage(src2, 3);
+        CardImageProcessor.blurImage(src2, 3);
 
         // convert to binary
         int blockSize = 39;
-        MatUtils.adaptiveBinarize(src2, h, blockSize, 12);
+        CardImageProcessor.adaptiveBinarize(src2, h, blockSize, 12);
 
         long t2 = System.currentTimeMillis();
         System.out.println(src2.width() + "," + src2.height() + " 预处理耗时:" + (t2 - t0));
@@ -1095,7 +1095,7 @@ public class AnswerSheetCorrector {
                 }
                 cornerPoints = findCornersByLine(h.clone());
                 if (cornerPoints.size() == 4) {
-                    cornerPoints = MatUtils.sortCorners(cornerPoints);
+                    cornerPoints = CardImageProcessor.sortCorners(cornerPoints);
                     CornerDetector detector = new CornerDetector(image);
                     List<Point> list = detector.detectCorners(h.clone(), cornerPoints);
                     drawDebugPointList(list);
@@ -1120,7 +1120,7 @@ public class AnswerSheetCorrector {
             }
             if (cornerPoints.size() == 4) {
                 drawDebugPointList(cornerPoints);
-                cornerPoints = MatUtils.sortCorners(cornerPoints);
+                cornerPoints = CardImageProcessor.sortCorners(cornerPoints);
                 CornerDetector detector = new CornerDetector(image);
                 List<Point> list = detector.detectCorners(h.clone(), cornerPoints);
                 drawDebugPointList(list);
@@ -1143,7 +1143,7 @@ public class AnswerSheetCorrector {
         }
 
         if (cornerPoints.size() == 4) {
-            cornerPoints = MatUtils.sortCorners(cornerPoints);
+            cornerPoints = CardImageProcessor.sortCorners(cornerPoints);
             if (sheetType == 3) {
                 if (!isEdgeRatioValid(cornerPoints)) {
                     System.out.println("不符合比例,边框识别失败");
@@ -1177,7 +1177,7 @@ public class AnswerSheetCorrector {
             }
 
             // 校正
-            out = MatUtils.warpToCorners(image, cornerPoints, dest_size);
+            out = CardImageProcessor.warpToCorners(image, cornerPoints, dest_size);
             long t21 = System.currentTimeMillis();
             System.out.println("校正耗时:" + (t21 - t0));
             return out;
@@ -1215,7 +1215,7 @@ public class AnswerSheetCorrector {
         System.out.println("findFourCornersByLine");
         List<Point> cornerPoints = new ArrayList<Point>();
         List<LineGroup> groups = new ArrayList<>();
-        int[][] grid = MatUtils.toGridXY(src);
+        int[][] grid = CardImageProcessor.toGridXY(src);
         int w = src.width();
         int h = src.height();
         int offset = 8;
@@ -1586,7 +1586,7 @@ public class AnswerSheetCorrector {
         long t = System.currentTimeMillis();
         System.out.println("findFourCornersByLineCorners");
         List<Point> cornerPoints = new ArrayList<Point>();
-        int[][] grid = MatUtils.toGridXY(src);
+        int[][] grid = CardImageProcessor.toGridXY(src);
         int w = src.width();
         int h = src.height();
         int x1, x2, y1, y2;
@@ -1706,12 +1706,12 @@ public class AnswerSheetCorrector {
         int yCenter1 = src.height() - marker_size - 2; // 左下
         int xCenter2 = src.width() - marker_size - 2;
         int yCenter2 = src.height() - marker_size - 2; // 右下角
-        Mat image1 = MatUtils.cropRegion(src, xCenter1, yCenter1, marker_size, marker_size);
-        Mat image2 = MatUtils.cropRegion(src, xCenter2, yCenter2, marker_size, marker_size);
-        MatUtils.gammaCorrect(image1);
-        MatUtils.gammaCorrect(image2);
-        int count1 = MatUtils.countDots(image1);
-        int count2 = MatUtils.countDots(image2);
+        Mat image1 = CardImageProcessor.cropRegion(src, xCenter1, yCenter1, marker_size, marker_size);
+        Mat image2 = CardImageProcessor.cropRegion(src, xCenter2, yCenter2, marker_size, marker_size);
+        CardImageProcessor.gammaCorrect(image1);
+        CardImageProcessor.gammaCorrect(image2);
+        int count1 = CardImageProcessor.countDots(image1);
+        int count2 = CardImageProcessor.countDots(image2);
         if (count1 > count2)
 
         {

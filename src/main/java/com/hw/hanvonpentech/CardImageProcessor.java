@@ -497,6 +497,22 @@ public class CardImageProcessor {
     }
 
     /**
+     * Rewrites every cell equal to fromValue into toValue inside the region, grown by margin on
+     * each side and limited to maxWidth x maxHeight and to the grid.
+     */
+    public static void replaceInRegion(int[][]grid, int fromValue, int toValue, Rect region, int maxWidth, int maxHeight, int margin) {
+        int left = Math.max(0, region.x - margin);
+        int top = Math.max(0, region.y - margin);
+        int right = Math.min(grid[0].length, Math.min(region.x + region.width + margin, left + maxWidth));
+        int bottom = Math.min(grid.length, Math.min(region.y + region.height + margin, top + maxHeight));
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                if (grid[y][x] == fromValue) grid[y][x] = toValue;
+            }
+        }
+    }
+
+    /**
      * 按列（外层为x）进行区域增长，每次增长都使用同一个扩展方向。
      * @param useRow 每次增长时传给expandRect的扩展方向
      * @param grid 需要进行区域增长的grid二维数组，按grid[row][col]访问

@@ -77,10 +77,10 @@ public class ChoiceRecognizer {
 
             Rect rect = new Rect(tempPoint, recSize) ;
 
-            List<Point> points = MatUtils.growRegionRowsExact(mat, 0, rect, bWidth+offsetX, bHeight+offsetY, 2) ;
+            List<Point> points = CardImageProcessor.growRegionRowsExact(mat, 0, rect, bWidth+offsetX, bHeight+offsetY, 2) ;
             //可能是个定位点
             if (points.size()>minCount && points.size()<maxCount){
-              Point blockCenterPoint = MatUtils.centroid(points) ;
+              Point blockCenterPoint = CardImageProcessor.centroid(points) ;
               //块在范围内且在原点右侧
               if (blockCenterPoint.y>startY && blockCenterPoint.y<endY &&
                       blockCenterPoint.x - point.x > bWidth) {
@@ -123,16 +123,16 @@ public class ChoiceRecognizer {
       Imgproc.cvtColor(bgrImage, bgrImage, Imgproc.COLOR_BGR2GRAY, 1);
     }
     if (blurSize>0){
-      MatUtils.blurImage(bgrImage,blurSize) ;
+      CardImageProcessor.blurImage(bgrImage,blurSize) ;
     }
 
-    MatUtils.adaptiveBinarize(
+    CardImageProcessor.adaptiveBinarize(
             bgrImage,
             bgrImage,
             blockSize,
             c);
 
-    int[][] mat = MatUtils.toGridXY(bgrImage) ;
+    int[][] mat = CardImageProcessor.toGridXY(bgrImage) ;
     // debugImage shares the same Mat, so later debug drawing lands on this image after it has been
     // turned to RGBA.
     debugImage = bgrImage ;
@@ -154,10 +154,10 @@ public class ChoiceRecognizer {
       Imgproc.cvtColor(src1, src1, Imgproc.COLOR_BGR2GRAY, 1);
     }
     if (blurSize>0){
-      MatUtils.blurImage(src1,blurSize) ;
+      CardImageProcessor.blurImage(src1,blurSize) ;
     }
 
-    MatUtils.adaptiveBinarize(
+    CardImageProcessor.adaptiveBinarize(
             src1,
             src1,
             blockSize,
@@ -182,18 +182,18 @@ public class ChoiceRecognizer {
 
     this.choice = choice ;
 
-    Mat cropImg = MatUtils.cropToRect(image, choice.rect);
+    Mat cropImg = CardImageProcessor.cropToRect(image, choice.rect);
     if (cropImg.channels() != 1) {
       Imgproc.cvtColor(cropImg, cropImg, Imgproc.COLOR_BGR2GRAY, 1);
     }
     // This blurred crop gives the grayscale grid `mat`, and it is also the input to both
     // preprocess calls, so they blur it a second time.
-    MatUtils.blurImage(cropImg,2) ;
-    int[][] mat =MatUtils.toGridXY(cropImg);
+    CardImageProcessor.blurImage(cropImg,2) ;
+    int[][] mat =CardImageProcessor.toGridXY(cropImg);
 
     // Block search uses offset 12, and answer marks use offset 9 further below; the two grids come
     // from the same crop with different thresholds.
-    int[][] optionMat =MatUtils.toGridXY(preprocess(cropImg,2,45,12));
+    int[][] optionMat =CardImageProcessor.toGridXY(preprocess(cropImg,2,45,12));
 
     Imgproc.rectangle (debugImage, choice.blockPiecesRect.tl(), choice.blockPiecesRect.br(), redColor, 1);
 
@@ -202,9 +202,9 @@ public class ChoiceRecognizer {
     if (points.size()!=choice.optionCount){
       System.out.println("recognizeChoice "+points.size()) ;
       //黑块识别失败 加强黑块区域后重新识别
-      Mat strongImg = MatUtils.cropToRect(this.image, choice.rect);
+      Mat strongImg = CardImageProcessor.cropToRect(this.image, choice.rect);
 
-      MatUtils.strongBlackRegion(strongImg,choice.blockPiecesRect ,60) ;
+      CardImageProcessor.strongBlackRegion(strongImg,choice.blockPiecesRect ,60) ;
 
       optionMat =binarizeToMatrix(strongImg,2,45,12);
 
@@ -217,7 +217,7 @@ public class ChoiceRecognizer {
       return result;
     }
 
-    int[][] choiceMat = MatUtils.toGridXY(preprocess(cropImg,2,45,9));
+    int[][] choiceMat = CardImageProcessor.toGridXY(preprocess(cropImg,2,45,9));
 
     // The first option row sits one block height plus the spacing between blocks and options below
     // the blocks, e.g. height 10 and space 4 gives 10/2+4+10/2 = 14.
@@ -362,7 +362,7 @@ public class ChoiceRecognizer {
               offsetY-bHeight/2-2,
               bWidth+2,
               bHeight+4) ;
-      offsetPoint = MatUtils.centroid(MatUtils.growRegionRowsExact(optionMat, 0, offsetRect, offsetMinWidth, offsetMinHeight, 2)) ;
+      offsetPoint = CardImageProcessor.centroid(CardImageProcessor.growRegionRowsExact(optionMat, 0, offsetRect, offsetMinWidth, offsetMinHeight, 2)) ;
 
       offsetRect = new Rect(
               (int)(offsetPoint.x-bWidth/2-1),
@@ -370,9 +370,9 @@ public class ChoiceRecognizer {
               bWidth+2,
               bHeight+4) ;
 
-      tPoints = MatUtils.growRegionRowsExact(optionMat, 0, offsetRect, offsetMinWidth, offsetMinHeight, 2) ;
+      tPoints = CardImageProcessor.growRegionRowsExact(optionMat, 0, offsetRect, offsetMinWidth, offsetMinHeight, 2) ;
       f[i] = tPoints.size()>optionBlockMinArea
-              ?MatUtils.centroid(tPoints)
+              ?CardImageProcessor.centroid(tPoints)
               :new Point(0.0,0.0) ;
     }
 
@@ -445,9 +445,9 @@ public class ChoiceRecognizer {
     optionAreaRect.x = optionAreaRect.x+optionAreaRect.width+5;
     optionAreaRect.y = optionAreaRect.y-optionAreaRect.height/2;
 
-    Mat optionQuestionMat = MatUtils.cropToRect(src, optionAreaRect);
+    Mat optionQuestionMat = CardImageProcessor.cropToRect(src, optionAreaRect);
     Imgproc.rectangle (debugImage, optionAreaRect.tl(),optionAreaRect.br(), new Scalar(0, 255, 0),1);
-    return MatUtils.toGridXY(optionQuestionMat) ;
+    return CardImageProcessor.toGridXY(optionQuestionMat) ;
   }
 
   /**
@@ -499,7 +499,7 @@ public class ChoiceRecognizer {
 
     Imgproc.rectangle(debugImage, centerAreaRect .tl(), centerAreaRect .br(), new Scalar(0, 255, 0), 1);
 
-    return MatUtils.toGridXY(MatUtils.cropToRect(src, answerAreaRect));
+    return CardImageProcessor.toGridXY(CardImageProcessor.cropToRect(src, answerAreaRect));
   }
 
   private void fillItemAnswer(
@@ -660,9 +660,9 @@ public class ChoiceRecognizer {
 
         tRect = new Rect(tPoint, new Size(optionWidth*1.2, bHeight*0.8)) ;
 
-        pointList = MatUtils.growRegionRowsExact(optionMat, 0, tRect, optionWidth+6, bHeight+4, 1) ;
+        pointList = CardImageProcessor.growRegionRowsExact(optionMat, 0, tRect, optionWidth+6, bHeight+4, 1) ;
         if (pointList.size()>0){
-          foundPoint = MatUtils.centroid(pointList) ;
+          foundPoint = CardImageProcessor.centroid(pointList) ;
         }
 
         points[i] = foundPoint ;
@@ -850,9 +850,9 @@ public class ChoiceRecognizer {
 
           rect = new Rect(point, new Size(bWidth*1.2, bHeight*0.8)) ;
 
-          pointList = MatUtils.growRegionRowsExact(optionMat, 0, rect, bWidth+6, bHeight+4, 1) ;
+          pointList = CardImageProcessor.growRegionRowsExact(optionMat, 0, rect, bWidth+6, bHeight+4, 1) ;
 
-          points[j] = MatUtils.centroid(pointList) ;
+          points[j] = CardImageProcessor.centroid(pointList) ;
 
           if (points[j].x!=0&&points[j].y!=0){
             if (Math.abs(points[j].x-finalPointX)>=2){
@@ -1023,10 +1023,10 @@ public class ChoiceRecognizer {
 
             Imgproc.rectangle(debugImage, rect.tl(), rect.br(), redColor, 1);
 
-            List<Point> points = MatUtils.growRegionRowsExact(mat, 0, rect, bWidth+offsetX, bHeight+offsetY, 2) ;
+            List<Point> points = CardImageProcessor.growRegionRowsExact(mat, 0, rect, bWidth+offsetX, bHeight+offsetY, 2) ;
             //可能是个定位点
             if (points.size()>minCount && points.size()<maxCount){
-              Point blockCenterPoint = MatUtils.centroid(points) ;
+              Point blockCenterPoint = CardImageProcessor.centroid(points) ;
               if (!(blockCenterPoint.y>startY) || !(blockCenterPoint.y<endY)) {
                 System.out.println("太靠边:"+blockCenterPoint );
                 continue;

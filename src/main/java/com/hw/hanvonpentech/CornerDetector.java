@@ -3,6 +3,9 @@ package com.hw.hanvonpentech;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.hw.hanvonpentech.AnswerSheetCorrector.LineGroup;
+import com.hw.hanvonpentech.AnswerSheetCorrector.Segment;
+
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
@@ -160,19 +163,19 @@ public class CornerDetector {
      * distance from the segment midpoint wins, and on a tie the group with more segments wins. An
      * empty list always gets a new group.
      */
-    private SegmentGroup addSegment(List<SegmentGroup> lines, Segment temp, int lineType){
+    private LineGroup addSegment(List<LineGroup> lines, Segment temp, int lineType){
         final int threshold = 6;
         if(lines.size() == 0){
-        	SegmentGroup line = new SegmentGroup(temp);
+        	LineGroup line = new LineGroup(temp);
             lines.add(line);
             return line;
         }
         int y = temp.midY;
         int x = temp.midX;
-        SegmentGroup lineFound = null;
+        LineGroup lineFound = null;
         if(lineType == 0) {
         	  for(int i = 0; i < lines.size(); i++){
-                  SegmentGroup ptr = lines.get(i);
+                  LineGroup ptr = lines.get(i);
                   if(Math.abs(y - ptr.centerY) <= threshold){
                       if(null == lineFound ||
                               (Math.abs(x - ptr.centerX) + Math.abs(y - ptr.centerY)) <
@@ -186,7 +189,7 @@ public class CornerDetector {
               }
         }else {
         	  for(int i = 0; i < lines.size(); i++){
-                  SegmentGroup ptr = lines.get(i);
+                  LineGroup ptr = lines.get(i);
                   if(Math.abs(x - ptr.centerX) <= threshold){
                       if(null == lineFound ||
                               (Math.abs(x - ptr.centerX) + Math.abs(y - ptr.centerY)) <
@@ -201,7 +204,7 @@ public class CornerDetector {
         }
       
         if(null == lineFound){
-        	lineFound = new SegmentGroup(temp);
+        	lineFound = new LineGroup(temp);
             lines.add(lineFound);
         }else{
             lineFound.addSegment(temp);
@@ -237,7 +240,7 @@ public class CornerDetector {
     private List<Segment> findHorizontalLine(int[][] map, int x1, int x2, int y1, int y2, int dir){
         final int lengthMin = 3;
         final int lengthMax = 36;
-        List<SegmentGroup> lines = new ArrayList<>();
+        List<LineGroup> lines = new ArrayList<>();
         // Only y2 is clamped to the grid. Callers must keep x1, x2 and y1 inside it.
         y2 = Math.min(y2, map[0].length - 1);
         if( dir == 0 ){
@@ -323,11 +326,11 @@ public class CornerDetector {
     private List<Segment> findAdaptiveHorizontalLine(int[][] map, int x1, int x2, int _y1, int _y2, int dir){
         final int lengthMin = 3;
         final int lengthMax = 36;
-        List<SegmentGroup> lines = new ArrayList<>();
+        List<LineGroup> lines = new ArrayList<>();
         int y1 = _y1, y2 = _y2;
         int maxY = map[0].length - 1;
         y2 = Math.min(y2, maxY);
-        SegmentGroup recentSegment = null;
+        LineGroup recentSegment = null;
         // amount, avg and py carry over from column to column. The narrowed band set for one
         // column is the starting band for the next.
         if( dir == 0 ){
@@ -434,7 +437,7 @@ public class CornerDetector {
     private List<Segment> findVerticalLine(int[][] map, int x1, int x2, int y1, int y2, int dir){
         final int lengthMin = 3;
         final int lengthMax = 36;
-        List<SegmentGroup> lines = new ArrayList<>();
+        List<LineGroup> lines = new ArrayList<>();
         int maxX = map.length;
         if( dir == 0 ){
         	  // With dir 0, rows run from y1 up to y2, with y2 excluded. With dir 1, rows run from
@@ -517,7 +520,7 @@ public class CornerDetector {
     private List<Segment> findAdaptiveVerticalLine(int[][] map, int _x1, int _x2, int y1, int y2, int dir){
         final int lengthMin = 3;
         final int lengthMax = 36;
-        List<SegmentGroup> lines = new ArrayList<>();
+        List<LineGroup> lines = new ArrayList<>();
         int maxX = map.length - 1;
         if( dir == 0 ){
       	  	int amount = 0;
@@ -526,7 +529,7 @@ public class CornerDetector {
       	  	// The original bounds are copied so that narrowing the band never changes the
       	  	// parameters.
       	  	int x1 = _x1, x2 = _x2;
-      	  	SegmentGroup recentSegment = null;
+      	  	LineGroup recentSegment = null;
       	    for(int y = y1; y < y2; ++y){
       	    	if(amount > 10) {
       	    		// Narrow the search band around the most recent line.
@@ -569,7 +572,7 @@ public class CornerDetector {
         	  int avg = 0;
         	  int px = 0;
         	  int x1 = _x1, x2 = _x2;
-        	  SegmentGroup recentSegment = null;
+        	  LineGroup recentSegment = null;
         	  for(int y = y2; y >= y1; --y){
       	    	if(amount > 10) {
       	    		int halfWidth = avg / amount / 2;
@@ -652,7 +655,7 @@ public class CornerDetector {
 
 		// The grid is indexed map[x][y]. A cell equal to 0 counts as a line pixel in every scan
 		// below.
-		int[][] map = MatUtils.toGridXY(baseImage);
+		int[][] map = CardImageProcessor.toGridXY(baseImage);
 		int width = baseImage.width();
 		int height = baseImage.height();
 		Point p = hint.get(0);

@@ -183,7 +183,7 @@ public class DigitExtractor {
 	private static Mat trimEdgeColumns(Mat src, int[][] matri,
 			List<Point> pointList, int localWidth) {
 		List<Point> listEdgePointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, 0, src.width(), src.height()),
+				imageIo.toGrayMatrix(src), 0, new Rect(0, 0, src.width(), src.height()),
 				src.width(), src.height(), 0);
 		Collections.sort(listEdgePointList, new Comparator<Point>() {
 			@Override
@@ -251,7 +251,7 @@ public class DigitExtractor {
 		int width = src.width();
 		int heigth = src.height();
 		List<Point> listPointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, rect, width, heigth, 0);
+				imageIo.toGrayMatrix(src), 0, rect, width, heigth, 0);
 		// Points must be in y order, so the row lists built below are filled in scan order.
 		Collections.sort(listPointList, new Comparator<Point>() {
 			@Override
@@ -347,7 +347,7 @@ public class DigitExtractor {
 					}
 				}
 				Rect rect_temp = boundingBox(CardImageProcessor
-						.growRegionColsExactStep(imageIo.toMatrix(temp), 0, rect, width, heigth,
+						.growRegionColsExactStep(imageIo.toGrayMatrix(temp), 0, rect, width, heigth,
 								0));
 				Mat temp1 = CardImageProcessor.cropToRect(temp, rect_temp);
 				int width1 = temp1.width();
@@ -433,7 +433,7 @@ public class DigitExtractor {
 	private static void saveDebugImage(Mat mat) {
 		File fileTmp = new File(AppConfig.tempDir + "num/"
 				+ System.currentTimeMillis() + ".png");
-		imageIo.saveImage(mat, fileTmp, 100);
+		imageIo.saveMatToFile(mat, fileTmp, 100);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class DigitExtractor {
 		double x = dest.width() / 2 - width / 2.0;
 		double y = dest.height() / 2 - height / 2.0;
 		Rect rect_temp = new Rect(new Point(x, y), size);
-		int[][] matri = imageIo.toMatrix(dest.clone());
+		int[][] matri = imageIo.toGrayMatrix(dest.clone());
 		List<Point> pointList = CardImageProcessor.growRegionColsExactStep(matri, 0, rect_temp,
 				rect.width + 2, rect.height + 2, 6);
 		if (pointList.size() > 10) {
@@ -646,7 +646,7 @@ public class DigitExtractor {
 		// not a digit.
 		if (src.height() < 10 && src.width() < 10) {
 			Rect rect_temp = new Rect(0, 3, src.width(), src.height());
-			int[][] matri = imageIo.toMatrix(src);
+			int[][] matri = imageIo.toGrayMatrix(src);
 			if (((double) CardImageProcessor
 					.growRegionColsExactStep(matri, 0, rect_temp, src.width(),
 							src.height() - 3, 0).size())
@@ -721,11 +721,11 @@ public class DigitExtractor {
 		// square.
 		if (h > w) {
 			int l = (int) ((h - w) / 2);
-			Core.copyMakeBorder(src, src, 0, 0, l, l, Imgproc.BORDER_CONSTANT,
+			Core.copyMakeBorder(src, src, 0, 0, l, l, Core.BORDER_CONSTANT,
 					new Scalar(255, 255, 255));
 		} else {
 			int l = (int) ((w - h) / 2);
-			Core.copyMakeBorder(src, src, l, l, 0, 0, Imgproc.BORDER_CONSTANT,
+			Core.copyMakeBorder(src, src, l, l, 0, 0, Core.BORDER_CONSTANT,
 					new Scalar(255, 255, 255));
 		}
 
@@ -735,7 +735,7 @@ public class DigitExtractor {
 		Size size = new Size(20, 20);
 		// 统一缩放到20x20
 		Imgproc.resize(src, src, size, 0, 0, Imgproc.INTER_CUBIC);
-		Core.copyMakeBorder(src, src, 4, 4, 4, 4, Imgproc.BORDER_CONSTANT,
+		Core.copyMakeBorder(src, src, 4, 4, 4, 4, Core.BORDER_CONSTANT,
 				new Scalar(255, 255, 255));
 		if (src.channels() != 1) {
 			Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY, 1);
@@ -816,7 +816,7 @@ public class DigitExtractor {
 		Mat dest = new Mat(src.size(), src.type());
 		Rect rect = new Rect(0, 0, src.width(), src.height());
 		List<Point> pointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, rect, src.width(), src.height(), 0);
+				imageIo.toGrayMatrix(src), 0, rect, src.width(), src.height(), 0);
 		for (int h = 0; h < dest.height(); h++) {
 			for (int w = 0; w < dest.width(); w++) {
 				dest.put(h, w, 255);
@@ -856,7 +856,7 @@ public class DigitExtractor {
 			List<Point> gapPoints = new ArrayList<>();
 			List<List<Point>> rowList = new ArrayList<>();
 			List<Point> sortedPoints = CardImageProcessor.growRegionColsExactStep(
-					imageIo.toMatrix(dest), 0, new Rect(0, 0, dest.width(), dest.height()),
+					imageIo.toGrayMatrix(dest), 0, new Rect(0, 0, dest.width(), dest.height()),
 					dest.width(), dest.height(), 0);
 			Collections.sort(sortedPoints, new Comparator<Point>() {
 				@Override
@@ -940,11 +940,11 @@ public class DigitExtractor {
 		// The image is cropped to its remaining content before the left/right pass. An empty image
 		// would make boundingBox throw.
 		dest = CardImageProcessor.cropToRect(dest, boundingBox(CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(dest), 0, new Rect(0, 0, dest.width(), dest.height()),
+				imageIo.toGrayMatrix(dest), 0, new Rect(0, 0, dest.width(), dest.height()),
 				dest.width(), dest.height(), 0)));
 
 		pointList = CardImageProcessor
-				.growRegionColsExactStep(imageIo.toMatrix(dest), 0, new Rect(0, 0,
+				.growRegionColsExactStep(imageIo.toGrayMatrix(dest), 0, new Rect(0, 0,
 						dest.width(), dest.height()), dest.width(),
 						dest.height(), 0);
 		Collections.sort(pointList, new Comparator<Point>() {
@@ -1235,7 +1235,7 @@ public class DigitExtractor {
 	 * the caller takes as "continue".
 	 */
 	private static Mat fallbackDigitImage(Mat src, int index, List<Rect> rectList) {
-		int[][] matri = imageIo.toMatrix(src);
+		int[][] matri = imageIo.toGrayMatrix(src);
 		double area = src.width() * src.height();
 		Rect rect = new Rect(0, 0, src.width(), src.height());
 		List<Point> pointList = CardImageProcessor.growRegionColsExactStep(
@@ -1381,11 +1381,11 @@ public class DigitExtractor {
 	 * src unchanged.
 	 */
 	private static Mat splitTouchingDigits(Mat src) {
-		int[][] matri = imageIo.toMatrix(src);
+		int[][] matri = imageIo.toGrayMatrix(src);
 		int height = src.height();
 		int width = src.width();
-		// This uses growRegionCols, unlike the ExactStep variant used elsewhere in this class.
-		List<Point> pointList = CardImageProcessor.growRegionCols(matri, 0,
+		// This uses growRegionColsExact, unlike the ExactStep variant used elsewhere in this class.
+		List<Point> pointList = CardImageProcessor.growRegionColsExact(matri, 0,
 				new Rect(0, 0, src.width(), height), src.width(), height);
 		Collections.sort(pointList, new Comparator<Point>() {
 			@Override
@@ -1741,11 +1741,11 @@ public class DigitExtractor {
 		Point p2 = new Point(src.width() - width, src.height() - height);
 		Mat mat1 = CardImageProcessor.cropToRect(src, new Rect(p1, p2));
 		List<Point> pointList1 = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(mat1), 0,
+				imageIo.toGrayMatrix(mat1), 0,
 				new Rect(0, 0, mat1.width(), mat1.height()), mat1.width(),
 				mat1.height(), 0);
 		List<Point> pointOut = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0,
+				imageIo.toGrayMatrix(src), 0,
 				new Rect(0, 0, src.width(), src.height()), src.width(),
 				src.height(), 0);
 		Collections.sort(pointList1, new Comparator<Point>() {
@@ -1863,7 +1863,7 @@ public class DigitExtractor {
 		int w = (int) width;
 		int h = (int) height;
 		List<Point> pointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, 0, w, h), w, h, 0);
 		if (pointList.size() <= 1) {
 			return true;
 		}
@@ -1955,7 +1955,7 @@ public class DigitExtractor {
 		}
 		Imgproc.line(lineMat, yMin, yMax, new Scalar(0, 0, 0), 2);
 		List<Point> linePoints = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(lineMat), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(lineMat), 0, new Rect(0, 0, w, h), w, h, 0);
 		double lowerCount = 0;
 		double onLine = 0;
 		for (int i = 0; i < pointList.size(); i++) {
@@ -1982,10 +1982,10 @@ public class DigitExtractor {
 		}
 		Imgproc.line(upperMat, yMin, yMiddle, new Scalar(0, 0, 0), 2);
 		List<Point> upperLine = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(upperMat), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(upperMat), 0, new Rect(0, 0, w, h), w, h, 0);
 		int halfHeight = h / 2;
 		List<Point> upperPoints = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, 0, w, halfHeight), w, halfHeight, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, 0, w, halfHeight), w, halfHeight, 0);
 		double upperCount = 0;
 		for (int i = 0; i < upperLine.size(); i++) {
 			if (upperPoints.contains(upperLine.get(i))) {
@@ -2006,9 +2006,9 @@ public class DigitExtractor {
 		}
 		Imgproc.line(lowerMat, yMiddle, yMax, new Scalar(0, 0, 0), 2);
 		List<Point> lowerLine = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(lowerMat), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(lowerMat), 0, new Rect(0, 0, w, h), w, h, 0);
 		List<Point> lowerPoints = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, (int) (height / 2.0), w, h), w, halfHeight, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, (int) (height / 2.0), w, h), w, halfHeight, 0);
 		for (int i = 0; i < lowerLine.size(); i++) {
 			if (lowerPoints.contains(lowerLine.get(i))) {
 				lowerCount += 1;
@@ -2038,7 +2038,7 @@ public class DigitExtractor {
 		int w = (int) width;
 		int h = (int) height;
 		List<Point> pointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, 0, w, h), w, h, 0);
 		if (pointList.size() <= 1) {
 			return true;
 		}
@@ -2129,7 +2129,7 @@ public class DigitExtractor {
 		}
 		Imgproc.line(lineMat, yMin, yMax, new Scalar(0, 0, 0), 2);
 		List<Point> linePoints = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(lineMat), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(lineMat), 0, new Rect(0, 0, w, h), w, h, 0);
 		double lowerCount = 0;
 		double onLine = 0;
 		for (int i = 0; i < pointList.size(); i++) {
@@ -2154,10 +2154,10 @@ public class DigitExtractor {
 		}
 		Imgproc.line(upperMat, yMin, yMiddle, new Scalar(0, 0, 0), 2);
 		List<Point> upperLine = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(upperMat), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(upperMat), 0, new Rect(0, 0, w, h), w, h, 0);
 		int halfHeight = h / 2;
 		List<Point> upperPoints = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, 0, w, halfHeight), w, halfHeight, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, 0, w, halfHeight), w, halfHeight, 0);
 		double upperCount = 0;
 		for (int i = 0; i < upperLine.size(); i++) {
 			if (upperPoints.contains(upperLine.get(i))) {
@@ -2176,9 +2176,9 @@ public class DigitExtractor {
 		}
 		Imgproc.line(lowerMat, yMiddle, yMax, new Scalar(0, 0, 0), 2);
 		List<Point> lowerLine = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(lowerMat), 0, new Rect(0, 0, w, h), w, h, 0);
+				imageIo.toGrayMatrix(lowerMat), 0, new Rect(0, 0, w, h), w, h, 0);
 		List<Point> lowerPoints = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, (int) (height / 2.0), w, h), w, halfHeight, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, (int) (height / 2.0), w, h), w, halfHeight, 0);
 		for (int i = 0; i < lowerLine.size(); i++) {
 			if (lowerPoints.contains(lowerLine.get(i))) {
 				lowerCount += 1;
@@ -2204,7 +2204,7 @@ public class DigitExtractor {
 				true, 0.4);
 		Mat dest = src.clone();
 		// 边缘填充为白色
-		Core.copyMakeBorder(dest, dest, 2, 2, 2, 2, Imgproc.BORDER_CONSTANT,
+		Core.copyMakeBorder(dest, dest, 2, 2, 2, 2, Core.BORDER_CONSTANT,
 				new Scalar(255, 255, 255));
 		if (dest.channels() != 1) {
 			Imgproc.cvtColor(dest, dest, Imgproc.COLOR_BGR2GRAY);
@@ -2316,7 +2316,7 @@ public class DigitExtractor {
 		int height = mat.rows();
 		int width = mat.cols();
 		List<Point> matOfPointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(dest), 0,
+				imageIo.toGrayMatrix(dest), 0,
 				new Rect(0, 0, dest.width(), dest.height()), dest.width(),
 				dest.height(), 0);
 		// 处理底部
@@ -2461,7 +2461,7 @@ public class DigitExtractor {
 				}
 			}
 		}
-		int[][] matri = imageIo.toMatrix(dest);
+		int[][] matri = imageIo.toGrayMatrix(dest);
 		matOfPointList = CardImageProcessor.growRegionColsExactStep(matri,
 				0, new Rect(0, 0, dest.width(), dest.height()), dest.width(),
 				dest.height(), 0);
@@ -2487,7 +2487,7 @@ public class DigitExtractor {
 		int height = mat.rows();
 		int width = mat.cols();
 		List<Point> matOfPointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(dest), 0,
+				imageIo.toGrayMatrix(dest), 0,
 				new Rect(0, 0, dest.width(), dest.height()), dest.width(),
 				dest.height(), 0);
 		// 处理上下边缘的横线
@@ -2528,7 +2528,7 @@ public class DigitExtractor {
 				}
 			}
 		}
-		int[][] matri = imageIo.toMatrix(dest);
+		int[][] matri = imageIo.toGrayMatrix(dest);
 		matOfPointList = CardImageProcessor.growRegionColsExactStep(matri, 0,
 				new Rect(0, 0, dest.width(), dest.height()), dest.width(),
 				dest.height(), 0);
@@ -2575,7 +2575,7 @@ public class DigitExtractor {
 	 * never triggers clearing.
 	 */
 	private static Mat clearHorizontalBands(Mat mat2) {
-		int[][] matri = imageIo.toMatrix(mat2);
+		int[][] matri = imageIo.toGrayMatrix(mat2);
 		List<Point> listMat = CardImageProcessor.growRegionColsExactStep(matri, 0,
 				new Rect(0, 0, mat2.width(), mat2.height()), mat2.width(),
 				mat2.height(), 0);
@@ -2633,7 +2633,7 @@ public class DigitExtractor {
 			Mat temp1 = CardImageProcessor.cropToRect(src,
 					new Rect(new Point(0, 7), new Size(width, height)));
 			List<Point> listMat = CardImageProcessor.growRegionColsExactStep(
-					imageIo.toMatrix(temp1), 0, new Rect(0, 0, temp1.width(), temp1.height()),
+					imageIo.toGrayMatrix(temp1), 0, new Rect(0, 0, temp1.width(), temp1.height()),
 					temp1.width(), temp1.height(), 0);
 			temp1 = CardImageProcessor.cropToRect(temp1, boundingBox(listMat));
 			if (isSingleStrokeStrict(temp1, temp1.width(), temp1.height(), false)) {
@@ -2645,7 +2645,7 @@ public class DigitExtractor {
 		int height_ = (int) height;
 		int width_ = (int) width;
 		List<Point> pointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, 0, width_, height_), width_, height_, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, 0, width_, height_), width_, height_, 0);
 		Collections.sort(pointList, new Comparator<Point>() {
 			@Override
 			public int compare(Point t, Point s) {
@@ -2692,7 +2692,7 @@ public class DigitExtractor {
 				: new Rect(new Point(0, height / 2 + 1), new Size(width, height));
 		Mat mat1 = CardImageProcessor.cropToRect(src, rect);
 		mat1 = CardImageProcessor.cropToRect(mat1, boundingBox(CardImageProcessor
-				.growRegionColsExactStep(imageIo.toMatrix(mat1), 0, new Rect(0, 0,
+				.growRegionColsExactStep(imageIo.toGrayMatrix(mat1), 0, new Rect(0, 0,
 						mat1.width(), mat1.height()), mat1.width(),
 						mat1.height(), 0)));
 		if (isSingleStroke(mat1, mat1.width(), mat1.height(), false, 0.4)) {
@@ -2705,7 +2705,7 @@ public class DigitExtractor {
 				: new Rect(new Point(0, 0), new Size(width, height / 2 + 2));
 		Mat temp1 = CardImageProcessor.cropToRect(src, rect);
 		temp1 = CardImageProcessor.cropToRect(temp1, boundingBox(CardImageProcessor
-				.growRegionColsExactStep(imageIo.toMatrix(temp1), 0, new Rect(0, 0,
+				.growRegionColsExactStep(imageIo.toGrayMatrix(temp1), 0, new Rect(0, 0,
 						temp1.width(), temp1.height()), temp1.width(),
 						temp1.height(), 0)));
 		if (isSingleStroke(temp1, temp1.width(), temp1.height(), false, 0.4)) {
@@ -2724,7 +2724,7 @@ public class DigitExtractor {
 		int width_ = src.width();
 		int height_ = src.height();
 		// 边缘填充为白色
-		Core.copyMakeBorder(src, src, 2, 2, 2, 2, Imgproc.BORDER_CONSTANT,
+		Core.copyMakeBorder(src, src, 2, 2, 2, 2, Core.BORDER_CONSTANT,
 				new Scalar(255, 255, 255));
 		if (src.channels() != 1) {
 			Imgproc.cvtColor(src, src, Imgproc.COLOR_BGR2GRAY);
@@ -2780,7 +2780,7 @@ public class DigitExtractor {
 						&& rect.y < src.height() / 2
 						&& Imgproc.contourArea(matOfPoint) > 6) {
 					List<Point> pointList = CardImageProcessor
-							.growRegionColsExactStep(imageIo.toMatrix(matKey), 0, new Rect(0,
+							.growRegionColsExactStep(imageIo.toGrayMatrix(matKey), 0, new Rect(0,
 									0, src.width(), src.height()),
 									src.width(), src.height(), 0);
 					List<Point> rectListTemp = new ArrayList<>();
@@ -2828,7 +2828,7 @@ public class DigitExtractor {
 				} else if (rect.width > 7 && rect.height > 2
 						&& Imgproc.contourArea(matOfPoint) > 8) {
 					List<Point> pointList = CardImageProcessor
-							.growRegionColsExactStep(imageIo.toMatrix(matKey), 0, new Rect(0,
+							.growRegionColsExactStep(imageIo.toGrayMatrix(matKey), 0, new Rect(0,
 									0, src.width(), src.height()),
 									src.width(), src.height(), 0);
 					List<Point> rectListTemp = new ArrayList<>();
@@ -2908,7 +2908,7 @@ public class DigitExtractor {
 		int width = src.width();
 		int height = src.height();
 		List<Point> matOfPointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0, new Rect(0, 0, width, height), width, height, 0);
+				imageIo.toGrayMatrix(src), 0, new Rect(0, 0, width, height), width, height, 0);
 		Collections.sort(matOfPointList, new Comparator<Point>() {
 			@Override
 			public int compare(Point t, Point s) {
@@ -2984,7 +2984,7 @@ public class DigitExtractor {
 				Imgproc.line(temp_mat, p1, p2, new Scalar(0, 0, 0), 3);
 				Imgproc.line(src_color, p1, p2, new Scalar(0, 255, 0), 1);
 				List<Point> matOfPointList_2 = CardImageProcessor
-						.growRegionColsExactStep(imageIo.toMatrix(temp_mat), 0,
+						.growRegionColsExactStep(imageIo.toGrayMatrix(temp_mat), 0,
 								new Rect(0, 0, width, height), width, height, 0);
 				int temp_count_3 = 0;
 				for (int i = 0; i < List_left.size(); i++) {
@@ -3010,19 +3010,19 @@ public class DigitExtractor {
 						if (width < 22) {
 							int n = (22 - width) / 2;
 							Core.copyMakeBorder(circleMat, circleMat, 0, 0, n, n,
-									Imgproc.BORDER_CONSTANT, new Scalar(255, 255, 255));
+									Core.BORDER_CONSTANT, new Scalar(255, 255, 255));
 						}
 						if (height < 22) {
 							int n = (22 - height) / 2;
 							Core.copyMakeBorder(circleMat, circleMat, n, n, 0, 0,
-									Imgproc.BORDER_CONSTANT, new Scalar(255, 255, 255));
+									Core.BORDER_CONSTANT, new Scalar(255, 255, 255));
 						}
 						Imgproc.circle(circleMat,
 								new Point(circleMat.width() / 2, circleMat.height() / 2),
 								9, new Scalar(0, 0, 0), 2);
 						result = CardImageProcessor.cropToRect(circleMat,
 								boundingBox(CardImageProcessor.growRegionColsExactStep(
-										imageIo.toMatrix(circleMat), 0,
+										imageIo.toGrayMatrix(circleMat), 0,
 										new Rect(0, 0, circleMat.width(), circleMat.height()),
 										circleMat.width(), circleMat.height(), 0)));
 						splitEnabled = false;
@@ -3059,7 +3059,7 @@ public class DigitExtractor {
 		int height = src.height();
 		int width = src.width();
 		List<Point> matOfPointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(src), 0,
+				imageIo.toGrayMatrix(src), 0,
 				new Rect(0, 0, width, height), width, height, 0);
 		Collections.sort(matOfPointList, new Comparator<Point>() {
 			@Override
@@ -3146,7 +3146,7 @@ public class DigitExtractor {
 				}
 			}
 		}
-		matOfPointList = CardImageProcessor.growRegionColsExactStep(imageIo.toMatrix(src), 0,
+		matOfPointList = CardImageProcessor.growRegionColsExactStep(imageIo.toGrayMatrix(src), 0,
 				new Rect(0, 0, width, height), width, height, 0);
 		return CardImageProcessor.cropToRect(src, boundingBox(matOfPointList));
 	}
@@ -3300,7 +3300,7 @@ public class DigitExtractor {
 			mat0 = CardImageProcessor.cropToRect(src, new Rect(0, 0, width, topRow - 3));
 		}
 		Mat mat1 = CardImageProcessor.cropToRect(mat0, boundingBox(CardImageProcessor.growRegionColsExactStep(
-				imageIo.toMatrix(mat0), 0, new Rect(0, 0, mat0.width(),
+				imageIo.toGrayMatrix(mat0), 0, new Rect(0, 0, mat0.width(),
 						mat0.height()), mat0.width(), mat0.height(), 0)));
 		if (isSingleStroke(mat1, mat1.width(), mat1.height(), false, 0.2)) {
 			Mat mat = new Mat(new Size(20, 20), mat1.type());
@@ -3362,7 +3362,7 @@ public class DigitExtractor {
 		double x = filtered.width() / 2 - width / 2.0;
 		double y = filtered.height() / 2 - height / 2.0;
 		Rect searchRect = new Rect(new Point(x, y), size);
-		int[][] matri = imageIo.toMatrix(filtered.clone());
+		int[][] matri = imageIo.toGrayMatrix(filtered.clone());
 		List<Point> pointList = CardImageProcessor.growRegionColsExactStep(matri, 0, searchRect,
 				rect.width, rect.height, 2);
 		if (pointList.size() > 30) {
@@ -3388,7 +3388,7 @@ public class DigitExtractor {
 		// The input Mat is passed straight to findContours, so callers hand over a clone.
 		Imgproc.findContours(mat, contours, hierarchy, Imgproc.RETR_LIST,
 				Imgproc.CHAIN_APPROX_SIMPLE);
-		List<MatOfPoint2f> curves = CardImageProcessor.selectContoursByArea(contours, minArea, maxArea);
+		List<MatOfPoint2f> curves = CardImageProcessor.filterFloatContoursByArea(contours, minArea, maxArea);
 		for (MatOfPoint2f curve : curves) {
 			Imgproc.approxPolyDP(curve, curve, 2.0, true);
 		}

@@ -137,7 +137,7 @@ public class SheetRecognizer {
             Rect rect = new Rect(startPoint, size);
             int ewidth = choice.optionWidth + 4;
             int eheight = choice.optionHeight + 4;
-            List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
+            List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
             Option option = resultOptions[i];
             newOptions[i] = new Option(select.size(), rect, new Point(currentPoint.x, currentPoint.y));//记录
             // A box that is less than 55 % dark is re-checked with a narrow central strip. A glare
@@ -151,7 +151,7 @@ public class SheetRecognizer {
                 rect = new Rect(startPoint, size);
                 int ex = (int) dx;
                 int ey = (int) dy;
-                List<Point> select2 = MatUtils.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
+                List<Point> select2 = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
 
                 // The strip's light pixels (its area minus its dark count) are added to the
                 // option's area, so a glare-whitened center counts as filled. For example, a 6×16
@@ -305,7 +305,7 @@ public class SheetRecognizer {
             Rect rect = new Rect(startPoint, size);
             int ewidth = choice.optionWidth + 4;
             int eheight = choice.optionHeight + 4;
-            List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
+            List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
             Imgproc.rectangle(workImage, rect.tl(), rect.br(), blueColor, 1);
             Option option = resultOptions[i];
             newOptions[i] = new Option(select.size(), rect, new Point(currentPoint.x, currentPoint.y));//记录
@@ -319,7 +319,7 @@ public class SheetRecognizer {
                 rect = new Rect(startPoint, size);
                 int ex = (int) dx;
                 int ey = (int) dy;
-                List<Point> select2 = MatUtils.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
+                List<Point> select2 = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
 
                 newOptions[i].area = newOptions[i].area + (int) (dx * dy) - select2.size();//记录
                 if (select2.size() < rect.area() * 0.35) {
@@ -411,10 +411,10 @@ public class SheetRecognizer {
                         j.y -= halfH * 2. / 3;
                         Size size = new Size(halfW, halfH);
                         Rect rect = new Rect(j, size);
-                        List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, minTerm, maxTerm, 2);
+                        List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, minTerm, maxTerm, 2);
 
                         if (select.size() > minNumPoints && select.size() < maxNumPoints) {
-                            Point currentPoint = MatUtils.centroid(select);
+                            Point currentPoint = CardImageProcessor.centroid(select);
                             // The centroid must lie inside the band and more than one block width
                             // to the right to count as the neighbouring block.
                             if (currentPoint.y > regionTop && currentPoint.y < regionBottom && currentPoint.x - center.x > rectW) {//x方向
@@ -486,9 +486,9 @@ public class SheetRecognizer {
                         j.y += halfH / 2;//中点下移
                         Size size = new Size(halfW, halfH);
                         Rect rect1 = new Rect(j, size);
-                        List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect1, minTerm, maxTerm, 2);
+                        List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect1, minTerm, maxTerm, 2);
                         if (select.size() > minNumPoints && select.size() < maxNumPoints) {
-                            Point currentPoint = MatUtils.centroid(select);
+                            Point currentPoint = CardImageProcessor.centroid(select);
                             if (currentPoint.x > regionLeft && currentPoint.x < regionRight) {
                                 if (currentPoint.y - x.y > optionHeight) {
                                     int disH = (int) Math.abs(currentPoint.y - x.y);
@@ -640,7 +640,7 @@ public class SheetRecognizer {
                 point.y = y - height / 2.0;
                 Size optionSize = new Size(width, height);
                 Rect rect = new Rect(point, optionSize);
-                List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
+                List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
                 // An almost empty box is re-sampled two rows higher and one row taller. Its count
                 // is then inflated by the full box area so it reads as filled, because a blank
                 // under glare binarizes to nearly no dark pixels.
@@ -648,14 +648,14 @@ public class SheetRecognizer {
                     System.out.println("可能反光了");
                     rect.y -= 2;
                     rect.height += 3;
-                    select = MatUtils.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
+                    select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
                     options[k] = new Option((int) (select.size() + optionSize.width * optionSize.height), rect, new Point(x, y));
                 } else {
                     options[k] = new Option(select.size(), rect, new Point(x, y));
                 }
                 lastPoints[k] = pPoints[k];
                 //用黑点中心修正下一行的位置，每次最多偏移1像素
-                pPoints[k] = MatUtils.centroid(select);
+                pPoints[k] = CardImageProcessor.centroid(select);
                 if (pPoints[k].x != 0.0 && pPoints[k].y != 0.0) {
                     // The correction is capped at ±1 px per row, so a stray mark cannot pull the
                     // tracker far off.
@@ -782,16 +782,16 @@ public class SheetRecognizer {
                 point.y = y - height / 2.0;
                 Size optionSize = new Size(width, height);
                 Rect rect = new Rect(point, optionSize);
-                List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 1);
+                List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 1);
                 Imgproc.rectangle(workImage, rect.tl(), rect.br(), new Scalar(0.0, 255.0, 0.0), 1);
                 Point topLeft = new Point(x - choice.optionWidth / 2, y - choice.optionHeight / 2);
                 // Pixels of the option area in grayGrid are rewritten from 0 to 255. grayGrid is
                 // built from an unbinarized copy and is not read again in this class.
-                MatUtils.replaceInRegion(grayGrid, 0, 255, new Rect(topLeft, new Size(choice.optionWidth, choice.optionHeight)),
+                CardImageProcessor.replaceInRegion(grayGrid, 0, 255, new Rect(topLeft, new Size(choice.optionWidth, choice.optionHeight)),
                         choice.optionWidth, choice.optionHeight, 0);
                 options[optionIndex] = new Option(select.size(), rect, new Point(x, y));
                 if (select.size() > 0) {
-                    centerPoint = MatUtils.centroid(select);
+                    centerPoint = CardImageProcessor.centroid(select);
                 }
                 pPoints[k] = centerPoint;
                 if (pPoints[k].x != 0.0 && pPoints[k].y != 0.0) {
@@ -948,10 +948,10 @@ public class SheetRecognizer {
                     point.y = y - height / 2.0;
                     Size optionSize = new Size(width, height);
                     Rect rect = new Rect(point, optionSize);
-                    List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
+                    List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
                     options[k] = new Option(select.size(), rect, new Point(x, y));
                     //用黑点中心修正下一行的位置，每次最多偏移1像素
-                    pPoints[k] = MatUtils.centroid(select);
+                    pPoints[k] = CardImageProcessor.centroid(select);
                     if (pPoints[k].x != 0.0 && pPoints[k].y != 0.0) {
                         if (Math.abs(pPoints[k].x - x) >= 2.0) {
                             if (pPoints[k].x < x) {
@@ -1110,7 +1110,7 @@ public class SheetRecognizer {
         //获取选项黑白块
         Rect outerOption = new Rect(10, 10, rectOfOption.width, rectOfOption.height);
 
-        List<Point> rows = MatUtils.growRegionColsExactStep(output, 0, outerOption, outer.width, outer.height, 2);
+        List<Point> rows = CardImageProcessor.growRegionColsExactStep(output, 0, outerOption, outer.width, outer.height, 2);
 
         System.out.println(outerOption + " " + rows.size());
         // A ratio of at least 1 means the grown region is as large as the box or larger, which
@@ -1120,12 +1120,12 @@ public class SheetRecognizer {
             //缩小范围再检测
             int newWidth1 = rectOfOption.width - 4;
             int newHeight1 = rectOfOption.height - 4;
-            Point center = MatUtils.centroid(rows);
+            Point center = CardImageProcessor.centroid(rows);
             outerOption.x = (int) (center.x - newWidth1 / 2);
             outerOption.y = (int) (center.y - newHeight1 / 2);
             outerOption.width = newWidth1;
             outerOption.height = newHeight1;
-            List<Point> rows2 = MatUtils.growRegionColsExactStep(output, 0, outerOption, newWidth1, newHeight1, 0);
+            List<Point> rows2 = CardImageProcessor.growRegionColsExactStep(output, 0, outerOption, newWidth1, newHeight1, 0);
             System.out.println(outerOption + " " + rows2.size());
             double round2 = (double) (rows2.size()) / newWidth1 / newHeight1;
 
@@ -1187,9 +1187,9 @@ public class SheetRecognizer {
                         j.y -= halfH * 2. / 3;
                         Size size = new Size(halfW, halfH);
                         Rect rect = new Rect(j, size);
-                        List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, minTerm, maxTerm, 2);
+                        List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, minTerm, maxTerm, 2);
                         if (select.size() > minNumPoints && select.size() < maxNumPoints) {
-                            Point currentPoint = MatUtils.centroid(select);
+                            Point currentPoint = CardImageProcessor.centroid(select);
                             if (!(currentPoint.y > regionTop) || !(currentPoint.y < regionBottom)) {
                                 System.out.println("太靠边");
                                 // A candidate on the band edge is skipped without resetting len,
@@ -1299,7 +1299,7 @@ public class SheetRecognizer {
                     Size size = new Size(halfW, halfH);
                     Rect rect = new Rect(j, size);
                     Imgproc.rectangle(workImage, rect.tl(), rect.br(), blueColor, 1);
-                    List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, minTerm, maxTerm, 2);
+                    List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, minTerm, maxTerm, 2);
                     if (select.size() <= minNumPoints || select.size() >= maxNumPoints) {
                         if (steps != 0) {
                             y += 3;
@@ -1309,7 +1309,7 @@ public class SheetRecognizer {
                         len = 0;
                         continue;
                     }
-                    Point currentPoint = MatUtils.centroid(select);//选中的中心
+                    Point currentPoint = CardImageProcessor.centroid(select);//选中的中心
                     if (!(currentPoint.x > regionLeft) || !(currentPoint.x < regionRight)) {
                         // An off-edge centroid is skipped without resetting len, so the next dark
                         // pixel is tested again.
@@ -1384,20 +1384,20 @@ public class SheetRecognizer {
         if (rect != null) {
             // With a rect the crop may share data with srcMat, so the in-place steps below can
             // alter the source. Callers that need it intact pass a clone.
-            resultMat = MatUtils.cropToRect(resultMat, rect);
+            resultMat = CardImageProcessor.cropToRect(resultMat, rect);
         }
         if (resultMat.channels() != 1) {
             Imgproc.cvtColor(resultMat, resultMat, Imgproc.COLOR_BGR2GRAY, 1);
         }
         if (blurSize > 0) {
-            MatUtils.blurImage(resultMat, blurSize);
+            CardImageProcessor.blurImage(resultMat, blurSize);
         }
         if (useMinMax) {
             Core.normalize(resultMat, resultMat, threshold, 255, Core.NORM_MINMAX);
         }
 
-        MatUtils.adaptiveBinarize(resultMat, resultMat, blockSize, C);
-        int[][] output = settings.toIntGrid(resultMat);//二维图片
+        CardImageProcessor.adaptiveBinarize(resultMat, resultMat, blockSize, C);
+        int[][] output = settings.toGrayMatrix(resultMat);//二维图片
         // The working image becomes the binarized crop, converted to BGRA so coloured debug marks
         // can be drawn on it. The grid has already been extracted.
         this.workImage = resultMat;
@@ -1408,7 +1408,7 @@ public class SheetRecognizer {
     public int[][] toBinaryGridFixed(Mat srcMat, Rect rect, int blurSize, int blockSize, boolean useThresh) {
         Mat resultMat = srcMat;
         if (rect != null) {
-            resultMat = MatUtils.cropToRect(resultMat, rect);
+            resultMat = CardImageProcessor.cropToRect(resultMat, rect);
         }
         int height = resultMat.rows();
         int width = resultMat.cols();
@@ -1416,16 +1416,16 @@ public class SheetRecognizer {
         if (resultMat.channels() != 1) {
             Imgproc.cvtColor(resultMat, resultMat, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        MatUtils.blurImage(resultMat, blurSize);
+        CardImageProcessor.blurImage(resultMat, blurSize);
 
         if (useThresh) {
-            MatUtils.adaptiveBinarizeBlock(resultMat, resultMat, blockSize);
+            CardImageProcessor.adaptiveBinarizeBlock(resultMat, resultMat, blockSize);
         } else {
             // In this mode blockSize is used as a fixed global threshold, not as an adaptive block
             // size.
             Imgproc.threshold(resultMat, resultMat, blockSize, 255, Imgproc.THRESH_BINARY);
         }
-        int[][] output = settings.toIntGrid(resultMat);//二维图片
+        int[][] output = settings.toGrayMatrix(resultMat);//二维图片
         this.workImage = resultMat;
         Imgproc.cvtColor(resultMat, resultMat, Imgproc.COLOR_GRAY2BGRA, 4);
         return output;
@@ -1452,14 +1452,14 @@ public class SheetRecognizer {
         // from sheetImage.
         sheetImage = srcMat;
         currentChoice = choice;
-        Mat cropedMat = MatUtils.cropToRect(srcMat, choice.rect);
+        Mat cropedMat = CardImageProcessor.cropToRect(srcMat, choice.rect);
 
         if (cropedMat.channels() != 1) {
             Imgproc.cvtColor(cropedMat, cropedMat, Imgproc.COLOR_BGR2GRAY, 1);
         }
         // A grayscale copy taken before binarization. The mixed layout rewrites it in place, but
         // no result is read from it.
-        int[][] output000 = settings.toIntGrid(cropedMat.clone());//二维图片
+        int[][] output000 = settings.toGrayMatrix(cropedMat.clone());//二维图片
         int[][] output = null;
         output = toBinaryGrid(srcMat, choice.rect, 3, 45, 0, 12, false);
 
@@ -1475,8 +1475,8 @@ public class SheetRecognizer {
                 // more. Each retries once on a darkened crop and throws if that also fails.
                 if (bCenters.size() != choice.optionCount) {
                     System.out.println("recognizeChoice " + bCenters.size());
-                    Mat grayMat = MatUtils.cropToRect(srcMat, choice.rect);
-                    MatUtils.strongBlackRegion(grayMat, choice.blockPiecesRect, 60);
+                    Mat grayMat = CardImageProcessor.cropToRect(srcMat, choice.rect);
+                    CardImageProcessor.strongBlackRegion(grayMat, choice.blockPiecesRect, 60);
                     System.out.println("type:" + grayMat.type());
                     output = toBinaryGrid(grayMat, null, 2, 45, 140, 12, false);
                     bCenters = findBlockCenters(output, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
@@ -1487,8 +1487,8 @@ public class SheetRecognizer {
                 break;
             default:
                 if (bCenters.size() < choice.optionCount) {
-                    Mat grayMat = MatUtils.cropToRect(srcMat, choice.rect);
-                    MatUtils.strongBlackRegion(grayMat, choice.blockPiecesRect, 60);
+                    Mat grayMat = CardImageProcessor.cropToRect(srcMat, choice.rect);
+                    CardImageProcessor.strongBlackRegion(grayMat, choice.blockPiecesRect, 60);
                     System.out.println("type:" + grayMat.type());
                     output = toBinaryGrid(grayMat, null, 2, 45, 140, 12, false);
                     bCenters = findBlockCenters(output, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
@@ -1547,7 +1547,7 @@ public class SheetRecognizer {
                 if (output[y][x] == 0) {//黑色
                     len++;
                     if (len == 2) {
-                        Point op = MatUtils.findEdgePoint(output, x, y);
+                        Point op = CardImageProcessor.findEdgePoint(output, x, y);
                         if (op.y - y + 2 >= threshold) {
                             found = true;
                             // Backs up to the start of the two-pixel run that triggered the edge,
@@ -1578,7 +1578,7 @@ public class SheetRecognizer {
             Rect opRect = new Rect((int) startPoint.x, (int) startPoint.y, (int) (fullOptionWidth1 * 0.8), optionHeight);
             // Grows the strip region from 80 % of the nominal width to find its real extent.
             // opRect is expected to be widened in place; if it is not, the test below never holds.
-            MatUtils.growRegionColsExactStep(output2, 0, opRect, (int) (fullOptionWidth1 * 1.2), optionHeight + 6, 1);
+            CardImageProcessor.growRegionColsExactStep(output2, 0, opRect, (int) (fullOptionWidth1 * 1.2), optionHeight + 6, 1);
             // If the measured strip is wider than nominal by more than one pixel per option, each
             // slot is widened by 1 px.
             if ((opRect.width - fullOptionWidth1) > optionCount) {
@@ -1590,7 +1590,7 @@ public class SheetRecognizer {
                 int offsetX = i * optionWidth;
                 Rect rect = new Rect((int) t.x + offsetX, (int) t.y, optionWidth, optionHeight);
                 //取小框  计算黑点个数
-                List<Point> rectSelected = MatUtils.growRegionColsExactStep(output2, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
+                List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output2, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
                 Option option = new Option(rectSelected.size(), rect, new Point((int) t.x + offsetX + (optionWidth / 2), (int) t.y + (optionHeight / 2)));
                 options[i] = option;
 
@@ -1604,7 +1604,7 @@ public class SheetRecognizer {
                 rect2.x = (int) (center.x - (rect2.width / 2));
                 rect2.y = (int) (center.y - (rect2.height / 2));
                 //获取中点周围的黑点个数
-                List<Point> rectSelected2 = MatUtils.growRegionColsExactStep(output2, 0, rect2, (rect2.width), (rect2.height), 2);
+                List<Point> rectSelected2 = CardImageProcessor.growRegionColsExactStep(output2, 0, rect2, (rect2.width), (rect2.height), 2);
                 // Sheet type 3 skips glare detection. Otherwise options 0 and 2 use a 30 % limit
                 // and the rest 33 %.
                 if (sheetType != 3) {
@@ -1663,7 +1663,7 @@ public class SheetRecognizer {
             newRect.width += 20;
 
         }
-        Mat mat = MatUtils.cropToRect(srcMat, newRect);
+        Mat mat = CardImageProcessor.cropToRect(srcMat, newRect);
         List<Integer> options = recognizeOptionsByContour(mat, optionWidth, optionHeight, optionCount, orderType);
         if (options != null) {
             return options;
@@ -1673,7 +1673,7 @@ public class SheetRecognizer {
             // avoid a border line being read as the strip edge.
             newRect.x += 2;
             newRect.width -= 2;
-            Mat mat2 = MatUtils.cropToRect(srcMat, newRect);
+            Mat mat2 = CardImageProcessor.cropToRect(srcMat, newRect);
             return recognizeSelectedOptions(mat2, optionWidth, optionHeight, optionCount, orderType);
         }
     }
@@ -1688,7 +1688,7 @@ public class SheetRecognizer {
             Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2GRAY, 1);
         }
         int blurSize = 2;
-        MatUtils.blurImage(image, blurSize);
+        CardImageProcessor.blurImage(image, blurSize);
 
         int fullOptionWidth1 = optionWidth * optionCount;
         int areaOfCard = fullOptionWidth1 * optionHeight;
@@ -1703,8 +1703,8 @@ public class SheetRecognizer {
         // 5, stopping at the first contour that fits.
         for (int i = 0; i < 5; i++) {
             int threshold = 35 + 10 * i;
-            MatUtils.adaptiveBinarize(image, copyMat, threshold, 6);
-            bestContour = MatUtils.findCardContour(copyMat, minArea, maxArea);
+            CardImageProcessor.adaptiveBinarize(image, copyMat, threshold, 6);
+            bestContour = CardImageProcessor.findCardContour(copyMat, minArea, maxArea);
             if (bestContour != null) {
                 break;
             }
@@ -1713,7 +1713,7 @@ public class SheetRecognizer {
             for (int i = 0; i < 10; i++) {
                 int threshold = 155 + i * 5;
                 Imgproc.threshold(image, copyMat, threshold, 255, Imgproc.THRESH_BINARY);
-                bestContour = MatUtils.findCardContour(copyMat, minArea, maxArea);
+                bestContour = CardImageProcessor.findCardContour(copyMat, minArea, maxArea);
                 if (bestContour != null) {
                     break;
                 }
@@ -1740,7 +1740,7 @@ public class SheetRecognizer {
             } else {
                 bestRect.width = srcMat.width() - bestRect.x;
             }
-            Mat mat = MatUtils.cropToRect(srcMat, bestRect);
+            Mat mat = CardImageProcessor.cropToRect(srcMat, bestRect);
             System.out.println("找到了选项");
             return recognizeSelectedOptions(mat, optionWidth, optionHeight, optionCount, orderType);
         } else {
@@ -1797,8 +1797,8 @@ public class SheetRecognizer {
                 currentPoint.y = y - (stuIDInfo.optionHeight / 2);
                 Size size = new Size(stuIDInfo.optionHeight, stuIDInfo.optionHeight);
                 Rect rect = new Rect(currentPoint, size);
-                List<Point> select = MatUtils.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 6, stuIDInfo.optionHeight + 6, 3);
-                oldPoints[i] = MatUtils.centroid(select);
+                List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 6, stuIDInfo.optionHeight + 6, 3);
+                oldPoints[i] = CardImageProcessor.centroid(select);
                 // A zero centroid means nothing dark was found, and the unchanged center is kept.
                 if (oldPoints[i].x == 0 || oldPoints[i].y == 0) {
                     oldPoints[i] = new Point(x, y);
@@ -1819,7 +1819,7 @@ public class SheetRecognizer {
                         Imgproc.rectangle(workImage, rect.tl(), rect.br(), greenColor, 1);
                         int ex = (int) (dx);
                         int ey = (int) (dy);
-                        List<Point> select2 = MatUtils.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
+                        List<Point> select2 = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
                         System.out.println("反光了,黑点太少.......... ");
                         cosv.area = cosv.area + (int) (dx * dy) - select2.size();
                         selectedOptionNums[j] = cosv.area;
@@ -1875,8 +1875,8 @@ public class SheetRecognizer {
         // Falls back to a darkened crop and vertical marker search. On failure it returns status
         // 13 instead of throwing.
         if (bCenters.size() != 10) {//加强黑块后竖向重试
-            Mat grayMat = MatUtils.cropToRect(cropedMat, stuIDInfo.rect);
-            MatUtils.strongBlackRegion(grayMat, stuIDInfo.blockPiecesRect, 60);
+            Mat grayMat = CardImageProcessor.cropToRect(cropedMat, stuIDInfo.rect);
+            CardImageProcessor.strongBlackRegion(grayMat, stuIDInfo.blockPiecesRect, 60);
             output = toBinaryGrid(grayMat, null, 2, 45, 140, 8, false);
             bCenters = findBlockCentersVertical(output, stuIDInfo.blockPiecesRect, stuIDInfo.optionWidth, stuIDInfo.optionHeight, 10);
             if (bCenters.size() != 10) {
@@ -1910,13 +1910,13 @@ public class SheetRecognizer {
                 Rect rect = new Rect(currentPoint, size);
                 Imgproc.rectangle(workImage, rect.tl(), rect.br(), greenColor, 1);
 
-                List<Point> rectSelected = MatUtils.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
+                List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
                 // Only boxes that were not clipped by the region growth qualify for the glare
                 // retry, whose count is inflated by the box area.
                 if (rectSelected.size() <= 5 && rect.height == size.height && rect.width == size.width) {
                     rect.y -= 2;
                     rect.height += 3;
-                    rectSelected = MatUtils.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
+                    rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
                     selectedOptionNums[j] = (int) (rectSelected.size() + size.width * size.height);
                 } else {
                     selectedOptionNums[j] = rectSelected.size();
@@ -1933,7 +1933,7 @@ public class SheetRecognizer {
                         currentPoint.x += (boxWidth - dx) / 2;
                         Rect rect2 = new Rect(currentPoint, size2);
                         Imgproc.rectangle(workImage, rect2.tl(), rect2.br(), greenColor, 1);//显示范围
-                        List<Point> select3 = MatUtils.growRegionColsExactStep(output, 0, rect2, (int) (dx), (int) (dy), 0);
+                        List<Point> select3 = CardImageProcessor.growRegionColsExactStep(output, 0, rect2, (int) (dx), (int) (dy), 0);
                         System.out.println("反光了,黑点太少.......... ");
                         cosv.area = cosv.area + (int) (dx * boxHeight) - select3.size();
                         selectedOptionNums[j] = cosv.area;
@@ -1941,7 +1941,7 @@ public class SheetRecognizer {
                 }
                 //显示范围
                 Imgproc.rectangle(workImage, rect.tl(), rect.br(), greenColor, 1);
-                oldPoints[j] = MatUtils.centroid(rectSelected);
+                oldPoints[j] = CardImageProcessor.centroid(rectSelected);
                 if (oldPoints[j].x != 0 && oldPoints[j].y != 0) {//先x后y
                     if (Math.abs(oldPoints[j].x - x) >= 2) {
                         if (oldPoints[j].x < x) {
@@ -2014,8 +2014,8 @@ public class SheetRecognizer {
         List<Point> bCenters = findBlockCentersVertical(output, stuIDInfo.blockPiecesRect, stuIDInfo.optionWidth, stuIDInfo.optionHeight, 10);
 
         if (bCenters.size() != 10) {//加强黑块后重试
-            Mat grayMat = MatUtils.cropToRect(cropedMat, stuIDInfo.rect);
-            MatUtils.strongBlackRegion(grayMat, stuIDInfo.blockPiecesRect, 60);
+            Mat grayMat = CardImageProcessor.cropToRect(cropedMat, stuIDInfo.rect);
+            CardImageProcessor.strongBlackRegion(grayMat, stuIDInfo.blockPiecesRect, 60);
             output = toBinaryGrid(grayMat, null, 2, 45, 140, 8, false);
             bCenters = findBlockCentersVertical(output, stuIDInfo.blockPiecesRect, stuIDInfo.optionWidth, stuIDInfo.optionHeight, 10);
             if (bCenters.size() != 10) {
@@ -2050,11 +2050,11 @@ public class SheetRecognizer {
                 Rect rect = new Rect(currentPoint, size);
                 Imgproc.rectangle(workImage, rect.tl(), rect.br(), greenColor, 1);
 
-                List<Point> rectSelected = MatUtils.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
+                List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
                 if (rectSelected.size() <= 5 && rect.height == size.height && rect.width == size.width) {
                     rect.y -= 2;
                     rect.height += 3;
-                    rectSelected = MatUtils.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
+                    rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, stuIDInfo.optionWidth + 4, stuIDInfo.optionHeight + 4, 2);
                     selectedOptionNums[j] = (int) (rectSelected.size() + size.width * size.height);
                 } else {
                     selectedOptionNums[j] = rectSelected.size();
@@ -2071,14 +2071,14 @@ public class SheetRecognizer {
                         Imgproc.rectangle(workImage, rect2.tl(), rect2.br(), greenColor, 1);//显示范围
                         int ex = (int) (dx);
                         int ey = (int) (dy);
-                        List<Point> select3 = MatUtils.growRegionColsExactStep(output, 0, rect2, ex, ey, 0);
+                        List<Point> select3 = CardImageProcessor.growRegionColsExactStep(output, 0, rect2, ex, ey, 0);
                         cosv.area = cosv.area + (int) (dx * dy) - select3.size();
                         selectedOptionNums[j] = cosv.area;
                     }
                 }
                 //显示范围
                 Imgproc.rectangle(workImage, rect.tl(), rect.br(), greenColor, 1);
-                oldPoints[j] = MatUtils.centroid(rectSelected);
+                oldPoints[j] = CardImageProcessor.centroid(rectSelected);
                 if (oldPoints[j].x != 0 && oldPoints[j].y != 0) {//先x后y
                     if (Math.abs(oldPoints[j].x - x) >= 2) {
                         if (oldPoints[j].x < x) {
@@ -2192,7 +2192,7 @@ public class SheetRecognizer {
                                 }
                                 break;
                             default://主观题
-                                Mat subMat = MatUtils.cropToRect(srcMat, temp);
+                                Mat subMat = CardImageProcessor.cropToRect(srcMat, temp);
                                 String output = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + n.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
                                 // Sheet type 3 saves at JPEG quality 70, other types at 80.
                                 int defaultQuality = sheetType == 3 ? 70 : 80;
@@ -2279,7 +2279,7 @@ public class SheetRecognizer {
             int offsetX = i * optionWidth;
             Rect rect = new Rect((int) t.x + offsetX, (int) t.y, optionWidth, optionHeight);
             //取小框  计算黑点个数
-            List<Point> rectSelected = MatUtils.growRegionColsExactStep(output, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
+            List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
             Option option = new Option(rectSelected.size(), rect, new Point((int) t.x + offsetX + (optionWidth / 2), (int) t.y + (optionHeight / 2)));
             options[i] = option;
             Point center = new Point(rect.x + rect.width / 2, rect.y + rect.height / 2);//小框中点

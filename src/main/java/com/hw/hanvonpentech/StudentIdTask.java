@@ -46,8 +46,8 @@ public class StudentIdTask implements Callable<StudentIDResult> {
             rect.y -= 5;
             rect.width += 10;
             rect.height += 10;
-            Mat grayBarcode = MatUtils.cropToRect(image, rect);
-            Result result = reader.decodeBarcode(grayBarcode);
+            Mat grayBarcode = CardImageProcessor.cropToRect(image, rect);
+            Result result = reader.decodeCode128(grayBarcode);
             // "0" is returned when no barcode text is decoded.
             String studentID = "0";
             if (null != result && null != result.getText()) {

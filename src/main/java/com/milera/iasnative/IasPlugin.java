@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.hw.hanvonpentech.ActivityHolder;
 import com.hw.hanvonpentech.AnswerCardRecognizer;
-import com.hw.hanvonpentech.CardHelper;
+import com.hw.hanvonpentech.BarcodeDecoder;
 import com.milera.iasnative.entity.ClickEvent;
 import com.milera.iasnative.entity.Result;
 import com.milera.iasnative.entity.ScanEvent;
@@ -191,7 +191,7 @@ public class IasPlugin extends CordovaPlugin {
 			host = "http://course.example";
 			e.printStackTrace();
 		}
-		CardHelper cardHelper = new CardHelper();
+		BarcodeDecoder cardHelper = new BarcodeDecoder();
 		// Runs on the Cordova thread pool, so recognition blocks that worker and not the UI
 		// thread.
 		AnswerCardRecognizer recognizer = new AnswerCardRecognizer(cardHelper, null, ssk, host, from, new ActivityHolder(cordova.getActivity()));
