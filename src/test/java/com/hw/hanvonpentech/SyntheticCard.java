@@ -20,7 +20,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 public class SyntheticCard {
 
     static final Scalar BLACK = new Scalar(0, 0, 0);
-    static final Scalar GREY = new Scalar(150, 150, 150);
+    static final Scalar GREY = new Scalar(230, 230, 230);
 
     final Mat img = new Mat(2000, 1400, CvType.CV_8UC3, new Scalar(255, 255, 255));
 
@@ -74,7 +74,7 @@ public class SyntheticCard {
     /** A 20 x 12 option centred at card (cx, cy): solid when filled, else a thin grey outline. */
     void option(int cx, int cy, boolean filled) {
         if (filled) fill(cx - 10, cy - 6, 20, 12);
-        else rect(cx - 10, cy - 6, 20, 12, GREY, 2);
+        else rect(cx - 10, cy - 6, 20, 12, GREY, 1);
     }
 
     void fill(int x, int y, int w, int h) {
@@ -90,9 +90,23 @@ public class SyntheticCard {
                 new Point(100 + 1.5 * (x + w) - 1, 100 + 1.5 * (y + h) - 1), color, thickness);
     }
 
-    /** Turns the photo upside down. */
-    public SyntheticCard rotate180() {
-        Core.rotate(img, img, Core.ROTATE_180);
+    /** Turns the photo by one of Core.ROTATE_90_CLOCKWISE, ROTATE_180, ROTATE_90_COUNTERCLOCKWISE. */
+    public SyntheticCard rotate(int code) {
+        Core.rotate(img, img, code);
+        return this;
+    }
+
+    /** Tilts the photo by a small angle (degrees) around its centre. */
+    public SyntheticCard tilt(double degrees) {
+        Mat m = org.opencv.imgproc.Imgproc.getRotationMatrix2D(new Point(700, 1000), degrees, 1);
+        org.opencv.imgproc.Imgproc.warpAffine(img, img, m, img.size(), org.opencv.imgproc.Imgproc.INTER_LINEAR,
+                Core.BORDER_CONSTANT, new Scalar(255, 255, 255));
+        return this;
+    }
+
+    /** Blurs the photo (Gaussian, sigma in px). */
+    public SyntheticCard blur(double sigma) {
+        org.opencv.imgproc.Imgproc.GaussianBlur(img, img, new org.opencv.core.Size(0, 0), sigma);
         return this;
     }
 
