@@ -97,8 +97,8 @@ public class FileUpload extends CordovaPlugin {
 		ClientConfig conf = new ClientConfig ();
 		conf.setConnectionTimeout(15 * 1000); // 连接超时
 		conf.setSocketTimeout(15 * 1000); // socket超时
-		conf.setMaxConcurrentRequest(5); // 最大并发请求数
-		conf.setMaxErrorRetry(2); // 最大失败重试次数
+		conf.setMaxRetries(5); // 最大并发请求数
+		conf.setMaxErrorRetries(2); // 最大失败重试次数
 		OssLog
 				.enableLog(); // 开启日志
 
@@ -126,9 +126,9 @@ public class FileUpload extends CordovaPlugin {
 		} else {
 
 			// 创建上传请求
-			UploadRequest put = new UploadRequest (localFile,objectKey, contentType);
+			UploadRequest put = new UploadRequest (objectKey, localFile, contentType);
 			// 异步上传时可以设置进度回调
-			put.setProgressCallback(new ResponseCallback<UploadRequest>() {
+			put.setCallback(new ResponseCallback<UploadRequest>() {
 				@Override
 				public void onProgress(UploadRequest request, long currentSize, long totalSize) {
 					// Integer division floors the percentage, so 512 of 2048 bytes gives 25. A

@@ -1,0 +1,15 @@
+package com.hw.hanvonpentech;
+
+/**
+ * 异步请求完成回调: exactly one of the two methods is called, on a background thread.
+ */
+public interface CompletedCallback<Request, Result> {
+
+    void onSuccess(Request request, Result result);
+
+    /**
+     * @param clientException  本地异常 (file, network), or null
+     * @param serviceException 服务异常 (the server's error answer), or null
+     */
+    void onFailure(Request request, ClientException clientException, ServiceException serviceException);
+}

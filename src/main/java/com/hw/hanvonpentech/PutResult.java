@@ -1,0 +1,16 @@
+package com.hw.hanvonpentech;
+
+/**
+ * Result of a put: the ETag the server gave the stored object.
+ */
+public class PutResult {
+    private final String eTag;
+
+    public PutResult(String eTag) {
+        this.eTag = eTag;
+    }
+
+    public String getETag() {
+        return eTag;
+    }
+}

@@ -1,0 +1,7 @@
+package com.hw.hanvonpentech;
+
+/**
+ * Listener that an UploadRequest can carry.
+ */
+public interface RequestListener {
+}
