@@ -9,8 +9,4 @@ public class PutResult {
     public PutResult(String eTag) {
         this.eTag = eTag;
     }
-
-    public String getETag() {
-        return eTag;
-    }
 }
