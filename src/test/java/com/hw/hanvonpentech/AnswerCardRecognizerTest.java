@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -73,22 +71,6 @@ public class AnswerCardRecognizerTest {
                 .recognizeFromPath(photo.getAbsolutePath());
     }
 
-    /** The options read for items 1-10. */
-    static String options(JSONObject result) throws Exception {
-        JSONArray exercises = result.getJSONObject("exam").getJSONArray("exercises");
-        for (int i = 0; i < exercises.length(); i++) {
-            JSONObject exercise = exercises.getJSONObject(i);
-            if (exercise.getInt("exerciseID") != 100) continue;
-            JSONArray options = new JSONArray();
-            JSONArray items = exercise.getJSONArray("items");
-            for (int j = 0; j < items.length(); j++) {
-                options.put(items.getJSONObject(j).getJSONArray("option"));
-            }
-            return options.toString();
-        }
-        return null;
-    }
-
     @Test
     public void aSecondCardGivesItsOwnStudentIdAndMarks() throws Exception {
         Result first = recognize(new SyntheticCard("SC0001", ID, MARKS), "key", 1);
@@ -98,9 +80,9 @@ public class AnswerCardRecognizerTest {
         assertEquals(second.msg, 0, second.status);
 
         assertEquals("4072", first.resultJson.getString("studentID"));
-        assertEquals(OPTIONS, options(first.resultJson));
+        assertEquals(OPTIONS, SyntheticCard.options(first.resultJson));
         assertEquals("9138", second.resultJson.getString("studentID"));
-        assertEquals("[[4],[14],[21],[32],[43],[51],[61],[72],[83],[94]]", options(second.resultJson));
+        assertEquals("[[4],[14],[21],[32],[43],[51],[61],[72],[83],[94]]", SyntheticCard.options(second.resultJson));
     }
 
     @Test
@@ -109,7 +91,7 @@ public class AnswerCardRecognizerTest {
             Result result = recognize(new SyntheticCard("SC0001", ID, MARKS).rotate(turn), "key", 1);
             assertEquals(result.msg, 0, result.status);
             assertEquals("4072", result.resultJson.getString("studentID"));
-            assertEquals(OPTIONS, options(result.resultJson));
+            assertEquals(OPTIONS, SyntheticCard.options(result.resultJson));
         }
     }
 

@@ -6,6 +6,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -113,5 +116,21 @@ public class SyntheticCard {
     public File save(File file) {
         Imgcodecs.imwrite(file.getAbsolutePath(), img);
         return file;
+    }
+
+    /** The options a recognition result reads for items 1-10. */
+    public static String options(JSONObject result) throws Exception {
+        JSONArray exercises = result.getJSONObject("exam").getJSONArray("exercises");
+        for (int i = 0; i < exercises.length(); i++) {
+            JSONObject exercise = exercises.getJSONObject(i);
+            if (exercise.getInt("exerciseID") != 100) continue;
+            JSONArray options = new JSONArray();
+            JSONArray items = exercise.getJSONArray("items");
+            for (int j = 0; j < items.length(); j++) {
+                options.put(items.getJSONObject(j).getJSONArray("option"));
+            }
+            return options.toString();
+        }
+        return null;
     }
 }
