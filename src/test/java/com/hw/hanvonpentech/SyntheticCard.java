@@ -68,6 +68,12 @@ public class SyntheticCard {
         }
 
         outline(60, 800, 300, 100);
+        // score cells of item 2001 (560, 960) with a handwritten 1 and 7
+        outline(565, 964, 45, 36);
+        outline(620, 964, 45, 36);
+        fill(586, 970, 3, 24);
+        fill(634, 970, 16, 3);
+        fill(647, 970, 3, 24);
         fill(440, 794, 20, 12);
         outline(490, 794, 20, 12);
         outline(450, 850, 300, 80);
