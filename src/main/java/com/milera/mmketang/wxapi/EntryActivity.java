@@ -30,7 +30,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         SendAuth.Resp authResp = (SendAuth.Resp) resp;
         authResp.toString();
         // A null context means no JS call is waiting, so the auth result is dropped.
-        CallbackContext currentCallbackContext = Wechat.h();
+        CallbackContext currentCallbackContext = Wechat.getCurrentCallbackContext();
         if (currentCallbackContext == null) {
             return;
         }
@@ -52,7 +52,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
     {
         // Unlike the auth path, there is no null check here; it relies on onResp having already
         // checked the context.
-        CallbackContext currentCallbackContext = Wechat.h();
+        CallbackContext currentCallbackContext = Wechat.getCurrentCallbackContext();
         String extMsg = resp.extMsg;
         JSONObject resultJSON = new JSONObject();
         try {
@@ -64,7 +64,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     protected void onCardResp(BaseResp resp) {
-        CallbackContext currentCallbackContext = Wechat.h();
+        CallbackContext currentCallbackContext = Wechat.getCurrentCallbackContext();
         ChooseCardFromWXCardPackage.Resp chooseCardResp = (ChooseCardFromWXCardPackage.Resp) resp;
         String info = chooseCardResp.cardItemList;
         JSONObject resultJSON = new JSONObject();
@@ -96,7 +96,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         // When the plugin has no API instance, WeChat's intent cannot be handled and the host app
         // is opened instead.
-        IWXAPI api = Wechat.l(this);
+        IWXAPI api = Wechat.getWxAPI(this);
         if (api == null) {
             launchHostApp();
         } else {
@@ -110,7 +110,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         // The new intent is stored so later getIntent calls see it instead of the one that first
         // created the activity.
         setIntent(intent);
-        IWXAPI api = Wechat.l(this);
+        IWXAPI api = Wechat.getWxAPI(this);
         if (api == null) {
             launchHostApp();
         } else {
@@ -127,7 +127,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         resp.toString();
-        CallbackContext currentCallbackContext = Wechat.h();
+        CallbackContext currentCallbackContext = Wechat.getCurrentCallbackContext();
         // With no pending JS call nobody can receive the result, so the host app is brought
         // forward instead.
         if (currentCallbackContext == null) {
