@@ -44,17 +44,17 @@ public class CropPlugin extends CordovaPlugin {
         // fix the shape. Any other values fall back to the call on the last branch.
         if(width>0&&height>0){
             if(width == height){
-                cropIntent = com.soundcloud.android.crop.b
-                        .f(sourceUri, destinationUri)
-                        .t(width,height).u(width,height).d(cordova.getActivity());
+                cropIntent = com.soundcloud.android.crop.Crop
+                        .of(sourceUri, destinationUri)
+                        .withAspect(width,height).withMaxSize(width,height).getIntent(cordova.getActivity());
             }else{
-                cropIntent = com.soundcloud.android.crop.b
-                        .f(sourceUri, destinationUri).u(width,height).d(cordova.getActivity());
+                cropIntent = com.soundcloud.android.crop.Crop
+                        .of(sourceUri, destinationUri).withMaxSize(width,height).getIntent(cordova.getActivity());
             }
         }else{
-            cropIntent = com.soundcloud.android.crop.b
-                    .f(sourceUri, destinationUri)
-                    .a().d(cordova.getActivity());
+            cropIntent = com.soundcloud.android.crop.Crop
+                    .of(sourceUri, destinationUri)
+                    .asSquare().getIntent(cordova.getActivity());
         }
 
         // 6709: 裁剪请求码
@@ -73,13 +73,13 @@ public class CropPlugin extends CordovaPlugin {
     private void handleCropResult(int resultCode, Intent result) {
         System.out.println("handleCrop--");
         if (resultCode == Activity.RESULT_OK) {
-            System.out.println(com.soundcloud.android.crop.b.e(result));
+            System.out.println(com.soundcloud.android.crop.Crop.getOutput(result));
             // A timestamp query is appended so a page that cached the previous result at this
             // fixed path loads the new image.
-            callbackContext.success(com.soundcloud.android.crop.b.e(result).toString()+"?"+System.currentTimeMillis());        }
+            callbackContext.success(com.soundcloud.android.crop.Crop.getOutput(result).toString()+"?"+System.currentTimeMillis());        }
         else if (resultCode == 404) {
             // 裁剪出错
-            Throwable error = com.soundcloud.android.crop.b.b(result);
+            Throwable error = com.soundcloud.android.crop.Crop.getError(result);
             String cancel = "图片裁剪失败";
             if(error!=null) {
                 cancel = error.getMessage();

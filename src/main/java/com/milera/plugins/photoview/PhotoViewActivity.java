@@ -116,7 +116,7 @@ public class PhotoViewActivity extends Activity {
                 photoView.setImageBitmap(bitmap);
                 // Refreshes the attacher after the drawable changes so zoom and bounds match the
                 // new image.
-                photoViewAttacher.E();
+                photoViewAttacher.update();
             }
         }.execute(path);
     }
