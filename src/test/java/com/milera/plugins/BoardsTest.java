@@ -2,6 +2,7 @@ package com.milera.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class BoardsTest {
         assertEquals(DrawhanvonActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(150, started.intent.getIntExtra("MIN_WIDTH", 0));
         assertEquals(100, started.intent.getIntExtra("MIN_HEIGHT", 0));
+        assertNotNull(app.activity.getPackageManager().resolveActivity(started.intent, 0));
 
         DrawhanvonActivity board = Robolectric.buildActivity(DrawhanvonActivity.class, started.intent).setup().get();
         drawAndSave(board);

@@ -59,6 +59,7 @@ public class PhotoAndCropTest {
         File photo = png(app, "photo.png");
         app.exec("PhotoViewPlugin", "show", "cb1", "[\"file://" + photo.getAbsolutePath() + "\",\"Page 1\",true]");
         ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertNotNull(app.activity.getPackageManager().resolveActivity(started.intent, 0));
         PhotoViewActivity viewer = openViewer(started.intent);
         assertEquals("Page 1", ((TextView) viewer.findViewById(R.id.photo_title)).getText().toString());
         assertEquals(View.GONE, viewer.findViewById(R.id.photo_hint).getVisibility());
@@ -92,6 +93,7 @@ public class PhotoAndCropTest {
         assertEquals(Uri.fromFile(src), started.intent.getData());
         assertEquals(200, started.intent.getIntExtra("aspect_x", 0));
         assertEquals(200, started.intent.getIntExtra("max_y", 0));
+        assertNotNull(app.activity.getPackageManager().resolveActivity(started.intent, 0));
         Robolectric.buildActivity(CropImageActivity.class, started.intent).setup();
         Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK,
