@@ -85,7 +85,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
      */
     protected void launchHostApp() {
         // 尝试打开宿主App
-        Intent intent = new Intent();
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage(getApplicationContext().getPackageName());
         getApplicationContext().startActivity(intent);

@@ -93,6 +93,6 @@ public class EntryActivityTest {
         answer(app, login);
         Intent started = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(app.activity.getPackageName(), started.getPackage());
-        assertEquals(app.activity.getComponentName(), app.activity.getPackageManager().resolveActivity(started, 0).activityInfo.getComponentName());
+        assertEquals(app.activity.getComponentName(), started.getComponent());
     }
 }
