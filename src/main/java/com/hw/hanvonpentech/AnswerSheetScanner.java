@@ -832,13 +832,13 @@ public class AnswerSheetScanner {
             final long t = System.currentTimeMillis();
             Mat Matbott=CardImageProcessor.cropToRect(matImage, rect);
             Matbott=CardImageProcessor.rotateByRightAngle(Matbott,270);
-            zxingResult = reader.decode( Matbott );
+            zxingResult = reader.decodeQrCode( Matbott );
 
             if( zxingResult != null )
                 return zxingResult;
 
             Mat zoomRect=CardImageProcessor.scale(Matbott,2.0);
-            zxingResult = reader.decode( zoomRect );
+            zxingResult = reader.decodeQrCode( zoomRect );
              System.out.println("耗时4:" + (System.currentTimeMillis() - t));
 
             if( zxingResult == null ) {
@@ -847,14 +847,14 @@ public class AnswerSheetScanner {
                 CardImageProcessor.blurImage(traditionImg, 3);
                 CardImageProcessor.adaptiveBinarize(traditionImg,traditionImg,43,6);
 
-                zxingResult = reader.decode( traditionImg );
+                zxingResult = reader.decodeQrCode( traditionImg );
             }
 
             if( zxingResult == null ) {
 
                 Mat bottomClone = zoomRect.clone();
                 CardImageProcessor.gammaCorrect( bottomClone );
-                zxingResult = reader.decode( bottomClone );
+                zxingResult = reader.decodeQrCode( bottomClone );
             }
 
             // strongBlack changes zoomRect in place, so it runs after the earlier attempts, each
@@ -862,7 +862,7 @@ public class AnswerSheetScanner {
             if( zxingResult == null ) {
 
                 CardImageProcessor.strongBlack( zoomRect, 70 );
-                zxingResult = reader.decode( zoomRect );
+                zxingResult = reader.decodeQrCode( zoomRect );
 
             }
 
@@ -873,7 +873,7 @@ public class AnswerSheetScanner {
 
                 final Mat chaBottom = CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
 
-                zxingResult = reader.decode( chaBottom );
+                zxingResult = reader.decodeQrCode( chaBottom );
                                 }
         }
         else {
@@ -881,7 +881,7 @@ public class AnswerSheetScanner {
             Rect rect = new Rect((int)(matImage.width() * 0.1), 10, (int)(matImage.width() * 0.45), (int)(matImage.height() * 0.17 ));
             final Mat chaBottom=CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
 
-            zxingResult = reader.decode( chaBottom );
+            zxingResult = reader.decodeQrCode( chaBottom );
 
             if( zxingResult == null ) {
                 System.out.println("二值化后扫一次");
@@ -889,7 +889,7 @@ public class AnswerSheetScanner {
                 Mat traditionBott = chaBottom.clone();
                 CardImageProcessor.blurImage(traditionBott, 3);
                 CardImageProcessor.adaptiveBinarize(traditionBott,traditionBott,39,6);
-                zxingResult = reader.decode( traditionBott );
+                zxingResult = reader.decodeQrCode( traditionBott );
 
             }
 
@@ -899,7 +899,7 @@ public class AnswerSheetScanner {
 
                 CardImageProcessor.gammaCorrect( bottomClone );
 
-                zxingResult = reader.decode( bottomClone );
+                zxingResult = reader.decodeQrCode( bottomClone );
             }
 
             if( zxingResult == null ) {
@@ -907,7 +907,7 @@ public class AnswerSheetScanner {
                 // taken.
                 CardImageProcessor.strongBlack( chaBottom, 70 );
 
-                zxingResult = reader.decode( chaBottom );
+                zxingResult = reader.decodeQrCode( chaBottom );
             }
 
 
@@ -919,7 +919,7 @@ public class AnswerSheetScanner {
                         new Rect((int)(matImage.width()*0.72), 10, (int)(matImage.width() *0.28)-20, (int)(matImage.height()*0.25)));
                 bottom=CardImageProcessor.rotateByRightAngle(CardImageProcessor.scale(bottom,2.0),270);
 
-                zxingResult = reader.decode( bottom );
+                zxingResult = reader.decodeQrCode( bottom );
             }
 
         }
@@ -980,7 +980,7 @@ public class AnswerSheetScanner {
 
 
 
-        return reader.decode(rect);
+        return reader.decodeQrCode(rect);
     }
 
     public void setMode(int mode) {

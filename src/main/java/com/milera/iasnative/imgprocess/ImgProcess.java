@@ -413,7 +413,7 @@ public class ImgProcess {
             } else {
                 verticals.add(line);
             }
-            Core.line(mat_des, start, end, RED, 2);
+            Imgproc.line(mat_des, start, end, RED, 2);
         }
         sortLines(horizontals, HORIZONTAL);
         sortLines(verticals, VERTICAL);
@@ -422,11 +422,11 @@ public class ImgProcess {
         // sorting are the topmost and bottommost horizontals and the leftmost and rightmost
         // verticals. Both lists must be non-empty, or get(0) throws.
         Scalar RED1 = new Scalar(255, 255, 0);
-        Core.line(mat_des, horizontals.get(0).start, horizontals.get(0).end, RED1, 2);
-        Core.line(mat_des, horizontals.get(horizontals.size() - 1).start,
+        Imgproc.line(mat_des, horizontals.get(0).start, horizontals.get(0).end, RED1, 2);
+        Imgproc.line(mat_des, horizontals.get(horizontals.size() - 1).start,
                 horizontals.get(horizontals.size() - 1).end, RED1, 2);
-        Core.line(mat_des, verticals.get(0).start, verticals.get(0).end, RED1, 2);
-        Core.line(mat_des, verticals.get(verticals.size() - 1).start,
+        Imgproc.line(mat_des, verticals.get(0).start, verticals.get(0).end, RED1, 2);
+        Imgproc.line(mat_des, verticals.get(verticals.size() - 1).start,
                 verticals.get(verticals.size() - 1).end, RED1, 2);
 
 
@@ -439,7 +439,7 @@ public class ImgProcess {
         corners.add(computeIntersect(horizontals.get(horizontals.size() - 1), verticals.get(verticals.size() - 1)));
 
         for (int i = 0; i < corners.size(); i++) {
-            Core.circle(mat_des, corners.get(i), 10, RED1);
+            Imgproc.circle(mat_des, corners.get(i), 10, RED1);
         }
 
         //修正透视
@@ -662,7 +662,7 @@ public class ImgProcess {
             Point start = new Point(x1, y1);
             Point end = new Point(x2, y2);
 
-            Core.line(des, start, end, RED, 3);
+            Imgproc.line(des, start, end, RED, 3);
         }
     }
 
