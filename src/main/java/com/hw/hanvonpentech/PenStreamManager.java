@@ -489,7 +489,7 @@ public class PenStreamManager {
                         BleManager.getInstance().connectByMac(mac,
                                 new BleGattCallback() {
                                     @Override
-                                    public void onStartScan() {
+                                    public void onStartConnect() {
                                     }
 
                                     @Override
@@ -817,8 +817,8 @@ public class PenStreamManager {
             BleLog.logVerbose("ignore handlePenIAP payloadDataLength<4");
             return;
         }
-        deviceKey = PrefsStore.getInstance(BleManager.getInstance().getContext()).get("bleDeviceKey");
-        deviceMac = PrefsStore.getInstance(BleManager.getInstance().getContext()).get("bleDeviceMac");
+        deviceKey = PrefsStore.getInstance(BleManager.getInstance().getContext()).getString("bleDeviceKey");
+        deviceMac = PrefsStore.getInstance(BleManager.getInstance().getContext()).getString("bleDeviceMac");
         disconnectDevice(connectedDevice);
         bootMode = true;
         handler.sendEmptyMessageDelayed(MSG_RECONNECT, 1000);
@@ -1765,8 +1765,8 @@ public class PenStreamManager {
         connectedDevice = bleDevice;
         String key = bleDevice.getKey();
         String mac = bleDevice.getMac();
-        PrefsStore.getInstance(BleManager.getInstance().getContext()).put("bleDeviceKey", key);
-        PrefsStore.getInstance(BleManager.getInstance().getContext()).put("bleDeviceMac", mac);
+        PrefsStore.getInstance(BleManager.getInstance().getContext()).putString("bleDeviceKey", key);
+        PrefsStore.getInstance(BleManager.getInstance().getContext()).putString("bleDeviceMac", mac);
 
 
         offlineDataTotal = 0;

@@ -68,11 +68,11 @@ public class SmoothedHistory {
 
         // take the first "settled" entry as the last
         for (TouchPoint p : history) {
-            posAccumX += p.x * hWeight;
-            posAccumY += p.y * hWeight;
+            posAccumX += p.posX * hWeight;
+            posAccumY += p.posY * hWeight;
             tUpAccum = (long) (tUpAccum + p.timestamp * hWeight);
-            tMajorAccum += p.touchMajor * vWeight;
-            tMinorAccum += p.touchMinor * vWeight;
+            tMajorAccum += p.pressure * vWeight;
+            tMinorAccum += p.size * vWeight;
             weightSum += hWeight;
             hWeight *= historyWeight;
             vWeightSum += vWeight;
@@ -86,10 +86,10 @@ public class SmoothedHistory {
         }
 
         // History must not be empty here; otherwise the divisions are by zero and get(0) throws.
-        out.x = posAccumX / weightSum;
-        out.y = posAccumY / weightSum;
-        out.touchMajor = tMajorAccum / vWeightSum;
-        out.touchMinor = tMinorAccum / vWeightSum;
+        out.posX = posAccumX / weightSum;
+        out.posY = posAccumY / weightSum;
+        out.pressure = tMajorAccum / vWeightSum;
+        out.size = tMinorAccum / vWeightSum;
         // weighted sum, not divided by the weights
         out.timestamp = tUpAccum;
         out.action = history.get(0).action;

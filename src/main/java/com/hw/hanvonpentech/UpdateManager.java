@@ -71,7 +71,7 @@ public class UpdateManager {
                         String str2 = "run: bytes.length: " + bytes.length;
                         buildPackages(bytes);
                     }
-                    callback.onPackagesReady(packages);
+                    callback.onFinish(packages);
                 }
             }
         });

@@ -36,7 +36,7 @@ import com.hw.hanvonpentech.BleException;
 import com.hw.hanvonpentech.BleGattCallback;
 import com.hw.hanvonpentech.PenCallback;
 import com.minobex.blepenlib.data.BleDevice;
-import com.minobex.blepenlib.data.CoordInfo;
+import com.minobex.blepenlib.data.PenCoordinate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -299,7 +299,7 @@ public class DrawActivity extends Activity {
         penListener = new PenCallback() {
 
             @Override
-            public void onBatteryAndMemory(final int power, final int memory, int usageTime) {
+            public void onMemoryInfo(final int power, final int memory, int usageTime) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,7 +310,7 @@ public class DrawActivity extends Activity {
             }
 
             @Override
-            public void onCoordDraw(CoordInfo coord) {
+            public void onPenData(PenCoordinate coord) {
                 // -26 is pen down, -25 is pen up and -114 is a move; any other state only shows "
                 // up " and does not end the stroke.
                 switch (coord.state) {
@@ -384,14 +384,14 @@ public class DrawActivity extends Activity {
             }
 
             @Override
-            public void onTimeReceived(long date) {
+            public void onPenTime(long date) {
                 System.currentTimeMillis();
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA).format(new Date(date));
                 Toast.makeText(appContext, timeStamp, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onVersionInfo(String hard, String soft, String serial) {
+            public void onDeviceInfo(String hard, String soft, String serial) {
                 final String hoverStatus = "hardVersion：" + hard + "  softVersion:" + soft + "   serialNumber:" + serial;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -402,7 +402,7 @@ public class DrawActivity extends Activity {
             }
 
             @Override
-            public void onOpenPenStream(boolean success, String message) {
+            public void onConnectResult(boolean success, String message) {
                 if (success) {
 
                     PenStreamManager.getInstance().sendFirmwareFinish();
@@ -412,7 +412,7 @@ public class DrawActivity extends Activity {
             }
 
             @Override
-            public void onSppResult(final int status) {
+            public void onPenStatus(final int status) {
                 // Statuses 5 and 8 are dropped with no toast; 0 means success and every other
                 // value shows failure.
                 if (status == 5 || status == 8) {
@@ -633,7 +633,7 @@ public class DrawActivity extends Activity {
                     out = new FileOutputStream(file);
                     // Empty edges are trimmed, then the result is scaled to at least minWidth by
                     // minHeight.
-                    Bitmap outputBitmap = BitmapUtils.scaleToMinSize(BitmapUtils.trim(canvasBitmap), minWidth, minHeight);
+                    Bitmap outputBitmap = BitmapUtils.padToSize(BitmapUtils.trimBlankMargins(canvasBitmap), minWidth, minHeight);
 
                     outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();

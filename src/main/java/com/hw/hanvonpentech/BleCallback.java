@@ -1,0 +1,7 @@
+package com.hw.hanvonpentech;
+
+/**
+ * Base of the BLE device callbacks.
+ */
+public abstract class BleCallback {
+}
