@@ -246,6 +246,10 @@ public class DrawActivity extends Activity {
         // Binds the pen now only if it is already connected; otherwise onConnectSuccess calls this
         // again.
         startStreaming();
+        // Not connected yet: the poll scans for the pen, and onScanning connects it.
+        if (!streaming) {
+            handler.sendEmptyMessage(1);
+        }
         clearCanvas();
     }
 

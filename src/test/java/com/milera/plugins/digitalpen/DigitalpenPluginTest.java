@@ -114,6 +114,19 @@ public class DigitalpenPluginTest {
         assertEquals(1, finishBoard(app, board).getInt("status"));
     }
 
+    @Test
+    public void boardConnectsThePenWhenItIsNotConnected() throws Exception {
+        AppBridge app = new AppBridge();
+        PenStandIn pen = new PenStandIn("TD-602-12345");
+        connectBehindTheLicence(app, pen);
+        app.exec(PLUGIN, "", "cbOff", "[]");
+        idle(100);
+        pen.advertise();
+        Board board = openBoard(app);
+        assertEquals(board.activity.getString(R.string.connected), text(board.activity, R.id.txt_connect_status));
+        assertEquals("80%", text(board.activity, R.id.txt_battery));
+    }
+
     /** A pen-down item, the page address, the points and a pen-up item, in package pkg. */
     static byte[] stroke(int pkg, int[][] points) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -167,6 +180,10 @@ public class DigitalpenPluginTest {
 
     private static Board openBoard(AppBridge app, PenStandIn pen) throws Exception {
         connectBehindTheLicence(app, pen);
+        return openBoard(app);
+    }
+
+    private static Board openBoard(AppBridge app) throws Exception {
         app.exec(PLUGIN, "openBoard", "cbBoard", "[]");
         Board board = new Board();
         board.intent = shadowOf(app.activity).getNextStartedActivityForResult().intent;
