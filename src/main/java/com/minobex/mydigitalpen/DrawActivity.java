@@ -86,7 +86,7 @@ public class DrawActivity extends Activity {
 
     private PenCallback penListener;
     private PenDataListener scanListener;
-    private boolean hoverMode;//为 true 时处于标准模式，点击按钮切换到悬浮模式
+    private boolean hoverMode = true;//为 true 时处于标准模式，点击按钮切换到悬浮模式
 
 
     /**

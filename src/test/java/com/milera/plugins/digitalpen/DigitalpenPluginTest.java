@@ -104,11 +104,11 @@ public class DigitalpenPluginTest {
 
         board.activity.findViewById(R.id.btn_standard_hover_mode).performClick();
         idle(100);
-        assertEquals(View.GONE, hover.getVisibility());
+        assertEquals(View.VISIBLE, hover.getVisibility());
         board.activity.findViewById(R.id.btn_standard_hover_mode).performClick();
         idle(100);
-        assertEquals(View.VISIBLE, hover.getVisibility());
-        assertEquals("[021200FE, 021000D4]", pen.commands.toString());
+        assertEquals(View.GONE, hover.getVisibility());
+        assertEquals("[021000D4, 021200FE]", pen.commands.toString());
 
         board.activity.findViewById(R.id.iv_close).performClick();
         assertEquals(1, finishBoard(app, board).getInt("status"));
