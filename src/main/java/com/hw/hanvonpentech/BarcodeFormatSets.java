@@ -1,0 +1,25 @@
+package com.hw.hanvonpentech;
+
+import com.google.zxing.BarcodeFormat;
+
+import java.util.Collection;
+import java.util.EnumSet;
+
+/**
+ * The barcode formats DecodeThread reads in each mode.
+ */
+public final class BarcodeFormatSets {
+
+    private BarcodeFormatSets() {
+    }
+
+    public static Collection<BarcodeFormat> getOneDFormats() {
+        return EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.EAN_13,
+                BarcodeFormat.EAN_8, BarcodeFormat.RSS_14, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93,
+                BarcodeFormat.CODE_128, BarcodeFormat.ITF, BarcodeFormat.CODABAR);
+    }
+
+    public static Collection<BarcodeFormat> getQrCodeFormats() {
+        return EnumSet.of(BarcodeFormat.QR_CODE);
+    }
+}
