@@ -459,6 +459,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 		scanAnimation.setDuration(4000);// animation执行的时间
 		scanAnimation.setRepeatCount(Animation.INFINITE);	// 无数次重复
 		scanAnimation.setRepeatMode(Animation.RESTART);	// 重新开始
+		scanLine.startAnimation(scanAnimation);
 		// 监听来电
 		this.callListener = new CallStateListener();
 		this.telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
