@@ -17,25 +17,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
-import org.opencv.core.CvType;
-import org.opencv.core.Mat;
-import org.opencv.core.Scalar;
-import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 
 import course.CourseServer;
 
 /**
  * The rules card recognition rests on, with photos of SyntheticCard and the course server
- * stand-in on 127.0.0.1.
+ * stand-in on 127.0.0.1 (the job itself, a second card and the failure statuses in IasPluginTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerCardRecognizerTest {
-
-    static final int[] ID = {4, 0, 7, 2};
-    static final int[] MARKS = {0, 1, 2, 3, 0, 1, 2, 3, 3, 2};
-    /** Option ids of MARKS: item n has ids 10(n-1)+1 .. 10(n-1)+4. */
-    static final String OPTIONS = "[[1],[12],[23],[34],[41],[52],[63],[74],[84],[93]]";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -61,62 +52,31 @@ public class AnswerCardRecognizerTest {
         server.stop(0);
     }
 
-    private Result recognize(SyntheticCard card, String ssk, int from) {
-        File photo = card.save(new File(tmp.getRoot(), System.nanoTime() + ".png"));
-        return recognize(photo, ssk, from);
+    private Result recognize(SyntheticCard card) {
+        return recognize(card.save(new File(tmp.getRoot(), System.nanoTime() + ".png")));
     }
 
-    private Result recognize(File photo, String ssk, int from) {
-        return new AnswerCardRecognizer(new BarcodeDecoder(), null, ssk, host, from, new ActivityHolder(null))
+    private Result recognize(File photo) {
+        return new AnswerCardRecognizer(new BarcodeDecoder(), null, "key", host, 1, new ActivityHolder(null))
                 .recognizeFromPath(photo.getAbsolutePath());
-    }
-
-    @Test
-    public void aSecondCardGivesItsOwnStudentIdAndMarks() throws Exception {
-        Result first = recognize(new SyntheticCard("SC0001", ID, MARKS), "key", 1);
-        assertEquals(first.msg, 0, first.status);
-        Result second = recognize(new SyntheticCard("SC0001", new int[]{9, 1, 3, 8},
-                new int[]{3, 3, 0, 1, 2, 0, 0, 1, 2, 3}), "key", 1);
-        assertEquals(second.msg, 0, second.status);
-
-        assertEquals("4072", first.resultJson.getString("studentID"));
-        assertEquals(OPTIONS, SyntheticCard.options(first.resultJson));
-        assertEquals("9138", second.resultJson.getString("studentID"));
-        assertEquals("[[4],[14],[21],[32],[43],[51],[61],[72],[83],[94]]", SyntheticCard.options(second.resultJson));
     }
 
     @Test
     public void readsPhotosTakenUpsideDownOrSideways() throws Exception {
         for (int turn : new int[]{Core.ROTATE_180, Core.ROTATE_90_CLOCKWISE}) {
-            Result result = recognize(new SyntheticCard("SC0001", ID, MARKS).rotate(turn), "key", 1);
+            Result result = recognize(new SyntheticCard("SC0001").rotate(turn));
             assertEquals(result.msg, 0, result.status);
             assertEquals("4072", result.resultJson.getString("studentID"));
-            assertEquals(OPTIONS, SyntheticCard.options(result.resultJson));
+            assertEquals(SyntheticCard.OPTIONS, SyntheticCard.options(result.resultJson));
         }
     }
 
     @Test
     public void aCardMuchSofterThanTheRunningMeanIsBlurry() throws Exception {
-        SyntheticCard soft = new SyntheticCard("SC0001", ID, MARKS).blur(1.5);
+        SyntheticCard soft = new SyntheticCard("SC0001").blur(1.5);
         File softPhoto = soft.save(new File(tmp.getRoot(), "soft.png"));
-        assertEquals(0, recognize(softPhoto, "key", 1).status);
-        assertEquals(0, recognize(new SyntheticCard("SC0001", ID, MARKS), "key", 1).status);
-        assertEquals(7, recognize(softPhoto, "key", 1).status);
-    }
-
-    @Test
-    public void failsWithTheStatusOfWhatIsWrong() throws Exception {
-        assertEquals(1, recognize(new SyntheticCard("SC0001", ID, MARKS), "", 1).status);
-
-        File blank = new File(tmp.getRoot(), "blank.png");
-        Imgcodecs.imwrite(blank.getAbsolutePath(), new Mat(2000, 1400, CvType.CV_8UC3, new Scalar(255, 255, 255)));
-        assertEquals(3, recognize(blank, "key", 1).status);
-
-        Result unknown = recognize(new SyntheticCard("SC9999", ID, MARKS), "key", 1);
-        assertEquals(6, unknown.status);
-        assertEquals(6, unknown.resultJson.getInt("status"));
-
-        // an old-style QR [cardnum, belong] of a school card, read by the classroom app
-        assertEquals(12, recognize(new SyntheticCard("[8000,2]", ID, MARKS), "key", 1).status);
+        assertEquals(0, recognize(softPhoto).status);
+        assertEquals(0, recognize(new SyntheticCard("SC0001")).status);
+        assertEquals(7, recognize(softPhoto).status);
     }
 }

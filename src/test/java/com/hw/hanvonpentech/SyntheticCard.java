@@ -22,10 +22,20 @@ import org.opencv.imgcodecs.Imgcodecs;
  */
 public class SyntheticCard {
 
+    /** A student ID and marks, and the option ids they read as (item n has 10(n-1)+1 .. +4). */
+    public static final int[] ID = {4, 0, 7, 2};
+    public static final int[] MARKS = {0, 1, 2, 3, 0, 1, 2, 3, 3, 2};
+    public static final String OPTIONS = "[[1],[12],[23],[34],[41],[52],[63],[74],[84],[93]]";
+
     static final Scalar BLACK = new Scalar(0, 0, 0);
     static final Scalar GREY = new Scalar(230, 230, 230);
 
     final Mat img = new Mat(2000, 1400, CvType.CV_8UC3, new Scalar(255, 255, 255));
+
+    /** A card with ID and MARKS. */
+    public SyntheticCard(String qr) throws Exception {
+        this(qr, ID, MARKS);
+    }
 
     /**
      * @param qr the QR text
