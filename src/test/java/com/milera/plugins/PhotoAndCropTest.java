@@ -24,15 +24,16 @@ import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoAndCropTest {
 
     private static File png(AppBridge app, String name) throws Exception {
@@ -68,11 +69,7 @@ public class PhotoAndCropTest {
         shadowOf(app.activity).receiveResult(started.intent, shadowOf(viewer).getResultCode(), null);
         assertTrue(app.lastJs(), app.lastJs().contains("'cb1'") && app.lastJs().contains("\"status\":\"1\""));
 
-        // Robolectric's legacy graphics decode any local path, so the missing image is one whose
-        // server does not answer.
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        app.exec("PhotoViewPlugin", "show", "cb2", "[\"http://127.0.0.1:" + closed.getLocalPort() + "/no/such.png\"]");
+        app.exec("PhotoViewPlugin", "show", "cb2", "[\"file://" + new File(photo.getParentFile(), "missing.png").getAbsolutePath() + "\"]");
         started = shadowOf(app.activity).getNextStartedActivityForResult();
         viewer = openViewer(started.intent);
         assertEquals("预览", ((TextView) viewer.findViewById(R.id.photo_title)).getText().toString());
