@@ -3,7 +3,6 @@ package com.hw.hanvonpentech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.milera.iasnative.AppConfig;
 import com.milera.iasnative.entity.Result;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
 import org.robolectric.RobolectricTestRunner;
-
-import course.CourseServer;
 
 /**
  * The rules card recognition rests on, with photos of SyntheticCard and the course server
@@ -37,14 +34,8 @@ public class AnswerCardRecognizerTest {
     @Before
     public void setUp() throws Exception {
         assertTrue(OpenCVLoader.initDebug());
-        server = CourseServer.start(0, new File("stubs/course/layouts"));
+        server = SyntheticCard.startCourseServer();
         host = "http://127.0.0.1:" + server.getAddress().getPort();
-        AppConfig.serverUrl = host + "/server.php";
-        // the recognizer keeps these between cards; each test starts as the app does
-        AnswerCardRecognizer.cardInfoCache.clear();
-        AnswerCardRecognizer.meanBlurry = AppConfig.timeout + 10;
-        AnswerCardRecognizer.blurrySampleCount = 1;
-        AnswerCardRecognizer.lastExamId = 0;
     }
 
     @After

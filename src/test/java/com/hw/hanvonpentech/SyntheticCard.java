@@ -4,6 +4,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import com.milera.iasnative.AppConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import course.CourseServer;
+
 import java.io.File;
 
 import org.json.JSONArray;
@@ -31,6 +36,20 @@ public class SyntheticCard {
     static final Scalar GREY = new Scalar(230, 230, 230);
 
     final Mat img = new Mat(2000, 1400, CvType.CV_8UC3, new Scalar(255, 255, 255));
+
+    /**
+     * Starts the course server stand-in on a free 127.0.0.1 port, points the digit service at it and
+     * clears what the recognizer keeps between cards, so that each test starts as the app does.
+     */
+    public static HttpServer startCourseServer() throws Exception {
+        HttpServer server = CourseServer.start(0, new File("stubs/course/layouts"));
+        AppConfig.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/server.php";
+        AnswerCardRecognizer.cardInfoCache.clear();
+        AnswerCardRecognizer.meanBlurry = AppConfig.timeout + 10;
+        AnswerCardRecognizer.blurrySampleCount = 1;
+        AnswerCardRecognizer.lastExamId = 0;
+        return server;
+    }
 
     /** A card with ID and MARKS. */
     public SyntheticCard(String qr) throws Exception {

@@ -3,7 +3,6 @@ package com.milera.iasnative;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.hw.hanvonpentech.AnswerCardRecognizer;
 import com.hw.hanvonpentech.SyntheticCard;
 import com.milera.mmketang.AppBridge;
 import com.sun.net.httpserver.HttpServer;
@@ -26,8 +25,6 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 
-import course.CourseServer;
-
 /**
  * IasPlugin recognize through MainActivity and the Cordova bridge, as the app's JavaScript calls
  * it, with the course server stand-in on 127.0.0.1.
@@ -47,13 +44,8 @@ public class IasPluginTest {
     public void setUp() throws Exception {
         app = new AppBridge();
         assertTrue(OpenCVLoader.initDebug()); // for drawing the photos; IasPlugin loads it too
-        server = CourseServer.start(0, new File("stubs/course/layouts"));
+        server = SyntheticCard.startCourseServer();
         host = "http://127.0.0.1:" + server.getAddress().getPort();
-        AppConfig.serverUrl = host + "/server.php";
-        AnswerCardRecognizer.cardInfoCache.clear();
-        AnswerCardRecognizer.meanBlurry = AppConfig.timeout + 10;
-        AnswerCardRecognizer.blurrySampleCount = 1;
-        AnswerCardRecognizer.lastExamId = 0;
     }
 
     @After

@@ -18,16 +18,12 @@ import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
-import com.hw.hanvonpentech.AnswerCardRecognizer;
 import com.hw.hanvonpentech.CameraHolder;
 import com.hw.hanvonpentech.SyntheticCard;
-import com.milera.iasnative.AppConfig;
 import com.milera.mmketang.AppBridge;
 import com.milera.mmketang.R;
 
 import com.sun.net.httpserver.HttpServer;
-
-import course.CourseServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,14 +87,8 @@ public class ScanScreenTest {
         camera.setParameters(parameters);
         camera.release();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        server = CourseServer.start(0, new File("stubs/course/layouts"));
+        server = SyntheticCard.startCourseServer();
         host = "http://127.0.0.1:" + server.getAddress().getPort();
-        AppConfig.serverUrl = host + "/server.php";
-        // the recognizer keeps these between cards; each test starts as the app does
-        AnswerCardRecognizer.cardInfoCache.clear();
-        AnswerCardRecognizer.meanBlurry = AppConfig.timeout + 10;
-        AnswerCardRecognizer.blurrySampleCount = 1;
-        AnswerCardRecognizer.lastExamId = 0;
         app = new AppBridge();
     }
 
