@@ -41,8 +41,4 @@ public final class CameraConfigManager {
         // The screen stays portrait, so the preview turns by the sensor's orientation.
         theCamera.setDisplayOrientation(camera.getOrientation());
     }
-
-    public Point getCameraResolution() {
-        return cameraResolution;
-    }
 }

@@ -95,11 +95,4 @@ public final class CameraManager implements CameraStateProvider {
     public boolean isReady() {
         return camera != null && previewing;
     }
-
-    /**
-     * The preview size.
-     */
-    public synchronized Camera.Size c() {
-        return camera.getCamera().getParameters().getPreviewSize();
-    }
 }

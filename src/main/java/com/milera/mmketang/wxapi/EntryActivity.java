@@ -79,10 +79,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         currentCallbackContext.success(resultJSON);
     }
 
-    /**
-     * The intent names only a package and no component, so the flags and package alone decide what
-     * gets started.
-     */
+    /** Starts the app's launch activity in a new task. */
     protected void launchHostApp() {
         // 尝试打开宿主App
         Intent intent = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the note pen's SDK (no registry serves it): only the init that NoteBoardPlugin calls.
+ */
 package com.hw.hanvonpentech;
 
 import android.app.Activity;

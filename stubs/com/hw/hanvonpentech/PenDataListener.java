@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the FastBle-like BLE library that the pen code names (no registry serves it):
+ * a small working replacement over Android's BLE API, with only the members the code calls.
+ */
 package com.hw.hanvonpentech;
 
 import com.minobex.blepenlib.data.BleDevice;

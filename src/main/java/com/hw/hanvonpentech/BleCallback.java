@@ -1,7 +1,0 @@
-package com.hw.hanvonpentech;
-
-/**
- * Base of the BLE device callbacks.
- */
-public abstract class BleCallback {
-}
