@@ -5,10 +5,12 @@ import com.milera.iasnative.AppConfig;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
@@ -1020,7 +1022,7 @@ public class AnswerSheetCorrector {
      */
     public double computeScaleRatio(double threshold) {
         double rate = threshold / Math.min(image.width(), image.height());
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         df.setMaximumFractionDigits(2);
         df.setGroupingSize(0);
         df.setRoundingMode(RoundingMode.FLOOR);

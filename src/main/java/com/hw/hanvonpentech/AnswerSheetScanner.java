@@ -4,8 +4,10 @@ import com.google.zxing.Result;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -172,9 +174,9 @@ public class AnswerSheetScanner {
         Point[] p = new Point[2];
         int threshold = minLength;
 
-        // A list shorter than minLength is cut to size - 1 segments per end.
+        // A list shorter than minLength is cut to size - 1 segments per end, but at least 1.
         if(threshold > contour.size()) {
-            threshold = contour.size() - 1;
+            threshold = Math.max(contour.size() - 1, 1);
         }
 
         int x_total = 0, y_total = 0;
@@ -364,7 +366,7 @@ public class AnswerSheetScanner {
      */
     public double roundRatio(double b) {
         double r = b / Math.min(image.width(), image.height());
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         df.setMaximumFractionDigits(2);
         // Grouping size 0 keeps grouping separators out of the text passed to parseDouble.
         df.setGroupingSize(0);

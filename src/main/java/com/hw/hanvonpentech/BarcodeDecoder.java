@@ -359,6 +359,7 @@ public class BarcodeDecoder implements GridConverter {
             System.out.println("内存爆了");
             return null;
         }
+        if(bitmap==null)return null;
 
         System.out.println("getScaledBitmap "+bounds[0]+","+bounds[1]);
         // The resize runs only when the decoded bitmap exceeds the box on both sides. Otherwise
@@ -418,6 +419,7 @@ public class BarcodeDecoder implements GridConverter {
             System.out.println("内存爆了");
             return null;
         }
+        if(bitmap==null)return null;
 
         System.out.println("getScaledBitmap "+bounds[0]+","+bounds[1]);
         if (bitmap.getWidth() > width &&bitmap.getHeight() >height) {
@@ -497,6 +499,7 @@ public class BarcodeDecoder implements GridConverter {
             System.out.println("内存爆了");
             return null;
         }
+        if(bitmap==null)return null;
 
         System.out.println("getScaledBitmap "+bounds[0]+","+bounds[1]);
         if (bitmap.getWidth() > width &&bitmap.getHeight() >height ) {
@@ -508,6 +511,8 @@ public class BarcodeDecoder implements GridConverter {
             System.out.println("un scale");
             Utils.bitmapToMat(bitmap,m);
         }
+        // bitmapToMat gives RGBA; the OpenCV branch above gives BGR, as callers expect.
+        Imgproc.cvtColor(m, m, Imgproc.COLOR_RGBA2BGR);
 
         return m;
     }
@@ -576,6 +581,7 @@ public class BarcodeDecoder implements GridConverter {
             System.out.println("内存爆了");
             return null;
         }
+        if(bitmap==null)return null;
 
         System.out.println("getScaledBitmap "+bounds[0]+","+bounds[1]);
         if (bitmap.getWidth() > width &&bitmap.getHeight() >height) {
@@ -587,6 +593,8 @@ public class BarcodeDecoder implements GridConverter {
             System.out.println("un scale");
             Utils.bitmapToMat(bitmap,m);
         }
+        // bitmapToMat gives RGBA; the OpenCV branch above gives BGR, as callers expect.
+        Imgproc.cvtColor(m, m, Imgproc.COLOR_RGBA2BGR);
 
         return m;
     }
@@ -616,16 +624,19 @@ public class BarcodeDecoder implements GridConverter {
         try{
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            // The ".png" suffix check is case-sensitive. PNG is always written at 100, and quality
-            // applies only to JPEG.
-            if(file.getName().endsWith(".png"))
-            {
-                bitmap.compress(Bitmap.CompressFormat.PNG,100,fileOutputStream);
-            }else{
-                bitmap.compress(Bitmap.CompressFormat.JPEG,quality,fileOutputStream);
+            try {
+                // The ".png" suffix check is case-sensitive. PNG is always written at 100, and
+                // quality applies only to JPEG.
+                if(file.getName().endsWith(".png"))
+                {
+                    bitmap.compress(Bitmap.CompressFormat.PNG,100,fileOutputStream);
+                }else{
+                    bitmap.compress(Bitmap.CompressFormat.JPEG,quality,fileOutputStream);
+                }
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
 
         }catch (FileNotFoundException e)
         {

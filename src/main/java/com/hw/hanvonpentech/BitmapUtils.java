@@ -48,7 +48,7 @@ public class BitmapUtils {
 		paintOutline.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_ATOP));
 		
 		// 填充白色区域
-		canvasOutline.drawRect(0, 0, bit.getWidth() + 7, bit.getHeight() + 7, paintOutline);
+		canvasOutline.drawRect(0, 0, bit.getWidth() + 14, bit.getHeight() + 14, paintOutline);
 
 		return bitmapOutline;
 	}
@@ -140,10 +140,13 @@ public class BitmapUtils {
 			}
 			FileOutputStream output = new FileOutputStream(file);
 			Bitmap cropBitmap = cropped;
-			// PNG is lossless, so the quality value 100 has no effect.
-			cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-			output.flush();
-			output.close();
+			try {
+				// PNG is lossless, so the quality value 100 has no effect.
+				cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+				output.flush();
+			} finally {
+				output.close();
+			}
 			// 释放掉cropBitmap
 			cropBitmap.recycle();
 		} catch (Exception e) {
@@ -182,14 +185,17 @@ public class BitmapUtils {
 				}
 			}
 			FileOutputStream output = new FileOutputStream(file);
-			// 对图片进行裁剪
-			Bitmap cropBitmap = trimBlankMargins(cropped);
-			// 对图片进行补齐
-			Bitmap paddedBitmap = padToSize(cropBitmap,orig_w,orig_h);
-			// 保存成图片
-			paddedBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-			output.flush();
-			output.close();
+			try {
+				// 对图片进行裁剪
+				Bitmap cropBitmap = trimBlankMargins(cropped);
+				// 对图片进行补齐
+				Bitmap paddedBitmap = padToSize(cropBitmap,orig_w,orig_h);
+				// 保存成图片
+				paddedBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+				output.flush();
+			} finally {
+				output.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();// 如果输出过程发生异常，打印异常堆栈
 			return "";
@@ -203,7 +209,8 @@ public class BitmapUtils {
 	 */
 	public static Bitmap trimBlankMargins(Bitmap images) {
 		// Scans for pixels that are not pure white, ignoring alpha, to find the bounding box, then
-		// extends it by up to 9 pixels and adds a white frame.
+		// extends it by up to 9 pixels and adds a white frame. A blank image gives its top-left
+		// 9 x 9 pixels.
 		int width = images.getWidth();// 获取位图的宽
 		int height = images.getHeight();// 获取位图的高
 		int[] pixels = new int[width * height];// 通过位图的大小创建像素点数组
@@ -221,7 +228,7 @@ public class BitmapUtils {
 		int top = 0;
 		boolean forEnd = false;
 		for (int i = 0; i < height; i++) {
-			for (int j = 0; j < (width - 1); j++) {// j 索引宽度变量
+			for (int j = 0; j < width; j++) {// j 索引宽度变量
 				int index = (i * width) + j;// 像素点索引
 				int pixel = pixels[index];
 				@SuppressWarnings("unused")
@@ -249,7 +256,7 @@ public class BitmapUtils {
 		String rowStats = thC + "___" + hY * width;// 行数记录
 
         // 索引算出最底边像素点
-        int bottom = ((ScanLine) scanLines.get(0)).getIndex();
+        int bottom = top;
         String bottomStr = bottom+"";
         for (int i = 0; i < scanLines.size(); i++) {
 			if (((ScanLine) scanLines.get(i)).getIndex() > bottom) {
@@ -269,7 +276,7 @@ public class BitmapUtils {
 		forEnd = false;
 		for (int i = 0; i < width; i++) {
 			boolean columnMarked = false;// 本列是否已记录
-			for (int j = 0; j < height - 1; j++) {
+			for (int j = 0; j < height; j++) {
 				int index = (j * width) + i;
 				int pixel = pixels[index];
 				@SuppressWarnings("unused")
@@ -296,7 +303,7 @@ public class BitmapUtils {
 		}
 		String bottomStr2 = thC + "," + hY * width;
 		// 记录最右边像素点
-		int right = ((ScanLine) scanColums.get(0)).getIndex();
+		int right = left;
 		for (int i = 0; i < scanColums.size(); i++) {
 			if (((ScanLine) scanColums.get(i)).getIndex() > right) {
 				right = ((ScanLine) scanColums.get(i)).getIndex();//优先拿记录的右边size值

@@ -1096,8 +1096,8 @@ public class CardImageProcessor {
         Imgproc.cvtColor(cannyDst, cannyDst, Imgproc.COLOR_GRAY2BGRA, 4);
 
         System.out.println("HoughLinesP " + dst.rows() + "," + dst.cols());
-        for (int x = 0; x < dst.cols(); x++) {
-            double[] vec = dst.get(0, x);
+        for (int x = 0; x < dst.rows(); x++) {
+            double[] vec = dst.get(x, 0);
 
             double dx = vec[0] - vec[2];
             double dy = vec[1] - vec[3];
@@ -1124,12 +1124,12 @@ public class CardImageProcessor {
         Imgproc.line(cannyDst, linesY.get(0).start,  linesY.get(0).end, color, 2);
         Imgproc.line(cannyDst, linesY.get(linesY.size() - 1).start,  linesY.get(linesY.size() - 1).end, color, 2);
 
-        // Corners are added as top∩left, top∩right, left∩bottom, bottom∩right. A parallel pair
-        // adds null.
+        // Corners are added as top∩left, top∩right, bottom∩right, left∩bottom, the order
+        // warpToCorners maps. A parallel pair adds null.
         corners.add(intersectLines(linesX.get(0),linesY.get(0)));
         corners.add(intersectLines(linesX.get(0),linesY.get(linesY.size() - 1)));
-        corners.add(intersectLines(linesY.get(0),linesX.get(linesX.size() - 1)));
         corners.add(intersectLines(linesX.get(linesX.size() - 1),linesY.get(linesY.size() - 1)));
+        corners.add(intersectLines(linesY.get(0),linesX.get(linesX.size() - 1)));
 
         for (int i = 0;i< corners.size();i++){
             Imgproc.circle(cannyDst,corners.get(i),10,color);
@@ -1169,8 +1169,8 @@ public class CardImageProcessor {
 
     public static void drawLines(Mat src,Mat dst) {
         Scalar color = new Scalar(255,0,0);
-        for (int x = 0; x < dst.cols(); x++) {
-            double[] vec = dst.get(0, x);
+        for (int x = 0; x < dst.rows(); x++) {
+            double[] vec = dst.get(x, 0);
 
             Point pt1 = new Point(vec[0], vec[1]);
             Point pt2 = new Point(vec[2], vec[3]);
@@ -1434,16 +1434,16 @@ public class CardImageProcessor {
             rect.width = rect.width + CvType;
         }
 
-        // x and y are clamped into 0..cols-1 and 0..rows-1 first, so the width and height checks
-        // below work from a valid origin.
-        outrect.x = Math.max(outrect.x = Math.min(outrect.x, cols - 1), 0);//修正x坐标轴
-        outrect.y = Math.max(outrect.y = Math.min(outrect.y, rows - 1), 0);//修正y坐标轴
-        // If the strip passes the edge it is cut to cols-1-x. With cols 100, x 98 and width 3, the
-        // width becomes 1.
-        outrect.width = (outrect.x + outrect.width>cols) ? cols-1-outrect.x : outrect.width;
+        // x and y are clamped into 0..cols and 0..rows first, so the width and height checks
+        // below work from a valid origin, and a strip wholly past the edge becomes empty.
+        outrect.x = Math.max(outrect.x = Math.min(outrect.x, cols), 0);//修正x坐标轴
+        outrect.y = Math.max(outrect.y = Math.min(outrect.y, rows), 0);//修正y坐标轴
+        // If the strip passes the edge it is cut to cols-x. With cols 100, x 98 and width 3, the
+        // width becomes 2.
+        outrect.width = (outrect.x + outrect.width>cols) ? cols-outrect.x : outrect.width;
         // Rows use the same rule as columns: with rows 100, y 98 and height 3, the height becomes
-        // 1.
-        outrect.height = (outrect.y + outrect.height>rows) ? rows-1-outrect.y : outrect.height;
+        // 2.
+        outrect.height = (outrect.y + outrect.height>rows) ? rows-outrect.y : outrect.height;
     }
 
     /**
@@ -1489,7 +1489,7 @@ public class CardImageProcessor {
 
         for (int fromCol = 0; fromCol < fromCols; fromCol++) {
             for (int fromRow = 0; fromRow < fromRows; fromRow++) {
-                transposed[fromRow][fromCol] = srcpix[fromCol * fromRows + fromRow];
+                transposed[fromRow][fromCol] = srcpix[fromRow * fromCols + fromCol];
             }
         }
         return transposed;
