@@ -59,7 +59,7 @@ public class BadgeIntentUtil {
     for (ResolveInfo info : infos) {
       final Intent updateIntent = new Intent(proposed);
       if (info != null) {
-        updateIntent.setPackage(info.resolvePackageName);
+        updateIntent.setPackage(info.activityInfo.packageName);
         context.sendBroadcast(updateIntent);
       }
     }

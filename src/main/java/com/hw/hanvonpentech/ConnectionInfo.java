@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
 
+import java.util.Locale;
+
 /**
  * Snapshot of the active network, taken once in the constructor. When no network is active, every
  * field keeps its default of null, false or zero.
@@ -39,7 +41,7 @@ public class ConnectionInfo {
 		// settings below are never read for it.
 		if(netinfo.getExtraInfo()!=null){
 			// Lowercased so that the prefix checks match in any case.
-			String info = netinfo.getExtraInfo().toLowerCase();
+			String info = netinfo.getExtraInfo().toLowerCase(Locale.ROOT);
 			
 			if(info!=null) {
 				if(info.startsWith("cmwap") || info.startsWith("uniwap") || info.startsWith("3gwap")) {
@@ -61,6 +63,8 @@ public class ConnectionInfo {
 					extraInfo = info;
 					usingProxy = useProxy;
 					return;
+				} else {
+					extraInfo = info;
 				}
 			}
 			
@@ -113,15 +117,15 @@ public class ConnectionInfo {
 		if (info != null) { 
 			
 			/* 判断无线接入 */
-			String typeName = info.getTypeName().toLowerCase();
+			String typeName = info.getTypeName().toLowerCase(Locale.ROOT);
 			if ("wifi".equals(typeName)) {
 				networkType = "wifi";
 				usingProxy = false ;
 			}else {
 				/* 判断GPRS连接 */
 				resolveProxy(context,info);
-	 			// extraInfo is set only when a known prefix matched, so networkType is null for
-	 			// any other mobile link.
+	 			// networkType is the lowercased access-point name (extraInfo); it stays null only
+	 			// when the link reports no extra info.
 	 			networkType = extraInfo;
 			}
 			

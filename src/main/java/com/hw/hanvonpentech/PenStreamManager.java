@@ -1204,7 +1204,7 @@ public class PenStreamManager {
                         break;
                     }
                     default:
-                        continue;
+                        return;
                 }
                 position += 8;
             }
@@ -1701,7 +1701,7 @@ public class PenStreamManager {
         if (firmwareVersion != null && hardwareVersion != null) {
             String broadcastName = connectedDevice.getName();
             String penType = "TD-602";
-            if (broadcastName != null) {
+            if (broadcastName != null && broadcastName.length() >= 6) {
                 penType = broadcastName.subSequence(0, 6).toString();
             }
 
@@ -1815,10 +1815,10 @@ public class PenStreamManager {
             public void onWriteFailure(BleException exception) {
                 BleLog.logVerbose("onWrite Failure " + exception.getDescription());
                 if (pendingWrites != null && pendingWrites.size() > 0) {
-                    String removeData = pendingWrites.remove();
+                    String failedData = pendingWrites.getFirst();
                     Message cmd = Message.obtain();
                     cmd.what = MSG_WRITE_COMMAND;
-                    cmd.obj = removeData;
+                    cmd.obj = failedData;
                     handler.sendMessageDelayed(cmd, 2);
                     BleLog.logVerbose("onWrite Failure and delaed 10 reWrite" + exception.getDescription());
                 }

@@ -46,7 +46,7 @@ public class PicassoImageLoader implements ImageLoader {
                 @Override
                 public Bitmap transform(Bitmap source) {
                     double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
-                    int targetHeight = (int) (desiredWidth * aspectRatio);
+                    int targetHeight = Math.max(1, (int) (desiredWidth * aspectRatio));
                     Bitmap result = Bitmap.createScaledBitmap(source, desiredWidth, targetHeight, false);
                     if (result != source) {
                         source.recycle();
@@ -56,7 +56,7 @@ public class PicassoImageLoader implements ImageLoader {
 
                 @Override
                 public String key() {
-                    return "transformation desiredWidth";
+                    return "transformation " + desiredWidth;
                 }
             };
         }

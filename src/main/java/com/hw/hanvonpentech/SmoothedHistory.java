@@ -90,8 +90,7 @@ public class SmoothedHistory {
         out.posY = posAccumY / weightSum;
         out.pressure = tMajorAccum / vWeightSum;
         out.size = tMinorAccum / vWeightSum;
-        // weighted sum, not divided by the weights
-        out.timestamp = tUpAccum;
+        out.timestamp = (long) (tUpAccum / weightSum);
         out.action = history.get(0).action;
 
         return out;

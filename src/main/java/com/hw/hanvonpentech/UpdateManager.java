@@ -50,6 +50,7 @@ public class UpdateManager {
                             updateCallback.onResult(400, null, "请检查手机网络状态");
                         }
                     } catch (JSONException e) {
+                        updateCallback.onResult(400, null, "请检查手机网络状态");
                     }
                 } else {
                     updateCallback.onResult(400, null, "请检查手机网络状态");
@@ -107,7 +108,7 @@ public class UpdateManager {
         for (int j = 0; j < count; j++) {
 
             if (j == count - 1) {
-                bytes = HexUtils.slice(bytes2, j * pl, ple);
+                bytes = HexUtils.slice(bytes2, j * pl, length - j * pl);
                 bytes[0] = (byte) 6;
                 int length1 = bytes.length;
                 int bl = blockSize;

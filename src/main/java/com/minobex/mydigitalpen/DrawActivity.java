@@ -256,6 +256,7 @@ public class DrawActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeMessages(1);
     }
 
     @Override
@@ -273,7 +274,7 @@ public class DrawActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        if (progressDialog != null) {
+        if (progressDialog == null) {
             progressDialog = new ProgressDialog(appContext);
 
         }
@@ -366,8 +367,8 @@ public class DrawActivity extends Activity {
 
                 // The icon is moved so its bottom-middle sits on the pen point: half its size is
                 // taken off on the x axis and its full size on the y axis.
-                hoverIcon.setTranslationX(coord.x * StrokeRenderer.scaleX - hoverIcon.getHeight() / 2);
-                hoverIcon.setTranslationY(coord.y * StrokeRenderer.scaleY - hoverIcon.getWidth());
+                hoverIcon.setTranslationX(coord.x * StrokeRenderer.scaleX - hoverIcon.getWidth() / 2);
+                hoverIcon.setTranslationY(coord.y * StrokeRenderer.scaleY - hoverIcon.getHeight());
                 if (coord.isUploading) {
                     if (progressBar.getVisibility() == View.GONE) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -523,7 +524,7 @@ public class DrawActivity extends Activity {
 
     /**
      * Message 1 sets the scan listener again and resends itself every 15 s until streaming is
-     * true.
+     * true or the screen is destroyed.
      */
     class PollHandler extends Handler {
 

@@ -68,4 +68,10 @@ public class MyProgress extends ProgressBar {
         super.setProgress(progress);
     }
 
+    @Override
+    public synchronized void setMax(int max) {
+        super.setMax(max);
+        updateText();
+    }
+
 }

@@ -18,11 +18,15 @@ import android.view.ViewGroup;
 import cn.hzw.graffiti.GraffitiActivity;
 import cn.hzw.graffiti.GraffitiParams;
 
+import com.hw.hanvonpentech.SmoothedHistory;
+import com.hw.hanvonpentech.TouchPoint;
 import com.milera.mmketang.AppBridge;
 import com.yuanmu.hanvonpen.activity.DrawhanvonActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +51,15 @@ public class BoardsTest {
 
     private static JSONObject answer(String js) throws Exception {
         return new JSONObject(js.substring(js.indexOf('{'), js.lastIndexOf('}') + 1));
+    }
+
+    @Test
+    public void smoothedPointsKeepAWeightedAverageOfTheTimes() {
+        List<Long> times = new ArrayList<>();
+        SmoothedHistory history = new SmoothedHistory(4, 1.0f, 1.0f, p -> times.add(p.timestamp));
+        history.addCopy(new TouchPoint(0, 0, 1, 1, 1000, 0));
+        history.addCopy(new TouchPoint(10, 10, 1, 1, 3000, 0));
+        assertEquals("[1000, 2000]", times.toString());
     }
 
     @Test

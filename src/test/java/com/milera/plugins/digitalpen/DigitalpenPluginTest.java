@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -127,6 +131,24 @@ public class DigitalpenPluginTest {
         assertEquals("80%", text(board.activity, R.id.txt_battery));
     }
 
+    @Test
+    public void aBoardWaitingForThePenShowsItsScanAndStopsScanningWhenClosed() throws Exception {
+        AppBridge app = new AppBridge();
+        PenStandIn pen = new PenStandIn("TD-602-12345");
+        connectBehindTheLicence(app, pen);
+        app.exec(PLUGIN, "", "cbOff", "[]");
+        idle(100);
+        Board board = openBoard(app);
+        idle(15000);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        board.controller.pause().stop().destroy();
+        idle(10000);
+        pen.advertise();
+        idle(20000);
+        assertFalse(pen.isConnected());
+    }
+
     /** A pen-down item, the page address, the points and a pen-up item, in package pkg. */
     static byte[] stroke(int pkg, int[][] points) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -187,7 +209,8 @@ public class DigitalpenPluginTest {
         app.exec(PLUGIN, "openBoard", "cbBoard", "[]");
         Board board = new Board();
         board.intent = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        board.activity = Robolectric.buildActivity(DrawActivity.class, board.intent).setup().get();
+        board.controller = Robolectric.buildActivity(DrawActivity.class, board.intent).setup();
+        board.activity = board.controller.get();
         idle(2000);
         return board;
     }
@@ -204,6 +227,7 @@ public class DigitalpenPluginTest {
 
     private static class Board {
         Intent intent;
+        ActivityController<DrawActivity> controller;
         DrawActivity activity;
     }
 }

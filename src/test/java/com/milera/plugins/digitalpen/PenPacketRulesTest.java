@@ -3,17 +3,22 @@ package com.milera.plugins.digitalpen;
 import static com.milera.plugins.digitalpen.DigitalpenPluginTest.idle;
 import static com.milera.plugins.digitalpen.DigitalpenPluginTest.stroke;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.hw.hanvonpentech.BleException;
 import com.hw.hanvonpentech.BleGattCallback;
 import com.hw.hanvonpentech.BleManager;
+import com.hw.hanvonpentech.DownloadCallback;
 import com.hw.hanvonpentech.PenCallback;
 import com.hw.hanvonpentech.PenStreamManager;
+import com.hw.hanvonpentech.UpdateManager;
 import com.minobex.blepenlib.data.BleDevice;
 import com.minobex.blepenlib.data.PenCoordinate;
 
 import android.bluetooth.BluetoothGatt;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** The rules PenStreamManager applies to the packets a bound pen notifies. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +147,69 @@ public class PenPacketRulesTest {
         idle(100);
         assertTrue(pen.commands.contains("021000D4"));
         assertEquals("[-25, -114 70,80]", events.toString());
+    }
+
+    @Test
+    public void underFirmwareType1AnItemOfUnknownTypeEndsItsPacket() throws Exception {
+        pen.firmwareVersion = 0x32; // "132": the first coordinate format
+        PenStreamManager.getInstance().sendStatusQuery();
+        idle(100);
+        Method handle = PenStreamManager.class.getDeclaredMethod("handleBleData", byte[].class);
+        handle.setAccessible(true);
+        byte[] packet = PenStandIn.frame(0x9F, points(0, 0, new int[][]{{100, 200}}));
+        Thread parser = new Thread(() -> {
+            try {
+                handle.invoke(PenStreamManager.getInstance(), (Object) packet);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        parser.setDaemon(true);
+        parser.start();
+        parser.join(5000);
+        assertFalse(parser.isAlive());
+    }
+
+    @Test
+    public void aFailedWriteIsResentAndTheCommandQueuedBehindItFollows() {
+        pen.failWrites = 1;
+        PenStreamManager.getInstance().sendSyncQuery();
+        PenStreamManager.getInstance().sendMemoryQuery();
+        idle(100);
+        assertEquals("[02150095, 02140080]", pen.commands.toString());
+    }
+
+    @Test
+    public void firmwareOfWholePackagesIsPackedAndAnUpdateAnswerThatIsNoJsonIsReported() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/firmware") ? new byte[351 + 1912]
+                    : "<html></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String site = "http://127.0.0.1:" + server.getAddress().getPort();
+            CompletableFuture<Integer> packages = new CompletableFuture<>();
+            UpdateManager.downloadFirmware(site + "/firmware", new DownloadCallback() {
+                @Override
+                public void onProgress(int progress) {
+                }
+
+                @Override
+                public void onFinish(ArrayList result) {
+                    packages.complete(result.size());
+                }
+            });
+            assertEquals(2, (int) packages.get(10, TimeUnit.SECONDS));
+            CompletableFuture<Integer> state = new CompletableFuture<>();
+            UpdateManager.checkUpdate(site + "/version", (result, downloadSite, message) -> state.complete(result));
+            assertEquals(400, (int) state.get(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Package pkg opening with an item of the given type; point items carry the points. */

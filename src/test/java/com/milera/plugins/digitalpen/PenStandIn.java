@@ -42,6 +42,8 @@ class PenStandIn {
     /** Firmware 1.6.0 reads as "160": the pen streams coordinates in the second format. */
     int firmwareVersion = 0x60;
     int firmwareEdition = 1;
+    /** The next writes that fail (GATT failure) and do not reach the pen. */
+    int failWrites;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
@@ -86,6 +88,11 @@ class PenStandIn {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] command = characteristic.getValue().clone();
+                if (failWrites > 0) {
+                    failWrites--;
+                    app.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_FAILURE);
+                    return;
+                }
                 app.onCharacteristicWrite(g, characteristic, status);
                 commands.add(hex(command));
                 answer(command);
