@@ -40,7 +40,6 @@ public class FileUpload extends CordovaPlugin {
 	private String pendingPath;
 	private String label = "";
 	private String note = "";
-	private int lastProgress = 0;
 
 	public static void saveStreamToFile(InputStream stream, String fileName)
 			throws IOException {
@@ -62,13 +61,16 @@ public class FileUpload extends CordovaPlugin {
 				file));
 		byte[] bytearr = new byte[1024];
 		int cnt;
-		// Copies in 1024-byte chunks until end of stream. The streams are not closed if a read or
+		// Copies in 1024-byte chunks until end of stream. The streams are closed also if a read or
 		// write throws.
-		while ((cnt = isStream.read(bytearr)) != -1) {
-			osStream.write(bytearr, 0, cnt);
+		try {
+			while ((cnt = isStream.read(bytearr)) != -1) {
+				osStream.write(bytearr, 0, cnt);
+			}
+		} finally {
+			isStream.close();
+			osStream.close();
 		}
-		isStream.close();
-		osStream.close();
 
 	}
 
@@ -129,15 +131,16 @@ public class FileUpload extends CordovaPlugin {
 			UploadRequest put = new UploadRequest (objectKey, localFile, contentType);
 			// 异步上传时可以设置进度回调
 			put.setCallback(new ResponseCallback<UploadRequest>() {
+				private int lastProgress = 0;
+
 				@Override
 				public void onProgress(UploadRequest request, long currentSize, long totalSize) {
 					// Integer division floors the percentage, so 512 of 2048 bytes gives 25. A
 					// totalSize of 0 would throw ArithmeticException here.
 					int progressNum = (int) (currentSize * 100 / totalSize);
 					// Only a change in the whole percent is reported, so many byte-level callbacks
-					// collapse into at most about 101 messages. lastProgress is an instance field
-					// and is never reset, so a later upload that reaches the same percent first
-					// skips that report.
+					// collapse into at most about 101 messages. lastProgress belongs to this
+					// upload's callback, so concurrent or later uploads do not share it.
 					if(lastProgress != progressNum) {
 						lastProgress = progressNum;
 						try {

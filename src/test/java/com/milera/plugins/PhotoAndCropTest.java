@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.milera.mmketang.AppBridge;
+import com.milera.mmketang.MainActivity;
 import com.milera.mmketang.R;
 import com.milera.plugins.photoview.PhotoViewActivity;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -124,6 +126,8 @@ public class PhotoAndCropTest {
         Intent crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(Uri.fromFile(picked), crop.getData());
+        shadowOf(app.activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertTrue(app.lastJs(), app.lastJs().contains("'cb1'") && app.lastJs().contains("Selection cancelled."));
 
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
@@ -136,11 +140,24 @@ public class PhotoAndCropTest {
         Uri photo = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.milera.mmketang.provider", photo.getAuthority());
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals(photo, shadowOf(app.activity).getNextStartedActivityForResult().intent.getData());
+        crop = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        assertEquals(photo, crop.getData());
+        shadowOf(app.activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
 
-        app.exec("CropPlugin", "getPicture", "cb2", "[0,100,100]");
+        app.exec("CropPlugin", "getPicture", "cb3", "[0,100,100]");
         started = shadowOf(app.activity).getNextStartedActivityForResult();
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(app.lastJs(), app.lastJs().contains("'cb2'") && app.lastJs().contains("Selection cancelled."));
+        assertTrue(app.lastJs(), app.lastJs().contains("'cb3'") && app.lastJs().contains("Selection cancelled."));
+
+        // Android recreates the app while the camera is open: the photo is still cropped to the size asked.
+        app.exec("CropPlugin", "getPicture", "cb4", "[1,300,200]");
+        shadowOf(app.activity).getNextStartedActivityForResult();
+        Bundle saved = new Bundle();
+        app.controller.saveInstanceState(saved);
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        shadowOf(recreated).callOnActivityResult(101, Activity.RESULT_OK, null);
+        crop = shadowOf(recreated).getNextStartedActivityForResult().intent;
+        assertEquals(photo, crop.getData());
+        assertEquals(300, crop.getIntExtra("max_x", 0));
     }
 }

@@ -175,7 +175,7 @@ public class CropPlugin extends CordovaPlugin {
         else if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
             startCrop(imageUri);
         }
-        else if (requestCode == 6709) {
+        else if (requestCode == 6709 && resultCode != Activity.RESULT_CANCELED) {
             handleCropResult(resultCode, intent);
         }else  if (resultCode == Activity.RESULT_CANCELED) {
             callbackContext.error("Selection cancelled.");
@@ -183,10 +183,23 @@ public class CropPlugin extends CordovaPlugin {
     }
 
     @Override
+    public Bundle onSaveInstanceState() {
+        // Kept so a camera result can still be cropped after Android recreates the activity.
+        Bundle state = new Bundle();
+        state.putParcelable("imageUri", imageUri);
+        state.putInt("width", width);
+        state.putInt("height", height);
+        return state;
+    }
+
+    @Override
     public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext) {
-        // The callback is restored after the activity has been recreated, so the result can still
-        // reach JS.
+        // The callback and crop state are restored after the activity has been recreated, so the
+        // result can still reach JS.
         this.callbackContext = callbackContext;
+        imageUri = state.getParcelable("imageUri");
+        width = state.getInt("width");
+        height = state.getInt("height");
         super.onRestoreStateForActivityResult(state, callbackContext);
     }
 

@@ -195,6 +195,15 @@ public class NoticePlugin extends CordovaPlugin {
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 0, new Intent(context, context.getClass()), 0);
         notice.contentIntent = contentIntent;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On API 26 and up a notification without a channel is dropped, so this one is put on
+            // the same default channel as buildNotification.
+            NotificationChannel defaultChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            defaultChannel.enableVibration(true);
+            defaultChannel.setVibrationPattern(new long[]{100, 100, 200});
+            notificationManager.createNotificationChannel(defaultChannel);
+            notice = Notification.Builder.recoverBuilder(context, notice).setChannelId(DEFAULT_CHANNEL_ID).build();
+        }
         return notice;
     }
 
@@ -245,9 +254,9 @@ public class NoticePlugin extends CordovaPlugin {
         Intent intent = new Intent(activity, NotificationReceiver.class);
         intent.setAction("notification_click");
         intent.putExtra("data", data);
-        // Every click intent uses request code 0 and differs only in its extras, so PendingIntents
-        // from separate notifications match one another rather than staying distinct.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and extras; intents differing only in extras would match one another.
+        PendingIntent contentIntent = PendingIntent.getBroadcast(activity, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         notice.contentIntent = contentIntent;
         return notice;
     }
@@ -286,7 +295,7 @@ public class NoticePlugin extends CordovaPlugin {
             return true;
         } else if (action.equals("progress")) {
             // If the id argument is missing, the progress update goes to the most recently created
-            // notification.
+            // notification; a plain one from showNotification has no progress bar and is left as is.
             id = this.notificationId;
             int progress = 0;
 
@@ -311,13 +320,30 @@ public class NoticePlugin extends CordovaPlugin {
             this.cancelNotification(id);
             return true;
         } else if (action.equals("showProgressDialog")) {
-            this.showProgressDialog(args);
+            // The dialog and its views are only touched on the UI thread; execute runs on the
+            // bridge thread.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showProgressDialog(args);
+                }
+            });
             return true;
         } else if (action.equals("updateProgressDialog")) {
-            this.updateProgressDialog(args);
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateProgressDialog(args);
+                }
+            });
             return true;
         } else if (action.equals("hideProgressDialog")) {
-            this.dismissProgressDialog();
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgressDialog();
+                }
+            });
             return true;
         } else if (action.equals("showNotification")) {
             title = "下载中";
@@ -368,7 +394,7 @@ public class NoticePlugin extends CordovaPlugin {
 
     public void updateDownloadProgress(int nid, int progress) {
         Notification notification = notifications.get(nid);
-        if (notification != null) {
+        if (notification != null && notification.contentView != null) {
             int viewId = getResourceId(cordova.getActivity(), "id", "notice_down_pb");
             notification.contentView.setProgressBar(viewId, 100, progress, false);
             // Only exactly 100 switches the text to the completed message; values above 100 leave

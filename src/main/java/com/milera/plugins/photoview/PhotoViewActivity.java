@@ -31,12 +31,13 @@ public class PhotoViewActivity extends Activity {
 
     public static Bitmap downloadBitmap(String imageUrl) {
         Bitmap bitmap = null;
+        HttpURLConnection urlCon = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
-            // Only the connect timeout is set, so a slow read can still block this background
-            // thread.
+            urlCon = (HttpURLConnection) url.openConnection();
+            // Both timeouts are set, so a stalled connect or read ends this background load.
             urlCon.setConnectTimeout(6000);
+            urlCon.setReadTimeout(6000);
             urlCon.setDoInput(true);
             urlCon.setUseCaches(false);
             InputStream is = urlCon.getInputStream();
@@ -59,6 +60,11 @@ public class PhotoViewActivity extends Activity {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection and its stream, also when the read or decode threw.
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
         return bitmap;
     }

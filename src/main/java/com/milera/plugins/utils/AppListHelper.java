@@ -150,8 +150,9 @@ public class AppListHelper {
         Uri uri = Uri.parse("content://com.milera.manager.DataProvider/dataInfo");
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String tactic = cursor.getString(cursor.getColumnIndex("tactics"));
+            // An empty cursor has no policy row, so it reads as no tactics.
+            String tactic = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("tactics")) : null;
+            cursor.close();
             if (tactic != null && tactic.startsWith("{")) {
                 try {
                     JSONObject tactics = new JSONObject(tactic);
@@ -424,8 +425,9 @@ public class AppListHelper {
         Uri uri = Uri.parse("content://com.milera.manager.DataProvider/dataInfo");
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String tactic = cursor.getString(cursor.getColumnIndex("tactics"));
+            // An empty cursor has no policy row, so it reads as no tactics.
+            String tactic = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("tactics")) : null;
+            cursor.close();
             if (tactic != null && tactic.startsWith("{")) {
                 try {
                     JSONObject tactics = new JSONObject(tactic);

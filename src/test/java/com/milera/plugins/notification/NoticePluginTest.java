@@ -2,6 +2,7 @@ package com.milera.plugins.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -47,6 +49,7 @@ public class NoticePluginTest {
         View view = shown(app, manager.getNotification(id));
         assertEquals("课件.pdf", ((TextView) view.findViewById(R.id.notice_down_tv)).getText().toString());
         assertEquals(R.drawable.icon, manager.getNotification(id).icon);
+        assertEquals(NoticePlugin.DEFAULT_CHANNEL_ID, manager.getNotification(id).getChannelId());
 
         app.exec("NoticePlugin", "progress", "cb2", "[100, " + id + "]");
         view = shown(app, manager.getNotification(id));
@@ -57,21 +60,35 @@ public class NoticePluginTest {
         assertEquals(0, manager.size());
     }
 
+    /** Calls the plugin from another thread, as the bridge does, then runs what the UI thread was given. */
+    private static void execOffUiThread(AppBridge app, String action, String args) throws Exception {
+        Thread bridge = new Thread(() -> {
+            try {
+                app.exec("NoticePlugin", action, "cb", args);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void progressDialogShowsUpdatesAndHides() throws Exception {
         AppBridge app = new AppBridge();
-        app.exec("NoticePlugin", "showProgressDialog", "cb1", "[10, \"下载\", \"1MB/10MB\", \"10%\", false]");
+        execOffUiThread(app, "showProgressDialog", "[10, \"下载\", \"1MB/10MB\", \"10%\", false]");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("下载", ((TextView) dialog.findViewById(R.id.pg_title_tv)).getText().toString());
 
-        app.exec("NoticePlugin", "updateProgressDialog", "cb2", "[60, \"解压\", \"6MB/10MB\", \"60%\"]");
+        execOffUiThread(app, "updateProgressDialog", "[60, \"解压\", \"6MB/10MB\", \"60%\"]");
         assertEquals(60, ((ProgressBar) dialog.findViewById(R.id.pb_rate)).getProgress());
         assertEquals("解压", ((TextView) dialog.findViewById(R.id.pg_title_tv)).getText().toString());
         assertEquals("6MB/10MB", ((TextView) dialog.findViewById(R.id.pg_bl_tv)).getText().toString());
         assertEquals("60%", ((TextView) dialog.findViewById(R.id.pg_br_tv)).getText().toString());
 
-        app.exec("NoticePlugin", "hideProgressDialog", "cb3", "[]");
+        execOffUiThread(app, "hideProgressDialog", "[]");
         assertFalse(dialog.isShowing());
     }
 
@@ -83,6 +100,8 @@ public class NoticePluginTest {
         String answer = app.exec("NoticePlugin", "showNotification", "cb1", "[\"作业\", \"新作业已发布\", \"hw-42\"]");
         Notification notification = manager.getNotification(answeredId(answer));
         assertEquals("作业", notification.extras.getString(Notification.EXTRA_TITLE));
+        answer = app.exec("NoticePlugin", "showNotification", "cb2", "[\"作业\", \"又一份作业\", \"hw-43\"]");
+        Notification second = manager.getNotification(answeredId(answer));
 
         notification.contentIntent.send();
         String js = app.lastJs();
@@ -90,5 +109,11 @@ public class NoticePluginTest {
         Intent started = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, started.getAction());
+
+        second.contentIntent.send();
+        assertTrue(app.lastJs(), app.lastJs().contains("\"data\":\"hw-43\""));
+        // A progress update without an id goes to the latest notification, a plain one here.
+        answer = app.exec("NoticePlugin", "progress", "cb3", "[50]");
+        assertNull(answer);
     }
 }

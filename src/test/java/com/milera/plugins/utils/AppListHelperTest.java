@@ -1,6 +1,7 @@
 package com.milera.plugins.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -15,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -33,6 +36,8 @@ public class AppListHelperTest {
     /** The school manager app's provider: serves the policy ("tactics") in one row. */
     public static class PolicyProvider extends ContentProvider {
         static String tactics;
+        static boolean noRow;
+        static final List<Cursor> served = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -42,7 +47,10 @@ public class AppListHelperTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"tactics"});
-            cursor.addRow(new Object[]{tactics});
+            if (!noRow) {
+                cursor.addRow(new Object[]{tactics});
+            }
+            served.add(cursor);
             return cursor;
         }
 
@@ -125,5 +133,14 @@ public class AppListHelperTest {
         AppListHelper outOfSchool = new AppListHelper(context);
         assertEquals(new TreeSet<>(Set.of("com.school.video", "com.school.dict", "com.milera.store.app")), packageNames(outOfSchool.getAppList()));
         assertEquals(2, outOfSchool.mode);
+        for (Cursor cursor : PolicyProvider.served) {
+            assertTrue(cursor.isClosed());
+        }
+
+        // The manager app serves no policy row yet: every launcher app is listed.
+        PolicyProvider.noRow = true;
+        AppListHelper noPolicy = new AppListHelper(context);
+        assertEquals(new TreeSet<>(Set.of("com.school.math", "com.school.video", "com.school.dict", "com.milera.store.app")), packageNames(noPolicy.getAppList()));
+        assertEquals(0, noPolicy.mode);
     }
 }
