@@ -11,8 +11,8 @@ public final class CameraFactory {
     }
 
     /**
-     * Returns null when the device has no cameras. A negative id, such as ANY_CAMERA, selects the
-     * first back-facing camera.
+     * Returns null when the device has no cameras or no camera with the given id. A negative id,
+     * such as ANY_CAMERA, selects the first back-facing camera.
      */
     public static CameraHolder openCamera(int cameraId) {
         int cameraCount = Camera.getNumberOfCameras();
@@ -36,7 +36,7 @@ public final class CameraFactory {
                     break;
                 }
             }
-        } else {
+        } else if (cameraId < cameraCount) {
             info = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, info);
         }
@@ -49,9 +49,10 @@ public final class CameraFactory {
                 String msg = "Requested camera does not exist: " + cameraId;
                 camera = null;
             } else {
-                // With no back-facing camera, camera 0 is opened, and info is reloaded so the
-                // returned facing and orientation describe it.
+                // With no back-facing camera, camera 0 is opened, and index and info are reloaded so
+                // the returned id, facing and orientation describe it.
                 String msg = "No camera facing " + CameraFacing.BACK + "; returning camera #0";
+                index = 0;
                 camera = Camera.open(0);
                 info = new Camera.CameraInfo();
                 Camera.getCameraInfo(0, info);

@@ -36,8 +36,7 @@ import org.opencv.android.OpenCVLoader;
  */
 public class IasPlugin extends CordovaPlugin {
 	/**
-	 * Overwritten on every execute call, so a recognize still running on the thread pool replies
-	 * to whichever callback came last.
+	 * Overwritten on every execute call; recognize replies to the callback of its own call.
 	 */
 	public CallbackContext execCallback;
 
@@ -67,9 +66,14 @@ public class IasPlugin extends CordovaPlugin {
 	}
 
 	private void dismissProgressDialog() {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-		}
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+			}
+		});
 	}
 
 	@SuppressLint("NewApi")
@@ -97,8 +101,14 @@ public class IasPlugin extends CordovaPlugin {
 		scanCallback.sendPluginResult(result);
 	}
 
-	private void showProgressDialog(String message) {
-		progressDialog = ProgressDialog.show(context, "", message, true, false);
+	private void showProgressDialog(final String message) {
+		// Run in UI thread
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressDialog = ProgressDialog.show(context, "", message, true, false);
+			}
+		});
 	}
 
 	/**
@@ -176,7 +186,7 @@ public class IasPlugin extends CordovaPlugin {
 	 * Expected args are [imgPath, ssk, host, from]. Reads go in order, so a failure keeps every
 	 * later value at its default, and host always becomes the fixed default.
 	 */
-	protected void recognize(JSONArray data) {
+	protected void recognize(JSONArray data, CallbackContext callback) {
 		String imgPath = "";
 		String ssk = "";
 		String host = "";
@@ -199,20 +209,20 @@ public class IasPlugin extends CordovaPlugin {
 
 		// Status 0 means success; any other status passes resultJson to the error callback.
 		if (result.status == 0) {
-			execCallback.success(result.resultJson);
+			callback.success(result.resultJson);
 		} else {
-			execCallback.error(result.resultJson);
+			callback.error(result.resultJson);
 		}
 	}
 
 	@Override
-	public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) {
+	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
 		execCallback = callbackContext;
 		if (action.equals("recognize")) {
 			cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
-					recognize(args);
+					recognize(args, callbackContext);
 				}
 			});
 			return true;
@@ -244,6 +254,7 @@ public class IasPlugin extends CordovaPlugin {
 				final boolean cancelable = args.getBoolean(3);
 				confirm(message, title, buttons, cancelable, callbackContext);
 			} catch (JSONException e) {
+				callbackContext.error(e.getMessage());
 			}
 			return true;
 		}
@@ -256,7 +267,7 @@ public class IasPlugin extends CordovaPlugin {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Called on the calling thread without runOnUiThread, unlike confirm.
+			// showProgressDialog builds the dialog on the UI thread, like confirm.
 			showProgressDialog(text);
 			return true;
 		}

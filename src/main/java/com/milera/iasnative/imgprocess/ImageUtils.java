@@ -23,7 +23,8 @@ public class ImageUtils {
 * 得到原始比例的bitmap
 */
     public static Bitmap getScaledBitmap(String filename, int width, int height) {
-        // Returns null if the file has no readable bounds or decoding runs out of memory.
+        // Returns null if the file has no readable bounds, its pixels fail to decode or decoding
+        // runs out of memory.
         Bitmap unscaledBitmap = null;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -56,10 +57,10 @@ public class ImageUtils {
             }
             System.out.println("getScaledBitmap " + dimensions[0] + "," + dimensions[1]);
 
-            // Resizing happens only when the decoded bitmap is larger than the bounds in both
-            // dimensions. For example, 4000x3000 with sample size 2 decodes to 2000x1500, which is
+            // Resizing happens only when the decoded bitmap is larger than the bounds in either
+            // dimension. For example, 4000x3000 with sample size 2 decodes to 2000x1500, which is
             // not larger than 2000x1500, so no resize happens.
-            if (unscaledBitmap.getWidth() > width && unscaledBitmap.getHeight() > height) {
+            if (unscaledBitmap != null && (unscaledBitmap.getWidth() > width || unscaledBitmap.getHeight() > height)) {
                 unscaledBitmap = Bitmap.createScaledBitmap(unscaledBitmap, dimensions[0], dimensions[1], true);
             } else {
                 System.out.println("un scale");

@@ -150,10 +150,10 @@ public class ImgProcess {
     public static void threshold(Mat src, Mat dst, double thresh) {
         if (src.channels() != 1) {
             gray(src, dst, 1);
+            src = dst;
         }
         // The 127 passed here is ignored because THRESH_OTSU computes its own level. When src has
-        // several channels, the grey result in dst is overwritten by thresholding src, so the
-        // input must already be single-channel for Otsu to apply.
+        // several channels, Otsu runs on its grey conversion in dst.
         Imgproc.threshold(src, dst, 127, 255, Imgproc.THRESH_OTSU);
     }
 
@@ -391,10 +391,10 @@ public class ImgProcess {
         Imgproc.cvtColor(mat_des, mat_des, Imgproc.COLOR_GRAY2BGRA, 4);
 
         System.out.println("HoughLinesP " + lines.rows() + "," + lines.cols());
-        // HoughLinesP output is read as one row with one column per segment, each column holding
+        // HoughLinesP output is read as one column with one row per segment, each row holding
         // x1, y1, x2, y2.
-        for (int i = 0; i < lines.cols(); i++) {
-            double[] vec = lines.get(0, i);
+        for (int i = 0; i < lines.rows(); i++) {
+            double[] vec = lines.get(i, 0);
             double x1 = vec[0],
                     y1 = vec[1],
                     x2 = vec[2],
@@ -430,13 +430,13 @@ public class ImgProcess {
                 verticals.get(verticals.size() - 1).end, RED1, 2);
 
 
-        // Corners are built in the order top-left, top-right, bottom-left, bottom-right. That
-        // differs from the clockwise order warpPerspective expects. A null intersection from
-        // parallel lines passes straight through.
+        // Corners are built in the order top-left, top-right, bottom-right, bottom-left, the
+        // clockwise order warpPerspective expects. A null intersection from parallel lines passes
+        // straight through.
         corners.add(computeIntersect(horizontals.get(0), verticals.get(0)));
         corners.add(computeIntersect(horizontals.get(0), verticals.get(verticals.size() - 1)));
-        corners.add(computeIntersect(verticals.get(0), horizontals.get(horizontals.size() - 1)));
         corners.add(computeIntersect(horizontals.get(horizontals.size() - 1), verticals.get(verticals.size() - 1)));
+        corners.add(computeIntersect(verticals.get(0), horizontals.get(horizontals.size() - 1)));
 
         for (int i = 0; i < corners.size(); i++) {
             Imgproc.circle(mat_des, corners.get(i), 10, RED1);
@@ -563,11 +563,14 @@ public class ImgProcess {
         for (MatOfPoint2f matOfPoint2f : contours) {
             double d = Imgproc.pointPolygonTest(matOfPoint2f, p, true);
             // Only contours strictly containing p are kept; points on the boundary (d == 0) are
-            // excluded. If none contain p, templist.get(0) throws.
+            // excluded. If none contain p, the returned list is empty.
             if (d > 0) {
                 Log.i("test_tag", "d>>>=" + d);
                 templist.add(matOfPoint2f);
             }
+        }
+        if (templist.isEmpty()) {
+            return returnlist;
         }
 
         //找到面积最小值
@@ -969,14 +972,13 @@ public class ImgProcess {
         scan.x = Math.max(scan.x, 0);
         scan.y = Math.min(scan.y, maxHeight - 1);
         scan.y = Math.max(scan.y, 0);
-        // After clamping, a strip past the image edge is shortened to end one pixel before the
-        // border, so the last row or column is never scanned. If the strip starts at or beyond the
-        // edge, the size can reach zero or below, and the scan loops then do nothing.
+        // After clamping, a strip past the image edge is shortened to end at the border, so the
+        // last row or column is still scanned.
         if (scan.x + scan.width > maxWidth) {
-            scan.width = maxWidth - 1 - scan.x;
+            scan.width = maxWidth - scan.x;
         }
         if (scan.y + scan.height > maxHeight) {
-            scan.height = maxHeight - 1 - scan.y;
+            scan.height = maxHeight - scan.y;
         }
     }
 
@@ -1114,8 +1116,12 @@ public class ImgProcess {
             List<Point> newCorners = sortFourCorners(corners);
             // The output size comes from the longest opposite edges of the detected quad rather
             // than a caller value. This relies on the top-left, top-right, bottom-right,
-            // bottom-left order.
+            // bottom-left order. warpPerspective turns a landscape quad a quarter turn, so its
+            // width and height swap.
             Size size1 = getSize(newCorners);
+            if (isHorizontal(newCorners)) {
+                size1 = new Size(size1.height, size1.width);
+            }
             System.out.println("计算宽高 = " + size1);
             mat_src = warpPerspective(mat_src, newCorners, size1);
             result = Bitmap.createBitmap(mat_src.width(), mat_src.height(), bitmap.getConfig());
@@ -1192,11 +1198,13 @@ public class ImgProcess {
                 // Stops at the first contour whose area is within 5% of the next one's, so nested
                 // outlines of one border (inner and outer edge) resolve to the outer one. Example:
                 // areas 1000 and 960 differ by 40, which is at most 50, so the loop stops on 1000.
-                // If no pair qualifies, the smallest four-point contour is kept.
+                // If no pair qualifies, the largest four-point contour is kept.
                 if (area0 - area1 <= area0 * 0.05) {
                     break;
                 }
 
+            } else {
+                matOfPoint = contours.get(0);
             }
         }
         System.out.println("contourArea:" + (System.currentTimeMillis() - start));
@@ -1245,26 +1253,28 @@ public class ImgProcess {
     public static List<Point> sortFourCorners(List<Point> corners) {
         if (corners != null && corners.size() == 4) {
             List<Point> newCorners = new ArrayList<>();
-            Point p1, p2, p3, p4, center;
-            // The centre is rounded up, so the top/bottom split is biased. For example, y values
-            // 0, 0, 9, 10 give a mean of 4.75, rounded to 5.
-            center = computePointsCenter(corners);
+            Point p1, p2, p3, p4;
             List<Point> tops =
                     new ArrayList<>();
             List<Point> bots =
                     new ArrayList<>();
             for (int i = 0; i < corners.size(); i++) {
                 Point point = corners.get(i);
-                // Points whose y equals the centre's rounded-up y count as bottom points.
-                if (point.y < center.y) {//上方2点
+                // The two points with the smallest y are the top ones, even when a tilted quad puts
+                // three corners on one side of the centre; of equal y, the earlier one counts first.
+                int higher = 0;
+                for (int j = 0; j < corners.size(); j++) {
+                    if (corners.get(j).y < point.y || (corners.get(j).y == point.y && j < i)) {
+                        higher++;
+                    }
+                }
+                if (higher < 2) {//上方2点
                     tops.add(point);
                 } else {
                     bots.add(point);
                 }
             }
-            // Requires exactly two points above the centre and two below. A quad tilted so that
-            // three corners lie on one side makes tops or bots hold one element, and get(1)
-            // throws.
+            // tops and bots hold exactly two points each.
             p1 = tops.get(0).x > tops.get(1).x ? tops.get(1) : tops.get(0);
             p2 = tops.get(0).x > tops.get(1).x ? tops.get(0) : tops.get(1);
             p3 = bots.get(0).x > bots.get(1).x ? bots.get(1) : bots.get(0);

@@ -522,18 +522,20 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 				playBeep();
 			}
 			hintText.setText(event.msg);
-			// The delay comes from the event. The null check covers a handler cleared by onPause
-			// before the delay runs.
-			captureHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
+			// The delay comes from the event. The null checks cover a handler cleared by onPause
+			// before the event or before the delay runs; the next resume starts a new capture.
+			if (captureHandler != null) {
+				captureHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
 
-					if (captureHandler != null) {
-						captureHandler.sendEmptyMessage(105);
-						showRetryHint();
+						if (captureHandler != null) {
+							captureHandler.sendEmptyMessage(105);
+							showRetryHint();
+						}
 					}
-				}
-			}, event.delayed);
+				}, event.delayed);
+			}
 			break;
 		case 2:
 			// 退出页面通知

@@ -2,6 +2,7 @@ package com.milera.iasnative.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.hw.hanvonpentech.CameraFactory;
 import com.hw.hanvonpentech.CameraHolder;
 import com.hw.hanvonpentech.SyntheticCard;
+import com.milera.iasnative.entity.ScanEvent;
 import com.milera.mmketang.AppBridge;
 import com.milera.mmketang.R;
 
@@ -181,6 +184,20 @@ public class ScanScreenTest {
     }
 
     @Test
+    public void aResultEventWhilePausedShowsItsMessage() throws Exception {
+        startScan();
+        scanController.pause();
+        scan.onEvent(new ScanEvent(1, 1, "张三 已识别", 1000));
+        assertEquals("张三 已识别", text(R.id.hint_tv));
+        scanController.resume();
+    }
+
+    @Test
+    public void aCameraIdPastTheLastOpensNoCamera() {
+        assertNull(CameraFactory.openCamera(1));
+    }
+
+    @Test
     public void backSubmitAndAnIncomingCallSendClickEvents() throws Exception {
         startScan();
         pause();
@@ -212,12 +229,24 @@ public class ScanScreenTest {
             }
             assertEquals("cordova.callbackFromNative('cf" + i + "',true,1,[" + (i + 1) % 4 + "],false);", app.lastJs());
         }
+        String answer = app.exec("IasPlugin", "confirm", "cf4", "[\"提交吗？\",\"提示\"]");
+        assertTrue(answer, String.valueOf(answer).contains("F09 cf4 "));
     }
 
     @Test
     public void progressDialogShowsAndHides() throws Exception {
         startScan();
-        app.exec("IasPlugin", "showProgressDialog", "pg1", "[\"正在提交\"]");
+        // from the bridge's thread, as JavaScript calls it
+        Thread bridge = new Thread(() -> {
+            try {
+                app.exec("IasPlugin", "showProgressDialog", "pg1", "[\"正在提交\"]");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
         app.exec("IasPlugin", "hideProgressDialog", "pg2", "[]");
