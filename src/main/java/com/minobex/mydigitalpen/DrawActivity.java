@@ -640,9 +640,12 @@ public class DrawActivity extends Activity {
                     // minHeight.
                     Bitmap outputBitmap = BitmapUtils.padToSize(BitmapUtils.trimBlankMargins(canvasBitmap), minWidth, minHeight);
 
-                    outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any failure in writing is reported by returning an empty string.

@@ -655,8 +655,8 @@ public class ImgProcess {
      */
     public static void drawLine(Mat des, Mat lines) {
         Scalar RED = new Scalar(255, 0, 0);
-        for (int i = 0; i < lines.cols(); i++) {
-            double[] vec = lines.get(0, i);
+        for (int i = 0; i < lines.rows(); i++) {
+            double[] vec = lines.get(i, 0);
             double x1 = vec[0],
                     y1 = vec[1],
                     x2 = vec[2],
