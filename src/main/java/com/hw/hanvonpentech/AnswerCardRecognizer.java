@@ -691,6 +691,7 @@ public class AnswerCardRecognizer {
                 }
                 return jdata;
             } else {
+                response.close();
                 // retryCount is an instance field that is never reset here, so the 3 retries (500
                 // ms apart, recursive) are shared across every call on this recognizer, not per
                 // request.
@@ -734,6 +735,7 @@ public class AnswerCardRecognizer {
             if (response.isSuccessful()) {
                 return new JSONObject(response.body().string());
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -770,6 +772,7 @@ public class AnswerCardRecognizer {
                 if (response.isSuccessful()) {
                     return new JSONObject(response.body().string());
                 }
+                response.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -226,12 +226,12 @@ public class AnswerDetector {
                     oneitemAnswer.answers.add(oneSubAnswer);
 
                     List<SubjectItem> subjectiveItemArrays = oneItem.subjectivesInfo;//主观题小题信息
-                    // With subjective item info, total and order come from its first entry, and
+                    // With subjective item info, total and order come from its entry i, and
                     // only while i is within its size. Without that info, both default to 1.
                     if(subjectiveItemArrays != null) {
                         if(i < subjectiveItemArrays.size()) {
-                            oneSubAnswer.total = oneItem.subjectivesInfo.get(0).total;
-                            oneSubAnswer.order = oneItem.subjectivesInfo.get(0).order;
+                            oneSubAnswer.total = oneItem.subjectivesInfo.get(i).total;
+                            oneSubAnswer.order = oneItem.subjectivesInfo.get(i).order;
                         }
                     } else {
                         oneSubAnswer.total = 1;
@@ -257,6 +257,7 @@ public class AnswerDetector {
         Mat SE = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
         Imgproc.erode(optionPicClone, optionPicClone, SE);
         Imgproc.dilate(optionPicClone, optionPicClone, SE);
+        SE.release();
         int[][] gridData = owner.toBinaryGrid(optionPicClone, null, 0x2,45, 0, 6.0, false);
         List<Point> markPoints = findMarkerPoints(gridData, width, height);
         return markPoints.size();

@@ -296,9 +296,7 @@ public class ChoiceRecognizer {
       sPoint = s.get(idx-1);
       fPoint = f[idx-1];
 
-      // Unlike the other branches, this difference is not wrapped in abs, so a spacing much
-      // smaller than the base spacing also passes.
-      if (Math.abs(fPoint.x - f[idx].x)-(s.get(idx).x - sPoint.x) < 6
+      if (Math.abs(Math.abs(fPoint.x - f[idx].x)-(s.get(idx).x - sPoint.x)) < 6
               && Math.abs(fPoint.y - f[idx].y) < 4) {
         isMatch = true  ;
       }else {
@@ -469,7 +467,7 @@ public class ChoiceRecognizer {
       if (value>index){
         if (x>0){
           int lowCount = mayRightIndex.get(x-1) ;
-          if (index-lowCount>value-index){
+          if (index-lowCount<value-index){
             return lowCount ;
           }
         }
@@ -1129,7 +1127,7 @@ public class ChoiceRecognizer {
     xOffset = offsetCount>0?(int) (xOffset/offsetCount):0 ;
 
     //批量移动后校准Y
-    refinePoints(optionMat, (int)(yOffset/yoffsetC), xOffset, tPoints, basePoints, 0, halfCount, bWidth, bHeight);
+    refinePoints(optionMat, yoffsetC>0?(int)(yOffset/yoffsetC):offsetY, xOffset, tPoints, basePoints, 0, halfCount, bWidth, bHeight);
 
     xOffset = 0 ;
     offsetCount = 0;
@@ -1154,7 +1152,7 @@ public class ChoiceRecognizer {
     xOffset = offsetCount>0?(int) (xOffset/offsetCount):0 ;
 
     //校准余下Y X
-    refinePoints(optionMat, (int)(yOffset/yoffsetC), xOffset, tPoints, basePoints, halfCount, optionCount, bWidth, bHeight);
+    refinePoints(optionMat, yoffsetC>0?(int)(yOffset/yoffsetC):offsetY, xOffset, tPoints, basePoints, halfCount, optionCount, bWidth, bHeight);
 
     //第3轮 查询非准确值
     List<Integer> unRightIndex = new ArrayList<>() ;

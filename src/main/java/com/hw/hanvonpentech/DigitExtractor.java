@@ -508,7 +508,7 @@ public class DigitExtractor {
 
 					Mat temp = CardImageProcessor.cropToRect(matImg, rect);
 					temp = cleanDigitEdges(temp);
-					list.add(extractDigitCell(rect, temp, index, rectList, tempRect));
+					list.add(extractDigitCell(rect, temp, i, rectList, tempRect));
 				}
 			} else {
 				System.out.println(".......markList...single...");
@@ -548,15 +548,15 @@ public class DigitExtractor {
 			// 合并相互包含的矩形
 			List<Rect> listTemp = new ArrayList<>();
 			// When a later box's top-left corner lies inside the current box, the pair is counted
-			// as one, i is advanced past the inner box, and the kept box is the inner one if it is
-			// wider than 30 px. flag limits each outer box to a single entry.
+			// as one, the inner box is taken out of the list, and the kept box is the inner one if
+			// it is wider than 30 px. flag limits each outer box to a single entry.
 			for (int i = 0; i < list1.size(); i++) {
 				boolean flag = false;
 				Rect temp1 = list1.get(i);
 				for (int j = i + 1; j < list1.size(); j++) {
 					Rect temp2 = list1.get(j);
 					if (temp1.contains(new Point(temp2.x, temp2.y))) {
-						i++;
+						list1.remove(j--);
 						if (flag) {
 							continue;
 						}
@@ -594,7 +594,7 @@ public class DigitExtractor {
 
 						Mat temp = CardImageProcessor.cropToRect(matImg, rect);
 						temp = cleanDigitEdges(temp);
-						list.add(extractDigitCell(rect, temp, index, list2, tempRect));
+						list.add(extractDigitCell(rect, temp, i, list2, tempRect));
 					} else {
 						list.add(null);
 					}
@@ -1341,7 +1341,7 @@ public class DigitExtractor {
 					listReturn.add(new Rect(rect.x - mark.width, rect.y,
 							mark.width, mark.height));
 					listReturn.add(rect);
-					listReturn.add(new Rect(rect.x + mark.width, rect.y,
+					listReturn.add(new Rect(rect.x + mark.width + 12, rect.y,
 							mark.width, mark.height));
 				} else if (rect.x > 85) {
 					listReturn.add(new Rect(rect.x - mark.width * 2 - 12, rect.y,
@@ -1530,8 +1530,8 @@ public class DigitExtractor {
 					runWidths = runWidths.subList(0, breakIndex);
 				}
 			} else if (breakIndex != 0) {
-				runRows = runRows.subList(runRows.size() - breakIndex, runRows.size());
-				runWidths = runWidths.subList(runWidths.size() - breakIndex, runWidths.size());
+				runRows = runRows.subList(breakIndex, runRows.size());
+				runWidths = runWidths.subList(breakIndex, runWidths.size());
 			}
 			int firstRow = runRows.get(0);
 			int lastRow = runRows.get(runRows.size() - 1);
@@ -3217,9 +3217,8 @@ public class DigitExtractor {
 				int temp_x = (rect_1.x * 2 + rect_1.width) / 2;
 				int temp_y = (rect_1.y * 2 + rect_1.height) / 2;
 				if (rect.contains(new Point(temp_x, temp_y))) {
-					// i is advanced inside the inner loop, so a contained box is skipped in the
-					// outer loop as well.
-					i++;
+					// The contained box is taken out of the list, so the outer loop skips it.
+					list2.remove(t--);
 					if (flag) {
 						continue;
 					}

@@ -18,10 +18,12 @@ import com.milera.iasnative.entity.Topic;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
@@ -45,13 +47,13 @@ public class SheetRecognizer {
     private String urlPrefix = null;
     public final GridConverter settings;
     private String imageDir = null;
-    public List<ItemNumber> itemNumbers = new ArrayList<>();
+    // Score tasks run in parallel and add their records here.
+    public List<ItemNumber> itemNumbers = Collections.synchronizedList(new ArrayList<>());
     public boolean hasReflection = false;
     /**
-     * Static, so it is shared by every instance and grows with each decoded score. Nothing here
-     * resets it.
+     * Sum of the scores this recognizer decoded; parallel score tasks add to it.
      */
-    public static int totalScore;
+    public final AtomicInteger totalScore = new AtomicInteger();
     /**
      * Replaced on every toBinaryGrid call and by recognizeOptionsByContour. Debug drawings always
      * land on the most recently binarized crop, not on the source image.
@@ -1045,16 +1047,15 @@ public class SheetRecognizer {
                     break;
                 }
             }
-            // The operators group as !enableLog || (mode == 3 && scorer != null). With logging
-            // disabled, scorer is called even when it is null.
-            if (hasImage && (!AppConfig.enableLog || (AppConfig.currentMode == 3) && scorer != null)) {//本地识别分数
+            // Local decoding needs a scorer, and runs with logging disabled or in mode 3.
+            if (hasImage && (!AppConfig.enableLog || AppConfig.currentMode == 3) && scorer != null) {//本地识别分数
                 List<Integer> scoreList = new ArrayList<>();
                 for (int idx = 0; idx < mergedMats.size(); idx++) {
                     Mat _mat = mergedMats.get(idx);
                     if (_mat != null) {
                         int score = scorer.decode(_mat);
                         scoreList.add(score);
-                        totalScore += score;
+                        totalScore.addAndGet(score);
                     } else {
                         // Null entries keep positions aligned with the extracted digit images.
                         scoreList.add(null);
