@@ -58,9 +58,10 @@ public class ImageUtils {
             System.out.println("getScaledBitmap " + dimensions[0] + "," + dimensions[1]);
 
             // Resizing happens only when the decoded bitmap is larger than the bounds in either
-            // dimension. For example, 4000x3000 with sample size 2 decodes to 2000x1500, which is
-            // not larger than 2000x1500, so no resize happens.
-            if (unscaledBitmap != null && (unscaledBitmap.getWidth() > width || unscaledBitmap.getHeight() > height)) {
+            // dimension; a bound of 0 or less sets no limit. For example, 4000x3000 with sample
+            // size 2 decodes to 2000x1500, which is not larger than 2000x1500, so no resize
+            // happens.
+            if (unscaledBitmap != null && (width > 0 && unscaledBitmap.getWidth() > width || height > 0 && unscaledBitmap.getHeight() > height)) {
                 unscaledBitmap = Bitmap.createScaledBitmap(unscaledBitmap, dimensions[0], dimensions[1], true);
             } else {
                 System.out.println("un scale");
