@@ -36,11 +36,6 @@ import org.opencv.android.OpenCVLoader;
  */
 public class IasPlugin extends CordovaPlugin {
 	/**
-	 * Overwritten on every execute call; recognize replies to the callback of its own call.
-	 */
-	public CallbackContext execCallback;
-
-	/**
 	 * Set only by startScan; sendResult dereferences it, so any Result or ClickEvent posted before
 	 * startScan fails.
 	 */
@@ -217,7 +212,6 @@ public class IasPlugin extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
-		execCallback = callbackContext;
 		if (action.equals("recognize")) {
 			cordova.getThreadPool().execute(new Runnable() {
 				@Override
