@@ -3,20 +3,20 @@ package com.hw.hanvonpentech;
 import android.hardware.Camera;
 
 /**
- * Immutable bundle of an opened Camera with its id, facing config and orientation, all fixed at
+ * Immutable bundle of an opened Camera with its id, facing and orientation, all fixed at
  * construction.
  */
 public final class CameraHolder {
 
     private final Camera camera;
-  private final CameraFacing config;
+  private final CameraFacing facing;
     private final int orientation;
   private final int cameraId;
 
-    public CameraHolder(int cameraId, Camera camera, CameraFacing cameraConfig, int orientation) {
+    public CameraHolder(int cameraId, Camera camera, CameraFacing facing, int orientation) {
     this.cameraId = cameraId;
         this.camera = camera;
-        this.config = cameraConfig;
+        this.facing = facing;
         this.orientation = orientation;
     }
 
@@ -24,8 +24,8 @@ public final class CameraHolder {
         return camera;
     }
 
-    public CameraFacing getConfig() {
-        return config;
+    public CameraFacing getFacing() {
+        return facing;
     }
 
     public int getOrientation() {
@@ -34,6 +34,6 @@ public final class CameraHolder {
 
     @Override
     public String toString() {
-    return "Camera #" + cameraId + " : " + config + ',' + orientation;
+    return "Camera #" + cameraId + " : " + facing + ',' + orientation;
     }
 }
