@@ -92,7 +92,7 @@ final class FocusController implements Camera.AutoFocusCallback {
    */
   synchronized void requestAutoFocus() {
 
-    long now12 = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
     if (useAutoFocus) {  ///getFocusMode==Camera.Parameters.FOCUS_MODE_AUTO(auto或macro)
       // Drops the reference to a retry task that may be the one calling here, so a later failure
@@ -101,19 +101,19 @@ final class FocusController implements Camera.AutoFocusCallback {
       if (!stopped && !focusing) {
 
 
-        System.out.println("start " + (now12-lastFocusEndTime)  );
+        System.out.println("start " + (now-lastFocusEndTime)  );
 
 
         // Example: focus ended 1500 ms ago, a capture is pending and the camera is ready, so it
         // shoots at once. At 2500 ms it focuses again instead.
-        if ((now12-lastFocusEndTime<FOCUS_TIMEOUT_MS)
+        if ((now-lastFocusEndTime<FOCUS_TIMEOUT_MS)
                 && pendingCapture
                 && stateProvider.isReady() ) {
 
           pendingCapture = false;
           camera.takePicture(null, null, pictureCallback) ;
 
-          System.out.println("start onAutoFocus takePicture " + (now12-lastFocusEndTime)  );
+          System.out.println("start onAutoFocus takePicture " + (now-lastFocusEndTime)  );
 
         } else {
 
