@@ -42,16 +42,13 @@ public final class CameraFactory {
         }
 
         if (index < cameraCount) {
-            String msg = "Opening camera #" + index;
             camera = Camera.open(index);
         } else {
             if (cameraSpecified) {
-                String msg = "Requested camera does not exist: " + cameraId;
                 camera = null;
             } else {
                 // With no back-facing camera, camera 0 is opened, and index and info are reloaded so
                 // the returned id, facing and orientation describe it.
-                String msg = "No camera facing " + CameraFacing.BACK + "; returning camera #0";
                 index = 0;
                 camera = Camera.open(0);
                 info = new Camera.CameraInfo();

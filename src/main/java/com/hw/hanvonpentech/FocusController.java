@@ -53,7 +53,6 @@ final class FocusController implements Camera.AutoFocusCallback {
     // Only auto and macro modes need explicit autoFocus calls; in any other mode, requestAutoFocus
     // and stopAutoFocus do nothing.
     useAutoFocus = FOCUS_MODES.contains(currentFocusMode);
-    String modeDetailMsg = "Current focus mode '" + currentFocusMode + "'; use auto focus? " + useAutoFocus;
     requestAutoFocus();
   }
 
