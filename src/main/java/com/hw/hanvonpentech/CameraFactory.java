@@ -3,7 +3,7 @@ package com.hw.hanvonpentech;
 import android.hardware.Camera;
 
 public final class CameraFactory {
-    private static final String TAG = "com.hw.hanvonpentech.ed";
+    private static final String TAG = CameraFactory.class.getSimpleName();
 
     public static final int ANY_CAMERA = -1;
 
