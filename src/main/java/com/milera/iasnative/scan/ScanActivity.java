@@ -156,7 +156,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 	 * @param exams
 	 */
 	private void showResubmitDialog(JSONObject exams) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setMessage("所拍是不同的试卷，提交试卷A，保存试卷A的数据记录。是否提交？");
 		builder.setTitle("提示");
 		builder.setCancelable(false);
@@ -168,7 +168,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 					@Override
 					public void run() {
 						// 扫描下一张
-						captureHandler.sendEmptyMessage(105);
+						captureHandler.sendEmptyMessage(CaptureHandler.RESTART_PREVIEW);
 					}
 				}, 500L);
 			}
@@ -181,7 +181,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 					@Override
 					public void run() {
 						// 扫描下一张
-						captureHandler.sendEmptyMessage(105);
+						captureHandler.sendEmptyMessage(CaptureHandler.RESTART_PREVIEW);
 					}
 				}, 500L);
 			}
@@ -284,7 +284,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 				public void run() {
 
 					if (captureHandler != null) {
-						captureHandler.sendEmptyMessage(105);
+						captureHandler.sendEmptyMessage(CaptureHandler.RESTART_PREVIEW);
 						showRetryHint();
 					}
 				}
@@ -364,7 +364,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 					@Override
 					public void run() {
 						// 扫描下一张
-						captureHandler.sendEmptyMessage(105);
+						captureHandler.sendEmptyMessage(CaptureHandler.RESTART_PREVIEW);
 					}
 				}, 3000L);
 			}
@@ -530,7 +530,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 					public void run() {
 
 						if (captureHandler != null) {
-							captureHandler.sendEmptyMessage(105);
+							captureHandler.sendEmptyMessage(CaptureHandler.RESTART_PREVIEW);
 							showRetryHint();
 						}
 					}
