@@ -79,7 +79,7 @@ public class IasPlugin extends CordovaPlugin {
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 		// 4.2或更高版本才支持
-		if (currentapiVersion >= 17) {
+		if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			TextView textView = (TextView) alertDialog
 					.findViewById(android.R.id.message);
 			Integer viewGravity = View.TEXT_DIRECTION_LOCALE;
@@ -185,7 +185,7 @@ public class IasPlugin extends CordovaPlugin {
 		String imgPath = "";
 		String ssk = "";
 		String host = "";
-		int from = 1;
+		int from = AnswerCardRecognizer.BELONG_CLASSROOM;
 		try {
 			imgPath = data.getString(0);
 			ssk = data.getString(1);
@@ -279,7 +279,7 @@ public class IasPlugin extends CordovaPlugin {
 	protected void startScanActivity(JSONArray data) {
 		String ssk = "";
 		String host = "";
-		int from = 1;
+		int from = AnswerCardRecognizer.BELONG_CLASSROOM;
 		try {
 			ssk = data.getString(0);
 			from = data.getInt(2);
