@@ -80,10 +80,9 @@ public class IasPlugin extends CordovaPlugin {
 		alertDialog.show();
 		// 4.2或更高版本才支持
 		if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			TextView textView = (TextView) alertDialog
+			TextView textView = alertDialog
 					.findViewById(android.R.id.message);
-			Integer viewGravity = View.TEXT_DIRECTION_LOCALE;
-			textView.setTextDirection(viewGravity);
+			textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 		}
 	}
 

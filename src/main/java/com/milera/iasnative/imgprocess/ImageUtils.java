@@ -125,7 +125,7 @@ public class ImageUtils {
     public static int calculateSampleSize(int bmpWidth, int bmpHeight, int reqWidth, int reqHeight) {
         float srcWH = (float) bmpWidth / bmpHeight;
         float dstWH = (float) reqWidth / reqHeight;
-        return srcWH > dstWH ? (int) (bmpWidth / reqWidth) : (int) (bmpHeight / reqHeight);
+        return srcWH > dstWH ? bmpWidth / reqWidth : bmpHeight / reqHeight;
     }
 
     public static Result scanQRCode(Bitmap backupBmp) {

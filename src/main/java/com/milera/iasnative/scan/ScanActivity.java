@@ -423,13 +423,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(getResourceId("layout", "act_scan"));
 		// 初始化控件
-		previewView = (SurfaceView) findViewById(getResourceId("id", "capture_preview"));
-		hintText = (TextView) findViewById(getResourceId("id", "hint_tv"));
-		hintSubText = (TextView) findViewById(getResourceId("id", "hint_s_tv"));
-		timeText = (TextView) findViewById(getResourceId("id", "time_tv"));
-		headText = (TextView) findViewById(getResourceId("id", "head_tv"));
+		previewView = findViewById(getResourceId("id", "capture_preview"));
+		hintText = findViewById(getResourceId("id", "hint_tv"));
+		hintSubText = findViewById(getResourceId("id", "hint_s_tv"));
+		timeText = findViewById(getResourceId("id", "time_tv"));
+		headText = findViewById(getResourceId("id", "head_tv"));
 		scanLine = findViewById(getResourceId("id", "scan_line"));
-		retryText = (TextView) findViewById(getResourceId("id", "re_tv"));
+		retryText = findViewById(getResourceId("id", "re_tv"));
 		findViewById(getResourceId("id", "scan_back")).setOnClickListener(this);
 		findViewById(getResourceId("id", "scan_submit")).setOnClickListener(this);
 
