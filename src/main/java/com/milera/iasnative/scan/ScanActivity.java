@@ -160,7 +160,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 		builder.setMessage("所拍是不同的试卷，提交试卷A，保存试卷A的数据记录。是否提交？");
 		builder.setTitle("提示");
 		builder.setCancelable(false);
-		builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -173,7 +173,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 				}, 500L);
 			}
 		});
-		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
