@@ -63,13 +63,13 @@ public class DecodeHandler extends Handler {
         Camera.Size size = this.activity.c().c();
 
         // data NV21格式的字节数组
-        byte[] rawResult = new byte[data.length];
+        byte[] rotatedData = new byte[data.length];
         // Turns the luminance plane 90 degrees clockwise using the camera size, not width and
         // height. Source pixel (n, m) goes to row n, column height-1-m. For a 4x2 frame, pixel
         // (0,0) lands at index 1.
         for (int m = 0; m < size.height; m++) {
             for (int n = 0; n < size.width; n++) {
-                rawResult[n * size.height + size.height - m - 1] = data[n + m * size.width];
+                rotatedData[n * size.height + size.height - m - 1] = data[n + m * size.width];
             }
         }
         // This swaps the fields of the Size object returned by c(), so if that object is shared,
@@ -78,7 +78,7 @@ public class DecodeHandler extends Handler {
         size.width = size.height;
         size.height = tmp;
         // 按旋转后的宽高裁剪扫码区域
-        PlanarYUVLuminanceSource source = buildLuminanceSource(rawResult, size.width, size.height);
+        PlanarYUVLuminanceSource source = buildLuminanceSource(rotatedData, size.width, size.height);
         Result result = null;
         if (source != null) {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
