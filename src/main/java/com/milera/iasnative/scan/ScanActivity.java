@@ -43,7 +43,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 	
 	private static final float VOLUME = 0.1f;	// 提示音音量
 
-	private CameraManager camera;
+	private CameraManager cameraManager;
 	private CaptureHandler captureHandler;
 	private SurfaceView previewView = null;
 	private boolean surfaceReady = false;// 扫描界面surface是否ready
@@ -133,16 +133,16 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 		}
 		// Both onResume and surfaceCreated can reach here; the early return keeps the driver from
 		// being opened twice.
-		if (camera.isOpen()) {
+		if (cameraManager.isOpen()) {
 			return;
 		}
 		// 加载相机预览以及启动扫描线程
 		try {
-			camera.openDriver(holder);
+			cameraManager.openDriver(holder);
 			// onPause sets the handler to null, so a new one is made after each resume, while an
 			// existing one is reused.
 			if (captureHandler == null) {
-				captureHandler = new CaptureHandler(this, camera);
+				captureHandler = new CaptureHandler(this, cameraManager);
 			}
 		} catch (IOException ioe) {
 			showCameraError();
@@ -199,8 +199,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 		retryText.setVisibility(View.INVISIBLE);
 	}
 
-	public CameraManager getCamera() {
-		return camera;
+	public CameraManager getCameraManager() {
+		return cameraManager;
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 			captureHandler.quitSynchronously();
 			captureHandler = null;
 		}
-		camera.closeDriver();
+		cameraManager.closeDriver();
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Vi
 	protected void onResume() {
 		super.onResume();
 		// 初始化相机
-		camera = new CameraManager(getApplication());
+		cameraManager = new CameraManager(getApplication());
 		//===获取SurfaceView并做设置===========================================================
 		if (surfaceReady) {
 			// The activity was paused but not stopped, so the surface still exists. Therefore

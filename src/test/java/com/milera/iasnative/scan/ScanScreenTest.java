@@ -117,7 +117,7 @@ public class ScanScreenTest {
     }
 
     private Camera camera() {
-        return ((CameraHolder) ReflectionHelpers.getField(scan.getCamera(), "camera")).getCamera();
+        return ((CameraHolder) ReflectionHelpers.getField(scan.getCameraManager(), "camera")).getCamera();
     }
 
     private String text(int id) {
