@@ -54,7 +54,7 @@ public class DecodeHandler extends Handler {
         // 将 Bitmap 转为 JPEG 压缩的字节数组
         ByteArrayOutputStream bitmapByteStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bitmapByteStream);
-        bundle.putByteArray("barcode_bitmap", bitmapByteStream.toByteArray());
+        bundle.putByteArray(DecodeThread.BARCODE_BITMAP, bitmapByteStream.toByteArray());
     }
 
     // 解码帧数据
