@@ -180,17 +180,17 @@ public class PenStreamManager {
 
     // *************************发出指令********************************
 
-    private static final String CMD_DEVICE_INFO_QUERY = "020F0040";
+    private static final String CMD_PEN_NAME_QUERY = "020F0040";
     private static final String CMD_PEN_DATA_REQUEST = "024201003C";
     private static final String CMD_PEN_STATE_QUERY = "02000083";
-    private static final String CMD_SETTINGS_QUERY = "021700BF";
-    private static final String CMD_MEMORY_QUERY = "02140080";
-    private static final String CMD_SYNC_QUERY = "02150095";
+    private static final String CMD_DELETE_MEMORY = "021700BF";
+    private static final String CMD_SERIAL_NUMBER_QUERY = "02140080";
+    private static final String CMD_PEN_TIME_QUERY = "02150095";
     private static final String CMD_ENTER_BOOT = "0208002B";
-    private static final String CMD_FIRMWARE_FINISH = "021200FE";
-    private static final String CMD_STATUS_QUERY = "0218007C";
-    private static final String CMD_VERSION_QUERY = "020300BC";
-    private static final String CMD_UPGRADE_START = "021000D4";
+    private static final String CMD_REALTIME_OFF = "021200FE";
+    private static final String CMD_PEN_INFO_QUERY = "0218007C";
+    private static final String CMD_RESTART = "020300BC";
+    private static final String CMD_REALTIME_ON = "021000D4";
     private static final String CMD_RESERVED_0219 = "02190069";
     private static final String CMD_NAME_PREFIX = "0202";
     private static final String CMD_SET_TIME_PREFIX = "021604";
@@ -226,46 +226,46 @@ public class PenStreamManager {
         });
     }
 
-    public void sendStatusQuery() {
+    public void sendPenInfoQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_STATUS_QUERY;
+        msg.obj = CMD_PEN_INFO_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    private void sendVersionQuery() {
+    private void sendRestart() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_VERSION_QUERY;
+        msg.obj = CMD_RESTART;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendSyncQuery() {
+    public void sendPenTimeQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_SYNC_QUERY;
+        msg.obj = CMD_PEN_TIME_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendMemoryQuery() {
+    public void sendSerialNumberQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_MEMORY_QUERY;
+        msg.obj = CMD_SERIAL_NUMBER_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendUpgradeStart() {
+    public void sendRealtimeOn() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_UPGRADE_START;
+        msg.obj = CMD_REALTIME_ON;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
@@ -280,10 +280,10 @@ public class PenStreamManager {
         }
     }
 
-    private void sendDeviceInfoQuery() {
+    private void sendPenNameQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_DEVICE_INFO_QUERY;
+        msg.obj = CMD_PEN_NAME_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
@@ -307,19 +307,19 @@ public class PenStreamManager {
         }
     }
 
-    public void sendFirmwareFinish() {
+    public void sendRealtimeOff() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_FIRMWARE_FINISH;
+        msg.obj = CMD_REALTIME_OFF;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendSettingsQuery() {
+    public void sendDeleteMemory() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_SETTINGS_QUERY;
+        msg.obj = CMD_DELETE_MEMORY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
@@ -749,7 +749,7 @@ public class PenStreamManager {
                 BleLog.logVerbose("updata last package restart application");
                 packageIndex++;
                 updateCallback.onResult(4, "4、笔端重启", 100);
-                sendVersionQuery();
+                sendRestart();
             } else {
                 if (packageIndex < firmwarePackages.size() - 1) {
                     packageIndex++;
@@ -1835,8 +1835,8 @@ public class PenStreamManager {
                 if (bootMode) {
                     sendEnterBoot();
                 } else {
-                    sendMemoryQuery();
-                    sendStatusQuery();
+                    sendSerialNumberQuery();
+                    sendPenInfoQuery();
                 }
                 handler.postDelayed(new Runnable() {
                     @Override

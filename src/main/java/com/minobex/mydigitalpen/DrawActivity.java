@@ -227,8 +227,8 @@ public class DrawActivity extends Activity {
         StatusBarUtils.setColor(this, Color.parseColor("#7BAA1E"), 0);
         setContentView(R.layout.activity_draw);
 
-        // Asks the pen for its settings as soon as the screen opens.
-        PenStreamManager.getInstance().sendSettingsQuery();
+        // Clears the pen's offline memory as soon as the screen opens.
+        PenStreamManager.getInstance().sendDeleteMemory();
         appContext = this;
         handler = new PollHandler();
 
@@ -410,7 +410,7 @@ public class DrawActivity extends Activity {
             public void onConnectResult(boolean success, String message) {
                 if (success) {
 
-                    PenStreamManager.getInstance().sendFirmwareFinish();
+                    PenStreamManager.getInstance().sendRealtimeOff();
                 } else {
                     String failure = "onOpenPenStreamFailure: " + message;
                 }
@@ -658,7 +658,7 @@ public class DrawActivity extends Activity {
         ((Button) findViewById(R.id.btn_delete_memory_cache)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PenStreamManager.getInstance().sendSettingsQuery();
+                PenStreamManager.getInstance().sendDeleteMemory();
             }
         });
 
@@ -673,12 +673,12 @@ public class DrawActivity extends Activity {
                 // hoverMode true means standard mode now; the click switches to hover mode and
                 // shows the icon, and a second click switches back.
                 if (hoverMode) {
-                    PenStreamManager.getInstance().sendUpgradeStart();
+                    PenStreamManager.getInstance().sendRealtimeOn();
                     hoverMode = false;
                     hoverModeButton.setText("应用坐标");
                     hoverIcon.setVisibility(View.VISIBLE);
                 } else {
-                    PenStreamManager.getInstance().sendFirmwareFinish();
+                    PenStreamManager.getInstance().sendRealtimeOff();
                     hoverMode = true;
                     hoverModeButton.setText("悬浮坐标");
                     hoverIcon.setVisibility(View.GONE);

@@ -90,7 +90,7 @@ public class PenPacketRulesTest {
             }
         });
         idle(2000);
-        PenStreamManager.getInstance().sendFirmwareFinish();
+        PenStreamManager.getInstance().sendRealtimeOff();
         idle(100);
         events.clear();
         pen.commands.clear();
@@ -141,7 +141,7 @@ public class PenPacketRulesTest {
 
         events.clear();
         pen.send(PenStandIn.frame(0x9F, points(2, 7, new int[0][])));
-        PenStreamManager.getInstance().sendUpgradeStart();
+        PenStreamManager.getInstance().sendRealtimeOn();
         idle(100);
         pen.send(PenStandIn.frame(0x9F, points(3, 4, new int[][]{{70, 80}})));
         idle(100);
@@ -152,7 +152,7 @@ public class PenPacketRulesTest {
     @Test
     public void underFirmwareType1AnItemOfUnknownTypeEndsItsPacket() throws Exception {
         pen.firmwareVersion = 0x32; // "132": the first coordinate format
-        PenStreamManager.getInstance().sendStatusQuery();
+        PenStreamManager.getInstance().sendPenInfoQuery();
         idle(100);
         Method handle = PenStreamManager.class.getDeclaredMethod("handleBleData", byte[].class);
         handle.setAccessible(true);
@@ -173,8 +173,8 @@ public class PenPacketRulesTest {
     @Test
     public void aFailedWriteIsResentAndTheCommandQueuedBehindItFollows() {
         pen.failWrites = 1;
-        PenStreamManager.getInstance().sendSyncQuery();
-        PenStreamManager.getInstance().sendMemoryQuery();
+        PenStreamManager.getInstance().sendPenTimeQuery();
+        PenStreamManager.getInstance().sendSerialNumberQuery();
         idle(100);
         assertEquals("[02150095, 02140080]", pen.commands.toString());
     }
