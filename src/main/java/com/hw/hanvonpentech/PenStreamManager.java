@@ -41,10 +41,10 @@ public class PenStreamManager {
     private boolean offlineDataPending;
     private boolean penDown = false;
     private String penSerialNumber;
-    private int expertNum;
+    private int expectedBlock;
     private ConcurrentLinkedQueue<Integer> unsentQueue;
-    private int frameNumInit = -1;
-    private int packageNumInit = -1;
+    private int lastFrameNum = -1;
+    private int lastPackageNum = -1;
     private boolean downloading;
     private ArrayList<SparseArray<String>> firmwarePackages;
     private int packageIndex;
@@ -843,7 +843,7 @@ public class PenStreamManager {
         int tem = penData[position++] & 0xff;
         switch (tem) {
             case 0xC2:
-                handlePenExpert(penData);
+                handleExpectedBlock(penData);
                 break;
             case 0x9F:
                 if (firmwareType == 1) {
@@ -940,7 +940,7 @@ public class PenStreamManager {
         msg.what = MSG_QUEUE_WRITE;
         StringBuffer stringBuffer = new StringBuffer();
 
-        String packageNum = Integer.toHexString(((packageNumInit + 1) & 0x1F));
+        String packageNum = Integer.toHexString(((lastPackageNum + 1) & 0x1F));
 
         if (packageNum.length() == 1) {
             packageNum = "0" + packageNum;
@@ -1003,19 +1003,19 @@ public class PenStreamManager {
             }
             int currentPackageNum = (penData[3] & 0xff) >> 3;
 
-            if ((packageNumInit + 1) % (0b00100000) != currentPackageNum) {
+            if ((lastPackageNum + 1) % (0b00100000) != currentPackageNum) {
                 BleLog.logVerbose("ignore handleCoordDataV1" +
-                        " lastPackageNum -->" + packageNumInit +
+                        " lastPackageNum -->" + lastPackageNum +
                         "   currentPackageNum-->" + currentPackageNum
                 );
             }
 
 
-            if (packageNumInit == currentPackageNum) {
+            if (lastPackageNum == currentPackageNum) {
                 BleLog.logVerbose("ignore handleCoordDataV1 mPackageNum == packageNum  重复询问" + currentPackageNum);
                 return;
             }
-            packageNumInit = currentPackageNum;
+            lastPackageNum = currentPackageNum;
 
             int position = 3;
             while (position < payloadLength) {
@@ -1099,11 +1099,11 @@ public class PenStreamManager {
                         frameCounter++;
                         int frameNum = penData[dataPosition] & 0b00111111;// 0-63 6bit
                         if (frameNum == 0) {
-                            packageContinuous = (frameNumInit == 63);
+                            packageContinuous = (lastFrameNum == 63);
                         } else {
-                            packageContinuous = (frameNum == frameNumInit + 1);
+                            packageContinuous = (frameNum == lastFrameNum + 1);
                         }
-                        frameNumInit = frameNum;
+                        lastFrameNum = frameNum;
                         int force = ((penData[dataPosition] & 0xc0) >> 6)
                                 + ((penData[dataPosition + 1] & 0xff) << 2);
                         long offset = penData[dataPosition + 2] & 0xff;
@@ -1144,11 +1144,11 @@ public class PenStreamManager {
                         // 解码结果错误
                         int frameNum = penData[dataPosition] & 0b00111111;// 0-63 6bit
                         if (frameNum == 0x00) {
-                            packageContinuous = (frameNumInit == 63);
+                            packageContinuous = (lastFrameNum == 63);
                         } else {
-                            packageContinuous = (frameNum == frameNumInit + 1);
+                            packageContinuous = (frameNum == lastFrameNum + 1);
                         }
-                        frameNumInit = frameNum;
+                        lastFrameNum = frameNum;
                         errorCounter++;
                         String errorMsg = "";
                         byte errorCode = penData[dataPosition + 1];
@@ -1223,7 +1223,7 @@ public class PenStreamManager {
 
         int currentPackageNum = (penData[3] & 0xff) >> 3;
 
-        if (packageNumInit == currentPackageNum) {
+        if (lastPackageNum == currentPackageNum) {
             BleLog.logVerbose("ignore handleCoordDataV2 mPackageNum == packageNum  重复询问" + currentPackageNum);
             int command = penData[1] & 0xff;
             if (command == 0xDF) {
@@ -1232,31 +1232,31 @@ public class PenStreamManager {
             return;
         }
 
-        if (packageNumInit == -1) {
+        if (lastPackageNum == -1) {
             if (currentPackageNum == 0) {
-                packageNumInit = 31;
+                lastPackageNum = 31;
             } else {
-                packageNumInit = (currentPackageNum - 1) % (0b00100000);
+                lastPackageNum = (currentPackageNum - 1) % (0b00100000);
             }
 
         }
 
         // 预期下一个包序
-        int currentPackageNumber = (packageNumInit + 1) % (0b00100000);
+        int expectedPackageNum = (lastPackageNum + 1) % (0b00100000);
         // 包序回绕时加32后再比较
-        int expertPackageNum = currentPackageNum;
-        if (currentPackageNumber < packageNumInit) {
-            expertPackageNum = currentPackageNum + 32;
+        int unwrappedPackageNum = currentPackageNum;
+        if (expectedPackageNum < lastPackageNum) {
+            unwrappedPackageNum = currentPackageNum + 32;
         }
 
         if (!realtimeMode &&
-                currentPackageNumber <= expertPackageNum &&
-                currentPackageNum <= currentPackageNumber + 16
+                expectedPackageNum <= unwrappedPackageNum &&
+                currentPackageNum <= expectedPackageNum + 16
         ) {
 
-            if (currentPackageNumber != currentPackageNum) {
+            if (expectedPackageNum != currentPackageNum) {
                 // 把丢包的包序放入缺失的列表
-                for (int i = currentPackageNumber; i < expertPackageNum; i++) {
+                for (int i = expectedPackageNum; i < unwrappedPackageNum; i++) {
                     int lostNum = i % (0b00100000);
                     if (!lostPackageQueue.contains(lostNum)) {
                         lostPackageQueue.add(lostNum);
@@ -1267,12 +1267,12 @@ public class PenStreamManager {
                     }
                 }
             }
-            packageNumInit = currentPackageNum;
+            lastPackageNum = currentPackageNum;
         }
 
         int command = penData[1] & 0xff;
         if (command == 0xDF) {
-            packageNumInit = currentPackageNum;
+            lastPackageNum = currentPackageNum;
             sendAckReport();
         }
 
@@ -1288,14 +1288,14 @@ public class PenStreamManager {
                 nextExpectPackage = (nextExpectPackage + 1) % (0b00100000);
                 byte[] bytes = pendingDataQueue.peek();
                 if (bytes != null) {
-                    int pakActionNumber = (bytes[3] & 0xff) >> 3;
-                    while (nextExpectPackage == pakActionNumber) {
+                    int queuedPackageNum = (bytes[3] & 0xff) >> 3;
+                    while (nextExpectPackage == queuedPackageNum) {
                         parseCoordPayloadV2(bytes);
                         pendingDataQueue.poll();
                         nextExpectPackage = (nextExpectPackage + 1) % (0b00100000);
                         bytes = pendingDataQueue.peek();
                         if (bytes != null) {
-                            pakActionNumber = (bytes[3] & 0xff) >> 3;
+                            queuedPackageNum = (bytes[3] & 0xff) >> 3;
                         } else {
                             break;
                         }
@@ -1338,7 +1338,7 @@ public class PenStreamManager {
                             return;
                         }
                         strokeNum = penData[dataPosition] & 0xff;
-                        frameNumInit = penData[dataPosition + 1] & 0xff;
+                        lastFrameNum = penData[dataPosition + 1] & 0xff;
                         int offset = penData[dataPosition + 2] & 0xff;
                         int tpl = penData[dataPosition + 3] & 0xff;
                         int tpm = (penData[dataPosition + 4] & 0xff) << 8;
@@ -1588,7 +1588,7 @@ public class PenStreamManager {
                         int p5 = (penData[dataPosition + 4] & 0xff); // 非点阵数
 
                         int totalFrameNum = (p1) + (p2 << 8);// 应用全部帧数
-                        frameNumInit = (frameNumInit + totalFrameNum) & 0xff;
+                        lastFrameNum = (lastFrameNum + totalFrameNum) & 0xff;
                         i += 6;
                         continue;
                     }
@@ -1600,7 +1600,7 @@ public class PenStreamManager {
         }
     }
 
-    private void handlePenExpert(byte[] penData) {
+    private void handleExpectedBlock(byte[] penData) {
         if (penData.length < 5) {
             BleLog.logVerbose("ignore handlePenExpert payloadDataLength<5");
             return;
@@ -1608,7 +1608,7 @@ public class PenStreamManager {
 
         handler.removeMessages(MSG_WRITE_RETRY);
         int position = 3;
-        expertNum = penData[position++] & 0xff;
+        expectedBlock = penData[position++] & 0xff;
         if (firmwarePackages == null || packageIndex < 0 || packageIndex >= firmwarePackages.size()) {
             BleLog.logVerbose("ignore handlePenExpert packageIndex out of range");
             return;
@@ -1619,8 +1619,8 @@ public class PenStreamManager {
 
             writeBusy = true;
 
-            if (5 != expertNum && expertNum != 0x85) {
-                for (int i = expertNum; i < size; i++) {
+            if (5 != expectedBlock && expectedBlock != 0x85) {
+                for (int i = expectedBlock; i < size; i++) {
                     String singleCommand = sparseArray.get(i);
                     Message msg = Message.obtain();
                     msg.what = MSG_QUEUE_WRITE;
@@ -1637,8 +1637,8 @@ public class PenStreamManager {
             SparseArray<String> sparseArray = firmwarePackages.get(packageIndex);
             int size = sparseArray.size();
             writeBusy = true;
-            if (expertNum != size + 5) {
-                for (int i = expertNum; i < size; i++) {
+            if (expectedBlock != size + 5) {
+                for (int i = expectedBlock; i < size; i++) {
                     String singleCommand = sparseArray.get(i);
                     Message msg = Message.obtain();
                     msg.what = MSG_QUEUE_WRITE;
@@ -1771,8 +1771,8 @@ public class PenStreamManager {
 
         offlineDataTotal = 0;
         offlineDataDone = 0;
-        frameNumInit = -1;
-        packageNumInit = -1;
+        lastFrameNum = -1;
+        lastPackageNum = -1;
         firmwareType = 0;
         reconnectCount = 0;
         memoryNum = 0;
@@ -1785,7 +1785,7 @@ public class PenStreamManager {
         }
 
         penDown = false;
-        packageNumInit = -1;
+        lastPackageNum = -1;
         reconnectCount = 0;
         bootMode = false;
         pendingDataQueue = new ConcurrentLinkedQueue<byte[]>();
