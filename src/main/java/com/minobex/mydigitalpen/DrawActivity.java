@@ -86,7 +86,7 @@ public class DrawActivity extends Activity {
 
     private PenCallback penListener;
     private PenDataListener scanListener;
-    private boolean hoverMode = true;//为 true 时处于标准模式，点击按钮切换到悬浮模式
+    private boolean standardMode = true;//为 true 时处于标准模式，点击按钮切换到悬浮模式
 
 
     /**
@@ -497,7 +497,7 @@ public class DrawActivity extends Activity {
                 }
 
                 // A fresh connection always starts in standard mode, with the hover icon hidden.
-                hoverMode = true;
+                standardMode = true;
                 hoverModeButton.setText("获取悬浮坐标");
                 hoverIcon.setVisibility(View.GONE);
                 connected = true;
@@ -670,16 +670,16 @@ public class DrawActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // hoverMode true means standard mode now; the click switches to hover mode and
+                // From standard mode the click switches to hover mode and
                 // shows the icon, and a second click switches back.
-                if (hoverMode) {
+                if (standardMode) {
                     PenStreamManager.getInstance().sendRealtimeOn();
-                    hoverMode = false;
+                    standardMode = false;
                     hoverModeButton.setText("应用坐标");
                     hoverIcon.setVisibility(View.VISIBLE);
                 } else {
                     PenStreamManager.getInstance().sendRealtimeOff();
-                    hoverMode = true;
+                    standardMode = true;
                     hoverModeButton.setText("悬浮坐标");
                     hoverIcon.setVisibility(View.GONE);
                 }
