@@ -200,7 +200,7 @@ public class PenStreamManager {
     private static final String CMD_SPP_PREFIX = "021B06";
 
     private void replayPenLogFromAssets() {
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {

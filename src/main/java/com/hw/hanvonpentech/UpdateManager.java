@@ -20,7 +20,7 @@ public class UpdateManager {
 
     public static void checkUpdate(String url, final VersionCallback updateCallback) {
         String str = "check: URL--->" + url;
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String jsonStr = HttpUtils.getString(url);
@@ -61,7 +61,7 @@ public class UpdateManager {
 
     public static void downloadFirmware(final String url, final DownloadCallback callback) {
         String str = "downloadAndUnzip: mDownloadUrl--->" + url;
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             public void run() {
 
                 packages = new ArrayList<>();
@@ -218,7 +218,7 @@ public class UpdateManager {
     }
 
     public static void reportPenRestart(final String version, final String serial) {
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, String> map = new HashMap<>(8);

@@ -6,12 +6,12 @@ import java.util.concurrent.Executors;
 /**
  * Runs background work (file replay, HTTP) on one shared worker thread.
  */
-public class TaskExecutor2 {
+public class BackgroundExecutor {
 
-    private static final TaskExecutor2 instance = new TaskExecutor2();
+    private static final BackgroundExecutor instance = new BackgroundExecutor();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public static TaskExecutor2 getInstance() {
+    public static BackgroundExecutor getInstance() {
         return instance;
     }
 
