@@ -68,9 +68,9 @@ public class ByteRange {
         // "bytes=100-".
         StringBuilder sb = new StringBuilder();
         sb.append("bytes=");
-        sb.append(start == -1 ? "" : String.valueOf(start));
+        sb.append(start == UNSPECIFIED ? "" : String.valueOf(start));
         sb.append("-");
-        sb.append(end == -1 ? "" : String.valueOf(end));
+        sb.append(end == UNSPECIFIED ? "" : String.valueOf(end));
         return sb.toString();
     }
 }
