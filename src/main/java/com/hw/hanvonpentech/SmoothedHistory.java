@@ -19,12 +19,12 @@ public class SmoothedHistory {
 
     public Listener listener;
 
-    public SmoothedHistory(int c,
-                           float historyWeight, float valueWeight, Listener l) {
+    public SmoothedHistory(int capacity,
+                           float historyWeight, float valueWeight, Listener listener) {
         history = new LinkedList<>();
         current = new TouchPoint();
-        capacity = c;
-        listener = l;
+        this.capacity = capacity;
+        this.listener = listener;
         // Out-of-range weights fall back to 1.0, which gives every entry in the window the same
         // weight.
         this.historyWeight = (historyWeight >= 0.0f && historyWeight <= 1.0f) ? historyWeight : 1.0f;
@@ -63,16 +63,16 @@ public class SmoothedHistory {
         float weightSum = 0.0f;
         float vWeightSum = 0.0f;
         float posAccumX = 0f, posAccumY = 0f;
-        float tMajorAccum = 0.0f, tMinorAccum = 0.0f;
-        long tUpAccum = 0;
+        float pressureAccum = 0.0f, sizeAccum = 0.0f;
+        long timeAccum = 0;
 
         // take the first "settled" entry as the last
         for (TouchPoint p : history) {
             posAccumX += p.posX * hWeight;
             posAccumY += p.posY * hWeight;
-            tUpAccum = (long) (tUpAccum + p.timestamp * hWeight);
-            tMajorAccum += p.pressure * vWeight;
-            tMinorAccum += p.size * vWeight;
+            timeAccum = (long) (timeAccum + p.timestamp * hWeight);
+            pressureAccum += p.pressure * vWeight;
+            sizeAccum += p.size * vWeight;
             weightSum += hWeight;
             hWeight *= historyWeight;
             vWeightSum += vWeight;
@@ -88,9 +88,9 @@ public class SmoothedHistory {
         // History must not be empty here; otherwise the divisions are by zero and get(0) throws.
         out.posX = posAccumX / weightSum;
         out.posY = posAccumY / weightSum;
-        out.pressure = tMajorAccum / vWeightSum;
-        out.size = tMinorAccum / vWeightSum;
-        out.timestamp = (long) (tUpAccum / weightSum);
+        out.pressure = pressureAccum / vWeightSum;
+        out.size = sizeAccum / vWeightSum;
+        out.timestamp = (long) (timeAccum / weightSum);
         out.action = history.get(0).action;
 
         return out;
