@@ -15,9 +15,9 @@ public class TouchPoint {
     public int action;
 
 
-    public void update(float upX, float upY, float pressure, float size, long timestamp, int action){
-        this.posX  = upX;
-        this.posY  = upY;
+    public void update(float x, float y, float pressure, float size, long timestamp, int action){
+        this.posX  = x;
+        this.posY  = y;
         this.pressure = pressure;
         this.size  = size;
         this.timestamp = timestamp;
@@ -33,7 +33,7 @@ public class TouchPoint {
     public TouchPoint() {
         this(0f,0f,0f,0f,SystemClock.currentThreadTimeMillis(), MotionEvent.ACTION_UP);
     }
-    public TouchPoint(float upX, float upY, float pressure, float size, long timestamp, int action) {
-        update(upX, upY, pressure, size, timestamp, action);
+    public TouchPoint(float x, float y, float pressure, float size, long timestamp, int action) {
+        update(x, y, pressure, size, timestamp, action);
     }
 }
