@@ -547,28 +547,28 @@ public class DrawActivity extends Activity {
      */
     private void initViews() {
 
-        progressBar = ((MyProgress) findViewById(R.id.pgsBar));
-        progressText = (TextView) findViewById(R.id.txt_progress);
+        progressBar = findViewById(R.id.pgsBar);
+        progressText = findViewById(R.id.txt_progress);
 
-        batteryText = (TextView) findViewById(R.id.txt_battery);
-        memoryText = (TextView) findViewById(R.id.txt_memory);
-        canvasView = (TouchImageView) findViewById(R.id.touch_image_view);
+        batteryText = findViewById(R.id.txt_battery);
+        memoryText = findViewById(R.id.txt_memory);
+        canvasView = findViewById(R.id.touch_image_view);
 
 
-        hoverIcon = (ImageView) findViewById(R.id.img_hold);
+        hoverIcon = findViewById(R.id.img_hold);
 
-        backgroundLayout = (LinearLayout) findViewById(R.id.ll_bg);
-        writeStatusText = (TextView) findViewById(R.id.txt_write);
-        paperAddressText = (TextView) findViewById(R.id.txt_paper_addres);
-        forceText = (TextView) findViewById(R.id.txt_force);
-        errorCountText = (TextView) findViewById(R.id.txt_errorCount);
-        coordinateText = (TextView) findViewById(R.id.txt_coordinate);
-        connectStatusText = (TextView) findViewById(R.id.txt_connect_status);
+        backgroundLayout = findViewById(R.id.ll_bg);
+        writeStatusText = findViewById(R.id.txt_write);
+        paperAddressText = findViewById(R.id.txt_paper_addres);
+        forceText = findViewById(R.id.txt_force);
+        errorCountText = findViewById(R.id.txt_errorCount);
+        coordinateText = findViewById(R.id.txt_coordinate);
+        connectStatusText = findViewById(R.id.txt_connect_status);
 
-        clearView = (RelativeLayout) findViewById(R.id.iv_clear);
+        clearView = findViewById(R.id.iv_clear);
 
-        closeView = (RelativeLayout) findViewById(R.id.iv_close);
-        enterView = (RelativeLayout) findViewById(R.id.iv_enter);
+        closeView = findViewById(R.id.iv_close);
+        enterView = findViewById(R.id.iv_enter);
 
         // Semi-transparent white background, with alpha 0x88.
         backgroundLayout.setBackgroundColor(Color.parseColor("#88ffffff"));
@@ -580,7 +580,7 @@ public class DrawActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btn_clear_canvas)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_clear_canvas).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clearCanvas();
@@ -655,17 +655,17 @@ public class DrawActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btn_delete_memory_cache)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_delete_memory_cache).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PenStreamManager.getInstance().sendDeleteMemory();
             }
         });
 
-        modeLayout = (LinearLayout) findViewById(R.id.layout_mode);
+        modeLayout = findViewById(R.id.layout_mode);
         //用于标准模式与悬浮模式的切换
         //模式切换使用同一个按钮，哪个模式，显示哪个内容
-        hoverModeButton = (Button) findViewById(R.id.btn_standard_hover_mode);
+        hoverModeButton = findViewById(R.id.btn_standard_hover_mode);
         hoverModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
