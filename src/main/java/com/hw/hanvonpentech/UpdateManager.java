@@ -19,7 +19,6 @@ public class UpdateManager {
     private static byte sequence;
 
     public static void checkUpdate(String url, final VersionCallback updateCallback) {
-        String str = "check: URL--->" + url;
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -27,18 +26,14 @@ public class UpdateManager {
                 if (jsonStr != null) {
                     try {
                         //解析json
-                        String str;
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         String stateValue = jsonObject.optString("State");
                         String NewFir = jsonObject.optString("NewFir");
                         if (TextUtils.equals(stateValue, "0")) {
                             if (TextUtils.equals(NewFir, "0")) {
                                 String dataValue = jsonObject.optString("Data");
-                                String str2 = "check: result--->" + dataValue;
                                 jsonObject = new JSONObject(dataValue);
                                 downloadSite = jsonObject.optString("Site");
-                                long size = jsonObject.optLong("Size");
-                                str = "check: result data--->" + size;
                                 String version = jsonObject.optString("Version");
                                 if (!TextUtils.isEmpty(downloadSite)) {
                                     updateCallback.onResult(1, downloadSite, "有最新版本发布，版本号:" + version);
@@ -60,7 +55,6 @@ public class UpdateManager {
     }
 
     public static void downloadFirmware(final String url, final DownloadCallback callback) {
-        String str = "downloadAndUnzip: mDownloadUrl--->" + url;
         BackgroundExecutor.getInstance().execute(new Runnable() {
             public void run() {
 
@@ -69,7 +63,6 @@ public class UpdateManager {
                     byte[] bytes = HttpUtils.downloadBytes(url, callback);
                     if (bytes != null && bytes.length > 0) {
                         sequence = 0;
-                        String str2 = "run: bytes.length: " + bytes.length;
                         buildPackages(bytes);
                     }
                     callback.onFinish(packages);
@@ -79,8 +72,6 @@ public class UpdateManager {
     }
 
     private static void buildPackages(byte[] bytes) {
-        String str = "downLoadFirmware PACKAGE_LENGTH : " + blockSize;
-
         byte[] bytesHeader = HexUtils.slice(bytes, 0, 352);
         byte[] bytesSystem = HexUtils.slice(bytes, 351, bytes.length - 352 + 1);
         byte[] bytes8 = HexUtils.slice(bytesHeader, 279, 73);

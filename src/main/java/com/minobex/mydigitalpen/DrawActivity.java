@@ -294,7 +294,6 @@ public class DrawActivity extends Activity {
             deviceAddress = device.getMac();
             minHeight = intent.getIntExtra(EXTRA_MIN_HEIGHT, 100);
             minWidth = intent.getIntExtra(EXTRA_MIN_WIDTH, 100);
-            String message = "initData: bleDevice: " + deviceName;
         }
 
     }
@@ -358,8 +357,6 @@ public class DrawActivity extends Activity {
                     drawCurrentPath();// onCoordDraw
                 }
 
-                String message = "onCoordDraw: state=" + hoverStatus + "  x=" + coord.x + "  y=" + coord.y + " pageAddress=" + coord.pageAddress
-                        + "  force=" + coord.force;
                 writeStatusText.setText(hoverStatus);
                 coordinateText.setText(coord.x + "/" + coord.y);
                 forceText.setText("" + coord.force);
@@ -397,7 +394,6 @@ public class DrawActivity extends Activity {
 
             @Override
             public void onDeviceInfo(String hard, String soft, String serial) {
-                final String hoverStatus = "hardVersion：" + hard + "  softVersion:" + soft + "   serialNumber:" + serial;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -698,7 +694,6 @@ public class DrawActivity extends Activity {
             screenHeight -= dpToPx(this, 44);
         }
         //画板长宽取自屏幕宽高
-        String data = "宽度：" + screenWidth + ",高度：" + screenHeight;
 
         canvasView.getDrawingCache(true);//获取当前视图的绘制缓存
         canvasBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);//创建指定属性Bitmap
