@@ -632,8 +632,7 @@ public class PenStreamManager {
             BleLog.logVerbose("handPenInfoData: " + HexUtils.bytesToHex(penData, true));
 
             // 电量
-            int tempBatteryNum = (penData[position++] & 0xff);
-            batteryNum = tempBatteryNum;
+            batteryNum = (penData[position++] & 0xff);
             if (batteryNum > 100 || batteryNum < 0) {
                 batteryNum = 0;
             }

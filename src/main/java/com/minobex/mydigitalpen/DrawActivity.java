@@ -630,8 +630,7 @@ public class DrawActivity extends Activity {
                         }
                     }
 
-                    FileOutputStream out = null;
-                    out = new FileOutputStream(file);
+                    FileOutputStream out = new FileOutputStream(file);
                     // Empty edges are trimmed, then the result is scaled to at least minWidth by
                     // minHeight.
                     Bitmap outputBitmap = BitmapUtils.padToSize(BitmapUtils.trimBlankMargins(canvasBitmap), minWidth, minHeight);
@@ -715,9 +714,7 @@ public class DrawActivity extends Activity {
      * are only printed.
      */
     private void saveBitmap(String time, Bitmap bitmap) {
-        String dirTime = time;
-
-        String imgAddress = cachePath + "/TD_602/backgrounds" + "/page" + dirTime + ".png";
+        String imgAddress = cachePath + "/TD_602/backgrounds" + "/page" + time + ".png";
 
         File file = null;
         try {
@@ -736,8 +733,7 @@ public class DrawActivity extends Activity {
                 }
             }
 
-            FileOutputStream out = null;
-            out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
