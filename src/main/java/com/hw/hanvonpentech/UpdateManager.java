@@ -28,9 +28,9 @@ public class UpdateManager {
                         //解析json
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         String stateValue = jsonObject.optString("State");
-                        String NewFir = jsonObject.optString("NewFir");
+                        String newFirmware = jsonObject.optString("NewFir");
                         if (TextUtils.equals(stateValue, "0")) {
-                            if (TextUtils.equals(NewFir, "0")) {
+                            if (TextUtils.equals(newFirmware, "0")) {
                                 String dataValue = jsonObject.optString("Data");
                                 jsonObject = new JSONObject(dataValue);
                                 downloadSite = jsonObject.optString("Site");
@@ -74,16 +74,16 @@ public class UpdateManager {
     private static void buildPackages(byte[] bytes) {
         byte[] bytesHeader = HexUtils.slice(bytes, 0, 352);
         byte[] bytesSystem = HexUtils.slice(bytes, 351, bytes.length - 352 + 1);
-        byte[] bytes8 = HexUtils.slice(bytesHeader, 279, 73);
+        byte[] programHeader = HexUtils.slice(bytesHeader, 279, 73);
 
-        bytes8[0] = (byte) 5;
+        programHeader[0] = (byte) 5;
 
-        buildHeaderPacket(bytes8);
+        buildHeaderPacket(programHeader);
         buildDataPackets(bytesSystem);
     }
 
-    private static void buildDataPackets(byte[] bytes2) {
-        int length = bytes2.length;
+    private static void buildDataPackets(byte[] systemBytes) {
+        int length = systemBytes.length;
         int pl = packageSize;
         int ple = length % pl;
         int count;
@@ -99,7 +99,7 @@ public class UpdateManager {
         for (int j = 0; j < count; j++) {
 
             if (j == count - 1) {
-                bytes = HexUtils.slice(bytes2, j * pl, length - j * pl);
+                bytes = HexUtils.slice(systemBytes, j * pl, length - j * pl);
                 bytes[0] = (byte) 6;
                 int length1 = bytes.length;
                 int bl = blockSize;
@@ -130,7 +130,7 @@ public class UpdateManager {
                 }
                 packages.add(blockList);
             } else {
-                bytes = HexUtils.slice(bytes2, j * pl, pl + 1);
+                bytes = HexUtils.slice(systemBytes, j * pl, pl + 1);
                 bytes[0] = (byte) 6;
 
                 int length2 = bytes.length;
@@ -171,8 +171,8 @@ public class UpdateManager {
     }
 
     //生成相应的ble写入的16进制数据
-    private static void buildHeaderPacket(byte[] program_header) {
-        int length = program_header.length;
+    private static void buildHeaderPacket(byte[] programHeader) {
+        int length = programHeader.length;
         int ble = length % blockSize;
         int blockCount;
         if (ble == 0) {
@@ -187,11 +187,11 @@ public class UpdateManager {
         for (int j = 0; j < blockCount; j++) {
             String channelHex;
             if (j == blockCount - 1) {
-                blockBytes = HexUtils.slice(program_header, j * blockSize, ble);
+                blockBytes = HexUtils.slice(programHeader, j * blockSize, ble);
 
                 channelHex = "0242" + HexUtils.toHexByte(ble + 1) + HexUtils.toHexByte(sequence++) + HexUtils.bytesToHex(blockBytes);
             } else {
-                blockBytes = HexUtils.slice(program_header, j * blockSize, blockSize);
+                blockBytes = HexUtils.slice(programHeader, j * blockSize, blockSize);
                 channelHex = "0202" + Integer.toHexString(blockSize + 1) + HexUtils.toHexByte(sequence++) + HexUtils.bytesToHex(blockBytes);
             }
             bytesChannel = HexUtils.hexToBytes(channelHex);
