@@ -102,7 +102,7 @@ public class PenStreamManager {
         BleManager.getInstance().stopScan();
     }
 
-    public String getConnectedState() {
+    public String getConnectedName() {
         return BleManager.getInstance().getConnectedName();
     }
 
@@ -114,8 +114,8 @@ public class PenStreamManager {
         return BleManager.getInstance().isConnected(bleDevice);
     }
 
-    public boolean isMacConnected(String serialNum) {
-        return BleManager.getInstance().isMacConnected(serialNum);
+    public boolean isMacConnected(String mac) {
+        return BleManager.getInstance().isMacConnected(mac);
     }
 
     public void setDataListener(PenDataListener penDataListener) {
@@ -332,18 +332,18 @@ public class PenStreamManager {
 
         try {
             Date parse = dateFormat.parse(BASE_TIME_TEXT);
-            long threadBaseSecond = (timeMillis - parse.getTime()) / 1000 + 1;
+            long secondsSinceBase = (timeMillis - parse.getTime()) / 1000 + 1;
             byte[] temp = new byte[4];
             for (int i = 0; i < temp.length; i++) {
-                long kk = threadBaseSecond & 0xff;
+                long kk = secondsSinceBase & 0xff;
                 temp[i] = new Long(kk).byteValue();
-                threadBaseSecond >>= 8;
+                secondsSinceBase >>= 8;
             }
-            String secondI = HexUtils.bytesToHex(temp, false);
+            String secondsHex = HexUtils.bytesToHex(temp, false);
 
             // 数据计算校验
             CrcCalculator crcCalculator = new CrcCalculator(CrcParams.DEFAULT);
-            String sourceData = CMD_SET_TIME_PREFIX + secondI;
+            String sourceData = CMD_SET_TIME_PREFIX + secondsHex;
             byte[] srcByte = HexUtils.hexToBytes(sourceData);
             long calculate = crcCalculator.calculate(srcByte, 0, srcByte.length);
             String s = Long.toHexString(calculate);
@@ -698,7 +698,7 @@ public class PenStreamManager {
     }
 
     // 查询笔SN号
-    private void handlePenSyncNumData(byte[] penData) {
+    private void handlePenSerialNumber(byte[] penData) {
         if (penData.length < 18) {
             BleLog.logVerbose("ignore handDelectMemoryResult payloadDataLength<18");
             return;
@@ -881,7 +881,7 @@ public class PenStreamManager {
                 handleAppLocation(penData);
                 break;
             case 0x94:
-                handlePenSyncNumData(penData);
+                handlePenSerialNumber(penData);
                 break;
             case 0x97:
                 handleDeleteMemoryResult(penData);
