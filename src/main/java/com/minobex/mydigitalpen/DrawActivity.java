@@ -98,7 +98,7 @@ public class DrawActivity extends Activity {
     private BleGattCallback connectListener;
     private BleDevice device;
     private ProgressDialog progressDialog;
-    private String hoverStatus;//笔状态
+    private String writeStatus;//笔状态
     private TextView writeStatusText, paperAddressText, forceText, coordinateText, errorCountText;
     private String deviceName, deviceAddress;
 
@@ -320,16 +320,16 @@ public class DrawActivity extends Activity {
                 switch (coord.state) {
 
                     case -26:
-                        hoverStatus = "down";
+                        writeStatus = "down";
                         synchronized (lock) {
                             strokeRenderer.penDown();
                         }
                         break;
                     default:
-                        hoverStatus = " up ";
+                        writeStatus = " up ";
                         break;
                     case -25:
-                        hoverStatus = " up ";
+                        writeStatus = " up ";
 
                         synchronized (lock) {
                             strokeRenderer.penUp();
@@ -337,7 +337,7 @@ public class DrawActivity extends Activity {
                         break;
 
                     case -114:
-                        hoverStatus = "move";
+                        writeStatus = "move";
                         synchronized (lock) {
                             // Points with an empty page address are never added to the stroke.
                             if (!TextUtils.isEmpty(coord.pageAddress)) {
@@ -357,7 +357,7 @@ public class DrawActivity extends Activity {
                     drawCurrentPath();// onCoordDraw
                 }
 
-                writeStatusText.setText(hoverStatus);
+                writeStatusText.setText(writeStatus);
                 coordinateText.setText(coord.x + "/" + coord.y);
                 forceText.setText("" + coord.force);
                 paperAddressText.setText(coord.pageAddress);
