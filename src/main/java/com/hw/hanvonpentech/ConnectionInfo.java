@@ -80,8 +80,8 @@ public class ConnectionInfo {
 			/* 判断有无使用代理 */
 			proxyHost = host;
 			
-			final String concateHost = "10.0.0.172";
-			if((concateHost).equals(host.trim())){
+			final String cmwapHost = "10.0.0.172";
+			if((cmwapHost).equals(host.trim())){
 				useProxy = true;
 				proxyPort = "80";
 			}else{
