@@ -1862,7 +1862,6 @@ public class PenStreamManager {
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                HexUtils.bytesToHex(data, true);
                 handleBleData(data);
             }
         };

@@ -341,7 +341,6 @@ public class DrawActivity extends Activity {
                         synchronized (lock) {
                             // Points with an empty page address are never added to the stroke.
                             if (!TextUtils.isEmpty(coord.pageAddress)) {
-                                coord.pageAddress.equals(lastPageAddress);
                                 strokeRenderer.addPoint(coord.x, coord.y, coord.force, coord.pageAddress);
                                 lastPageAddress = coord.pageAddress;
                             } else {
@@ -387,7 +386,6 @@ public class DrawActivity extends Activity {
 
             @Override
             public void onPenTime(long date) {
-                System.currentTimeMillis();
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA).format(new Date(date));
                 Toast.makeText(appContext, timeStamp, Toast.LENGTH_SHORT).show();
             }
