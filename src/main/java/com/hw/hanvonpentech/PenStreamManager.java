@@ -41,10 +41,10 @@ public class PenStreamManager {
     private boolean offlineDataPending;
     private boolean penDown = false;
     private String penSerialNumber;
-    private int expertNum;
+    private int expectedBlock;
     private ConcurrentLinkedQueue<Integer> unsentQueue;
-    private int frameNumInit = -1;
-    private int packageNumInit = -1;
+    private int lastFrameNum = -1;
+    private int lastPackageNum = -1;
     private boolean downloading;
     private ArrayList<SparseArray<String>> firmwarePackages;
     private int packageIndex;
@@ -102,7 +102,7 @@ public class PenStreamManager {
         BleManager.getInstance().stopScan();
     }
 
-    public String getConnectedState() {
+    public String getConnectedName() {
         return BleManager.getInstance().getConnectedName();
     }
 
@@ -114,8 +114,8 @@ public class PenStreamManager {
         return BleManager.getInstance().isConnected(bleDevice);
     }
 
-    public boolean isMacConnected(String serialNum) {
-        return BleManager.getInstance().isMacConnected(serialNum);
+    public boolean isMacConnected(String mac) {
+        return BleManager.getInstance().isMacConnected(mac);
     }
 
     public void setDataListener(PenDataListener penDataListener) {
@@ -180,17 +180,17 @@ public class PenStreamManager {
 
     // *************************发出指令********************************
 
-    private static final String CMD_DEVICE_INFO_QUERY = "020F0040";
+    private static final String CMD_PEN_NAME_QUERY = "020F0040";
     private static final String CMD_PEN_DATA_REQUEST = "024201003C";
     private static final String CMD_PEN_STATE_QUERY = "02000083";
-    private static final String CMD_SETTINGS_QUERY = "021700BF";
-    private static final String CMD_MEMORY_QUERY = "02140080";
-    private static final String CMD_SYNC_QUERY = "02150095";
+    private static final String CMD_DELETE_MEMORY = "021700BF";
+    private static final String CMD_SERIAL_NUMBER_QUERY = "02140080";
+    private static final String CMD_PEN_TIME_QUERY = "02150095";
     private static final String CMD_ENTER_BOOT = "0208002B";
-    private static final String CMD_FIRMWARE_FINISH = "021200FE";
-    private static final String CMD_STATUS_QUERY = "0218007C";
-    private static final String CMD_VERSION_QUERY = "020300BC";
-    private static final String CMD_UPGRADE_START = "021000D4";
+    private static final String CMD_REALTIME_OFF = "021200FE";
+    private static final String CMD_PEN_INFO_QUERY = "0218007C";
+    private static final String CMD_RESTART = "020300BC";
+    private static final String CMD_REALTIME_ON = "021000D4";
     private static final String CMD_RESERVED_0219 = "02190069";
     private static final String CMD_NAME_PREFIX = "0202";
     private static final String CMD_SET_TIME_PREFIX = "021604";
@@ -200,7 +200,7 @@ public class PenStreamManager {
     private static final String CMD_SPP_PREFIX = "021B06";
 
     private void replayPenLogFromAssets() {
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -226,46 +226,46 @@ public class PenStreamManager {
         });
     }
 
-    public void sendStatusQuery() {
+    public void sendPenInfoQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_STATUS_QUERY;
+        msg.obj = CMD_PEN_INFO_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    private void sendVersionQuery() {
+    private void sendRestart() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_VERSION_QUERY;
+        msg.obj = CMD_RESTART;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendSyncQuery() {
+    public void sendPenTimeQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_SYNC_QUERY;
+        msg.obj = CMD_PEN_TIME_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendMemoryQuery() {
+    public void sendSerialNumberQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_MEMORY_QUERY;
+        msg.obj = CMD_SERIAL_NUMBER_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendUpgradeStart() {
+    public void sendRealtimeOn() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_UPGRADE_START;
+        msg.obj = CMD_REALTIME_ON;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
@@ -280,10 +280,10 @@ public class PenStreamManager {
         }
     }
 
-    private void sendDeviceInfoQuery() {
+    private void sendPenNameQuery() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_DEVICE_INFO_QUERY;
+        msg.obj = CMD_PEN_NAME_QUERY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
@@ -307,19 +307,19 @@ public class PenStreamManager {
         }
     }
 
-    public void sendFirmwareFinish() {
+    public void sendRealtimeOff() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_FIRMWARE_FINISH;
+        msg.obj = CMD_REALTIME_OFF;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
     }
 
-    public void sendSettingsQuery() {
+    public void sendDeleteMemory() {
         Message msg = Message.obtain();
         msg.what = MSG_QUEUE_WRITE;
-        msg.obj = CMD_SETTINGS_QUERY;
+        msg.obj = CMD_DELETE_MEMORY;
         if (handler != null) {
             handler.sendMessageDelayed(msg, 10);
         }
@@ -332,18 +332,18 @@ public class PenStreamManager {
 
         try {
             Date parse = dateFormat.parse(BASE_TIME_TEXT);
-            long threadBaseSecond = (timeMillis - parse.getTime()) / 1000 + 1;
+            long secondsSinceBase = (timeMillis - parse.getTime()) / 1000 + 1;
             byte[] temp = new byte[4];
             for (int i = 0; i < temp.length; i++) {
-                long kk = threadBaseSecond & 0xff;
+                long kk = secondsSinceBase & 0xff;
                 temp[i] = new Long(kk).byteValue();
-                threadBaseSecond >>= 8;
+                secondsSinceBase >>= 8;
             }
-            String secondI = HexUtils.bytesToHex(temp, false);
+            String secondsHex = HexUtils.bytesToHex(temp, false);
 
             // 数据计算校验
             CrcCalculator crcCalculator = new CrcCalculator(CrcParams.DEFAULT);
-            String sourceData = CMD_SET_TIME_PREFIX + secondI;
+            String sourceData = CMD_SET_TIME_PREFIX + secondsHex;
             byte[] srcByte = HexUtils.hexToBytes(sourceData);
             long calculate = crcCalculator.calculate(srcByte, 0, srcByte.length);
             String s = Long.toHexString(calculate);
@@ -632,8 +632,7 @@ public class PenStreamManager {
             BleLog.logVerbose("handPenInfoData: " + HexUtils.bytesToHex(penData, true));
 
             // 电量
-            int tempBatteryNum = (penData[position++] & 0xff);
-            batteryNum = tempBatteryNum;
+            batteryNum = (penData[position++] & 0xff);
             if (batteryNum > 100 || batteryNum < 0) {
                 batteryNum = 0;
             }
@@ -699,7 +698,7 @@ public class PenStreamManager {
     }
 
     // 查询笔SN号
-    private void handlePenSyncNumData(byte[] penData) {
+    private void handlePenSerialNumber(byte[] penData) {
         if (penData.length < 18) {
             BleLog.logVerbose("ignore handDelectMemoryResult payloadDataLength<18");
             return;
@@ -749,7 +748,7 @@ public class PenStreamManager {
                 BleLog.logVerbose("updata last package restart application");
                 packageIndex++;
                 updateCallback.onResult(4, "4、笔端重启", 100);
-                sendVersionQuery();
+                sendRestart();
             } else {
                 if (packageIndex < firmwarePackages.size() - 1) {
                     packageIndex++;
@@ -843,7 +842,7 @@ public class PenStreamManager {
         int tem = penData[position++] & 0xff;
         switch (tem) {
             case 0xC2:
-                handlePenExpert(penData);
+                handleExpectedBlock(penData);
                 break;
             case 0x9F:
                 if (firmwareType == 1) {
@@ -882,7 +881,7 @@ public class PenStreamManager {
                 handleAppLocation(penData);
                 break;
             case 0x94:
-                handlePenSyncNumData(penData);
+                handlePenSerialNumber(penData);
                 break;
             case 0x97:
                 handleDeleteMemoryResult(penData);
@@ -940,7 +939,7 @@ public class PenStreamManager {
         msg.what = MSG_QUEUE_WRITE;
         StringBuffer stringBuffer = new StringBuffer();
 
-        String packageNum = Integer.toHexString(((packageNumInit + 1) & 0x1F));
+        String packageNum = Integer.toHexString(((lastPackageNum + 1) & 0x1F));
 
         if (packageNum.length() == 1) {
             packageNum = "0" + packageNum;
@@ -1003,19 +1002,19 @@ public class PenStreamManager {
             }
             int currentPackageNum = (penData[3] & 0xff) >> 3;
 
-            if ((packageNumInit + 1) % (0b00100000) != currentPackageNum) {
+            if ((lastPackageNum + 1) % (0b00100000) != currentPackageNum) {
                 BleLog.logVerbose("ignore handleCoordDataV1" +
-                        " lastPackageNum -->" + packageNumInit +
+                        " lastPackageNum -->" + lastPackageNum +
                         "   currentPackageNum-->" + currentPackageNum
                 );
             }
 
 
-            if (packageNumInit == currentPackageNum) {
+            if (lastPackageNum == currentPackageNum) {
                 BleLog.logVerbose("ignore handleCoordDataV1 mPackageNum == packageNum  重复询问" + currentPackageNum);
                 return;
             }
-            packageNumInit = currentPackageNum;
+            lastPackageNum = currentPackageNum;
 
             int position = 3;
             while (position < payloadLength) {
@@ -1099,11 +1098,11 @@ public class PenStreamManager {
                         frameCounter++;
                         int frameNum = penData[dataPosition] & 0b00111111;// 0-63 6bit
                         if (frameNum == 0) {
-                            packageContinuous = (frameNumInit == 63);
+                            packageContinuous = (lastFrameNum == 63);
                         } else {
-                            packageContinuous = (frameNum == frameNumInit + 1);
+                            packageContinuous = (frameNum == lastFrameNum + 1);
                         }
-                        frameNumInit = frameNum;
+                        lastFrameNum = frameNum;
                         int force = ((penData[dataPosition] & 0xc0) >> 6)
                                 + ((penData[dataPosition + 1] & 0xff) << 2);
                         long offset = penData[dataPosition + 2] & 0xff;
@@ -1144,11 +1143,11 @@ public class PenStreamManager {
                         // 解码结果错误
                         int frameNum = penData[dataPosition] & 0b00111111;// 0-63 6bit
                         if (frameNum == 0x00) {
-                            packageContinuous = (frameNumInit == 63);
+                            packageContinuous = (lastFrameNum == 63);
                         } else {
-                            packageContinuous = (frameNum == frameNumInit + 1);
+                            packageContinuous = (frameNum == lastFrameNum + 1);
                         }
-                        frameNumInit = frameNum;
+                        lastFrameNum = frameNum;
                         errorCounter++;
                         String errorMsg = "";
                         byte errorCode = penData[dataPosition + 1];
@@ -1223,7 +1222,7 @@ public class PenStreamManager {
 
         int currentPackageNum = (penData[3] & 0xff) >> 3;
 
-        if (packageNumInit == currentPackageNum) {
+        if (lastPackageNum == currentPackageNum) {
             BleLog.logVerbose("ignore handleCoordDataV2 mPackageNum == packageNum  重复询问" + currentPackageNum);
             int command = penData[1] & 0xff;
             if (command == 0xDF) {
@@ -1232,31 +1231,31 @@ public class PenStreamManager {
             return;
         }
 
-        if (packageNumInit == -1) {
+        if (lastPackageNum == -1) {
             if (currentPackageNum == 0) {
-                packageNumInit = 31;
+                lastPackageNum = 31;
             } else {
-                packageNumInit = (currentPackageNum - 1) % (0b00100000);
+                lastPackageNum = (currentPackageNum - 1) % (0b00100000);
             }
 
         }
 
         // 预期下一个包序
-        int currentPackageNumber = (packageNumInit + 1) % (0b00100000);
+        int expectedPackageNum = (lastPackageNum + 1) % (0b00100000);
         // 包序回绕时加32后再比较
-        int expertPackageNum = currentPackageNum;
-        if (currentPackageNumber < packageNumInit) {
-            expertPackageNum = currentPackageNum + 32;
+        int unwrappedPackageNum = currentPackageNum;
+        if (expectedPackageNum < lastPackageNum) {
+            unwrappedPackageNum = currentPackageNum + 32;
         }
 
         if (!realtimeMode &&
-                currentPackageNumber <= expertPackageNum &&
-                currentPackageNum <= currentPackageNumber + 16
+                expectedPackageNum <= unwrappedPackageNum &&
+                currentPackageNum <= expectedPackageNum + 16
         ) {
 
-            if (currentPackageNumber != currentPackageNum) {
+            if (expectedPackageNum != currentPackageNum) {
                 // 把丢包的包序放入缺失的列表
-                for (int i = currentPackageNumber; i < expertPackageNum; i++) {
+                for (int i = expectedPackageNum; i < unwrappedPackageNum; i++) {
                     int lostNum = i % (0b00100000);
                     if (!lostPackageQueue.contains(lostNum)) {
                         lostPackageQueue.add(lostNum);
@@ -1267,12 +1266,12 @@ public class PenStreamManager {
                     }
                 }
             }
-            packageNumInit = currentPackageNum;
+            lastPackageNum = currentPackageNum;
         }
 
         int command = penData[1] & 0xff;
         if (command == 0xDF) {
-            packageNumInit = currentPackageNum;
+            lastPackageNum = currentPackageNum;
             sendAckReport();
         }
 
@@ -1288,14 +1287,14 @@ public class PenStreamManager {
                 nextExpectPackage = (nextExpectPackage + 1) % (0b00100000);
                 byte[] bytes = pendingDataQueue.peek();
                 if (bytes != null) {
-                    int pakActionNumber = (bytes[3] & 0xff) >> 3;
-                    while (nextExpectPackage == pakActionNumber) {
+                    int queuedPackageNum = (bytes[3] & 0xff) >> 3;
+                    while (nextExpectPackage == queuedPackageNum) {
                         parseCoordPayloadV2(bytes);
                         pendingDataQueue.poll();
                         nextExpectPackage = (nextExpectPackage + 1) % (0b00100000);
                         bytes = pendingDataQueue.peek();
                         if (bytes != null) {
-                            pakActionNumber = (bytes[3] & 0xff) >> 3;
+                            queuedPackageNum = (bytes[3] & 0xff) >> 3;
                         } else {
                             break;
                         }
@@ -1338,7 +1337,7 @@ public class PenStreamManager {
                             return;
                         }
                         strokeNum = penData[dataPosition] & 0xff;
-                        frameNumInit = penData[dataPosition + 1] & 0xff;
+                        lastFrameNum = penData[dataPosition + 1] & 0xff;
                         int offset = penData[dataPosition + 2] & 0xff;
                         int tpl = penData[dataPosition + 3] & 0xff;
                         int tpm = (penData[dataPosition + 4] & 0xff) << 8;
@@ -1588,7 +1587,7 @@ public class PenStreamManager {
                         int p5 = (penData[dataPosition + 4] & 0xff); // 非点阵数
 
                         int totalFrameNum = (p1) + (p2 << 8);// 应用全部帧数
-                        frameNumInit = (frameNumInit + totalFrameNum) & 0xff;
+                        lastFrameNum = (lastFrameNum + totalFrameNum) & 0xff;
                         i += 6;
                         continue;
                     }
@@ -1600,7 +1599,7 @@ public class PenStreamManager {
         }
     }
 
-    private void handlePenExpert(byte[] penData) {
+    private void handleExpectedBlock(byte[] penData) {
         if (penData.length < 5) {
             BleLog.logVerbose("ignore handlePenExpert payloadDataLength<5");
             return;
@@ -1608,7 +1607,7 @@ public class PenStreamManager {
 
         handler.removeMessages(MSG_WRITE_RETRY);
         int position = 3;
-        expertNum = penData[position++] & 0xff;
+        expectedBlock = penData[position++] & 0xff;
         if (firmwarePackages == null || packageIndex < 0 || packageIndex >= firmwarePackages.size()) {
             BleLog.logVerbose("ignore handlePenExpert packageIndex out of range");
             return;
@@ -1619,8 +1618,8 @@ public class PenStreamManager {
 
             writeBusy = true;
 
-            if (5 != expertNum && expertNum != 0x85) {
-                for (int i = expertNum; i < size; i++) {
+            if (5 != expectedBlock && expectedBlock != 0x85) {
+                for (int i = expectedBlock; i < size; i++) {
                     String singleCommand = sparseArray.get(i);
                     Message msg = Message.obtain();
                     msg.what = MSG_QUEUE_WRITE;
@@ -1637,8 +1636,8 @@ public class PenStreamManager {
             SparseArray<String> sparseArray = firmwarePackages.get(packageIndex);
             int size = sparseArray.size();
             writeBusy = true;
-            if (expertNum != size + 5) {
-                for (int i = expertNum; i < size; i++) {
+            if (expectedBlock != size + 5) {
+                for (int i = expectedBlock; i < size; i++) {
                     String singleCommand = sparseArray.get(i);
                     Message msg = Message.obtain();
                     msg.what = MSG_QUEUE_WRITE;
@@ -1771,8 +1770,8 @@ public class PenStreamManager {
 
         offlineDataTotal = 0;
         offlineDataDone = 0;
-        frameNumInit = -1;
-        packageNumInit = -1;
+        lastFrameNum = -1;
+        lastPackageNum = -1;
         firmwareType = 0;
         reconnectCount = 0;
         memoryNum = 0;
@@ -1785,7 +1784,7 @@ public class PenStreamManager {
         }
 
         penDown = false;
-        packageNumInit = -1;
+        lastPackageNum = -1;
         reconnectCount = 0;
         bootMode = false;
         pendingDataQueue = new ConcurrentLinkedQueue<byte[]>();
@@ -1835,8 +1834,8 @@ public class PenStreamManager {
                 if (bootMode) {
                     sendEnterBoot();
                 } else {
-                    sendMemoryQuery();
-                    sendStatusQuery();
+                    sendSerialNumberQuery();
+                    sendPenInfoQuery();
                 }
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1863,7 +1862,6 @@ public class PenStreamManager {
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                HexUtils.bytesToHex(data, true);
                 handleBleData(data);
             }
         };

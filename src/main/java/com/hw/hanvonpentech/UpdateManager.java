@@ -19,26 +19,21 @@ public class UpdateManager {
     private static byte sequence;
 
     public static void checkUpdate(String url, final VersionCallback updateCallback) {
-        String str = "check: URL--->" + url;
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String jsonStr = HttpUtils.getString(url);
                 if (jsonStr != null) {
                     try {
                         //解析json
-                        String str;
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         String stateValue = jsonObject.optString("State");
-                        String NewFir = jsonObject.optString("NewFir");
+                        String newFirmware = jsonObject.optString("NewFir");
                         if (TextUtils.equals(stateValue, "0")) {
-                            if (TextUtils.equals(NewFir, "0")) {
+                            if (TextUtils.equals(newFirmware, "0")) {
                                 String dataValue = jsonObject.optString("Data");
-                                String str2 = "check: result--->" + dataValue;
                                 jsonObject = new JSONObject(dataValue);
                                 downloadSite = jsonObject.optString("Site");
-                                long size = jsonObject.optLong("Size");
-                                str = "check: result data--->" + size;
                                 String version = jsonObject.optString("Version");
                                 if (!TextUtils.isEmpty(downloadSite)) {
                                     updateCallback.onResult(1, downloadSite, "有最新版本发布，版本号:" + version);
@@ -60,8 +55,7 @@ public class UpdateManager {
     }
 
     public static void downloadFirmware(final String url, final DownloadCallback callback) {
-        String str = "downloadAndUnzip: mDownloadUrl--->" + url;
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             public void run() {
 
                 packages = new ArrayList<>();
@@ -69,7 +63,6 @@ public class UpdateManager {
                     byte[] bytes = HttpUtils.downloadBytes(url, callback);
                     if (bytes != null && bytes.length > 0) {
                         sequence = 0;
-                        String str2 = "run: bytes.length: " + bytes.length;
                         buildPackages(bytes);
                     }
                     callback.onFinish(packages);
@@ -79,20 +72,18 @@ public class UpdateManager {
     }
 
     private static void buildPackages(byte[] bytes) {
-        String str = "downLoadFirmware PACKAGE_LENGTH : " + blockSize;
-
         byte[] bytesHeader = HexUtils.slice(bytes, 0, 352);
         byte[] bytesSystem = HexUtils.slice(bytes, 351, bytes.length - 352 + 1);
-        byte[] bytes8 = HexUtils.slice(bytesHeader, 279, 73);
+        byte[] programHeader = HexUtils.slice(bytesHeader, 279, 73);
 
-        bytes8[0] = (byte) 5;
+        programHeader[0] = (byte) 5;
 
-        buildHeaderPacket(bytes8);
+        buildHeaderPacket(programHeader);
         buildDataPackets(bytesSystem);
     }
 
-    private static void buildDataPackets(byte[] bytes2) {
-        int length = bytes2.length;
+    private static void buildDataPackets(byte[] systemBytes) {
+        int length = systemBytes.length;
         int pl = packageSize;
         int ple = length % pl;
         int count;
@@ -108,7 +99,7 @@ public class UpdateManager {
         for (int j = 0; j < count; j++) {
 
             if (j == count - 1) {
-                bytes = HexUtils.slice(bytes2, j * pl, length - j * pl);
+                bytes = HexUtils.slice(systemBytes, j * pl, length - j * pl);
                 bytes[0] = (byte) 6;
                 int length1 = bytes.length;
                 int bl = blockSize;
@@ -139,7 +130,7 @@ public class UpdateManager {
                 }
                 packages.add(blockList);
             } else {
-                bytes = HexUtils.slice(bytes2, j * pl, pl + 1);
+                bytes = HexUtils.slice(systemBytes, j * pl, pl + 1);
                 bytes[0] = (byte) 6;
 
                 int length2 = bytes.length;
@@ -180,8 +171,8 @@ public class UpdateManager {
     }
 
     //生成相应的ble写入的16进制数据
-    private static void buildHeaderPacket(byte[] program_header) {
-        int length = program_header.length;
+    private static void buildHeaderPacket(byte[] programHeader) {
+        int length = programHeader.length;
         int ble = length % blockSize;
         int blockCount;
         if (ble == 0) {
@@ -196,11 +187,11 @@ public class UpdateManager {
         for (int j = 0; j < blockCount; j++) {
             String channelHex;
             if (j == blockCount - 1) {
-                blockBytes = HexUtils.slice(program_header, j * blockSize, ble);
+                blockBytes = HexUtils.slice(programHeader, j * blockSize, ble);
 
                 channelHex = "0242" + HexUtils.toHexByte(ble + 1) + HexUtils.toHexByte(sequence++) + HexUtils.bytesToHex(blockBytes);
             } else {
-                blockBytes = HexUtils.slice(program_header, j * blockSize, blockSize);
+                blockBytes = HexUtils.slice(programHeader, j * blockSize, blockSize);
                 channelHex = "0202" + Integer.toHexString(blockSize + 1) + HexUtils.toHexByte(sequence++) + HexUtils.bytesToHex(blockBytes);
             }
             bytesChannel = HexUtils.hexToBytes(channelHex);
@@ -218,7 +209,7 @@ public class UpdateManager {
     }
 
     public static void reportPenRestart(final String version, final String serial) {
-        TaskExecutor2.getInstance().execute(new Runnable() {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 HashMap<String, String> map = new HashMap<>(8);

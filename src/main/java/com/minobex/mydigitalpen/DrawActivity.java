@@ -86,7 +86,7 @@ public class DrawActivity extends Activity {
 
     private PenCallback penListener;
     private PenDataListener scanListener;
-    private boolean hoverMode = true;//为 true 时处于标准模式，点击按钮切换到悬浮模式
+    private boolean standardMode = true;//为 true 时处于标准模式，点击按钮切换到悬浮模式
 
 
     /**
@@ -98,7 +98,7 @@ public class DrawActivity extends Activity {
     private BleGattCallback connectListener;
     private BleDevice device;
     private ProgressDialog progressDialog;
-    private String hoverStatus;//笔状态
+    private String writeStatus;//笔状态
     private TextView writeStatusText, paperAddressText, forceText, coordinateText, errorCountText;
     private String deviceName, deviceAddress;
 
@@ -227,8 +227,8 @@ public class DrawActivity extends Activity {
         StatusBarUtils.setColor(this, Color.parseColor("#7BAA1E"), 0);
         setContentView(R.layout.activity_draw);
 
-        // Asks the pen for its settings as soon as the screen opens.
-        PenStreamManager.getInstance().sendSettingsQuery();
+        // Clears the pen's offline memory as soon as the screen opens.
+        PenStreamManager.getInstance().sendDeleteMemory();
         appContext = this;
         handler = new PollHandler();
 
@@ -294,7 +294,6 @@ public class DrawActivity extends Activity {
             deviceAddress = device.getMac();
             minHeight = intent.getIntExtra(EXTRA_MIN_HEIGHT, 100);
             minWidth = intent.getIntExtra(EXTRA_MIN_WIDTH, 100);
-            String message = "initData: bleDevice: " + deviceName;
         }
 
     }
@@ -321,16 +320,16 @@ public class DrawActivity extends Activity {
                 switch (coord.state) {
 
                     case -26:
-                        hoverStatus = "down";
+                        writeStatus = "down";
                         synchronized (lock) {
                             strokeRenderer.penDown();
                         }
                         break;
                     default:
-                        hoverStatus = " up ";
+                        writeStatus = " up ";
                         break;
                     case -25:
-                        hoverStatus = " up ";
+                        writeStatus = " up ";
 
                         synchronized (lock) {
                             strokeRenderer.penUp();
@@ -338,11 +337,10 @@ public class DrawActivity extends Activity {
                         break;
 
                     case -114:
-                        hoverStatus = "move";
+                        writeStatus = "move";
                         synchronized (lock) {
                             // Points with an empty page address are never added to the stroke.
                             if (!TextUtils.isEmpty(coord.pageAddress)) {
-                                coord.pageAddress.equals(lastPageAddress);
                                 strokeRenderer.addPoint(coord.x, coord.y, coord.force, coord.pageAddress);
                                 lastPageAddress = coord.pageAddress;
                             } else {
@@ -358,9 +356,7 @@ public class DrawActivity extends Activity {
                     drawCurrentPath();// onCoordDraw
                 }
 
-                String message = "onCoordDraw: state=" + hoverStatus + "  x=" + coord.x + "  y=" + coord.y + " pageAddress=" + coord.pageAddress
-                        + "  force=" + coord.force;
-                writeStatusText.setText(hoverStatus);
+                writeStatusText.setText(writeStatus);
                 coordinateText.setText(coord.x + "/" + coord.y);
                 forceText.setText("" + coord.force);
                 paperAddressText.setText(coord.pageAddress);
@@ -390,14 +386,12 @@ public class DrawActivity extends Activity {
 
             @Override
             public void onPenTime(long date) {
-                System.currentTimeMillis();
                 String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.CHINA).format(new Date(date));
                 Toast.makeText(appContext, timeStamp, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onDeviceInfo(String hard, String soft, String serial) {
-                final String hoverStatus = "hardVersion：" + hard + "  softVersion:" + soft + "   serialNumber:" + serial;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -410,7 +404,7 @@ public class DrawActivity extends Activity {
             public void onConnectResult(boolean success, String message) {
                 if (success) {
 
-                    PenStreamManager.getInstance().sendFirmwareFinish();
+                    PenStreamManager.getInstance().sendRealtimeOff();
                 } else {
                     String failure = "onOpenPenStreamFailure: " + message;
                 }
@@ -497,7 +491,7 @@ public class DrawActivity extends Activity {
                 }
 
                 // A fresh connection always starts in standard mode, with the hover icon hidden.
-                hoverMode = true;
+                standardMode = true;
                 hoverModeButton.setText("获取悬浮坐标");
                 hoverIcon.setVisibility(View.GONE);
                 connected = true;
@@ -547,28 +541,28 @@ public class DrawActivity extends Activity {
      */
     private void initViews() {
 
-        progressBar = ((MyProgress) findViewById(R.id.pgsBar));
-        progressText = (TextView) findViewById(R.id.txt_progress);
+        progressBar = findViewById(R.id.pgsBar);
+        progressText = findViewById(R.id.txt_progress);
 
-        batteryText = (TextView) findViewById(R.id.txt_battery);
-        memoryText = (TextView) findViewById(R.id.txt_memory);
-        canvasView = (TouchImageView) findViewById(R.id.touch_image_view);
+        batteryText = findViewById(R.id.txt_battery);
+        memoryText = findViewById(R.id.txt_memory);
+        canvasView = findViewById(R.id.touch_image_view);
 
 
-        hoverIcon = (ImageView) findViewById(R.id.img_hold);
+        hoverIcon = findViewById(R.id.img_hold);
 
-        backgroundLayout = (LinearLayout) findViewById(R.id.ll_bg);
-        writeStatusText = (TextView) findViewById(R.id.txt_write);
-        paperAddressText = (TextView) findViewById(R.id.txt_paper_addres);
-        forceText = (TextView) findViewById(R.id.txt_force);
-        errorCountText = (TextView) findViewById(R.id.txt_errorCount);
-        coordinateText = (TextView) findViewById(R.id.txt_coordinate);
-        connectStatusText = (TextView) findViewById(R.id.txt_connect_status);
+        backgroundLayout = findViewById(R.id.ll_bg);
+        writeStatusText = findViewById(R.id.txt_write);
+        paperAddressText = findViewById(R.id.txt_paper_addres);
+        forceText = findViewById(R.id.txt_force);
+        errorCountText = findViewById(R.id.txt_errorCount);
+        coordinateText = findViewById(R.id.txt_coordinate);
+        connectStatusText = findViewById(R.id.txt_connect_status);
 
-        clearView = (RelativeLayout) findViewById(R.id.iv_clear);
+        clearView = findViewById(R.id.iv_clear);
 
-        closeView = (RelativeLayout) findViewById(R.id.iv_close);
-        enterView = (RelativeLayout) findViewById(R.id.iv_enter);
+        closeView = findViewById(R.id.iv_close);
+        enterView = findViewById(R.id.iv_enter);
 
         // Semi-transparent white background, with alpha 0x88.
         backgroundLayout.setBackgroundColor(Color.parseColor("#88ffffff"));
@@ -580,7 +574,7 @@ public class DrawActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btn_clear_canvas)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_clear_canvas).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clearCanvas();
@@ -634,8 +628,7 @@ public class DrawActivity extends Activity {
                         }
                     }
 
-                    FileOutputStream out = null;
-                    out = new FileOutputStream(file);
+                    FileOutputStream out = new FileOutputStream(file);
                     // Empty edges are trimmed, then the result is scaled to at least minWidth by
                     // minHeight.
                     Bitmap outputBitmap = BitmapUtils.padToSize(BitmapUtils.trimBlankMargins(canvasBitmap), minWidth, minHeight);
@@ -655,31 +648,31 @@ public class DrawActivity extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btn_delete_memory_cache)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_delete_memory_cache).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PenStreamManager.getInstance().sendSettingsQuery();
+                PenStreamManager.getInstance().sendDeleteMemory();
             }
         });
 
-        modeLayout = (LinearLayout) findViewById(R.id.layout_mode);
+        modeLayout = findViewById(R.id.layout_mode);
         //用于标准模式与悬浮模式的切换
         //模式切换使用同一个按钮，哪个模式，显示哪个内容
-        hoverModeButton = (Button) findViewById(R.id.btn_standard_hover_mode);
+        hoverModeButton = findViewById(R.id.btn_standard_hover_mode);
         hoverModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                // hoverMode true means standard mode now; the click switches to hover mode and
+                // From standard mode the click switches to hover mode and
                 // shows the icon, and a second click switches back.
-                if (hoverMode) {
-                    PenStreamManager.getInstance().sendUpgradeStart();
-                    hoverMode = false;
+                if (standardMode) {
+                    PenStreamManager.getInstance().sendRealtimeOn();
+                    standardMode = false;
                     hoverModeButton.setText("应用坐标");
                     hoverIcon.setVisibility(View.VISIBLE);
                 } else {
-                    PenStreamManager.getInstance().sendFirmwareFinish();
-                    hoverMode = true;
+                    PenStreamManager.getInstance().sendRealtimeOff();
+                    standardMode = true;
                     hoverModeButton.setText("悬浮坐标");
                     hoverIcon.setVisibility(View.GONE);
                 }
@@ -698,7 +691,6 @@ public class DrawActivity extends Activity {
             screenHeight -= dpToPx(this, 44);
         }
         //画板长宽取自屏幕宽高
-        String data = "宽度：" + screenWidth + ",高度：" + screenHeight;
 
         canvasView.getDrawingCache(true);//获取当前视图的绘制缓存
         canvasBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);//创建指定属性Bitmap
@@ -720,9 +712,7 @@ public class DrawActivity extends Activity {
      * are only printed.
      */
     private void saveBitmap(String time, Bitmap bitmap) {
-        String dirTime = time;
-
-        String imgAddress = cachePath + "/TD_602/backgrounds" + "/page" + dirTime + ".png";
+        String imgAddress = cachePath + "/TD_602/backgrounds" + "/page" + time + ".png";
 
         File file = null;
         try {
@@ -741,8 +731,7 @@ public class DrawActivity extends Activity {
                 }
             }
 
-            FileOutputStream out = null;
-            out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(file);
 
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
