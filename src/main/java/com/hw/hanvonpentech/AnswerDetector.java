@@ -205,10 +205,10 @@ public class AnswerDetector {
                     ImageSaveTask task = null;
                     // Sheet type 3 saves at quality 70; every other type saves at 80.
                     if(owner.sheetType==3){
-                        task = new ImageSaveTask(owner.settings, croppedImage, filePathStr, 70);
+                        task = new ImageSaveTask(owner.converter, croppedImage, filePathStr, 70);
                     }
                     else{
-                        task = new ImageSaveTask(owner.settings, croppedImage, filePathStr, 80);
+                        task = new ImageSaveTask(owner.converter, croppedImage, filePathStr, 80);
                     }
                     // The save runs in the background. The answer path below is set before the
                     // file exists.

@@ -45,7 +45,7 @@ public class SheetRecognizer {
     int itemOptionCount;
     public int sheetType = 1;
     private String urlPrefix = null;
-    public final GridConverter settings;
+    public final GridConverter converter;
     private String imageDir = null;
     // Score tasks run in parallel and add their records here.
     public List<ItemNumber> itemNumbers = Collections.synchronizedList(new ArrayList<>());
@@ -70,8 +70,8 @@ public class SheetRecognizer {
     public List<Future<String>> saveTasks = new ArrayList<>();
     public ExecutorService executor;
 
-    public SheetRecognizer(GridConverter settings, FrameDecoder scorer, ExecutorService executor) {
-        this.settings = settings;
+    public SheetRecognizer(GridConverter converter, FrameDecoder scorer, ExecutorService executor) {
+        this.converter = converter;
         this.scorer = scorer;
         this.executor = executor;
     }
@@ -1037,7 +1037,7 @@ public class SheetRecognizer {
         long start;
 
         start = System.currentTimeMillis();
-        List<Mat> mergedMats = DigitExtractor.extractDigits(srcMat, mark, settings, sheetType);
+        List<Mat> mergedMats = DigitExtractor.extractDigits(srcMat, mark, converter, sheetType);
 
         if (mergedMats != null) {
             boolean hasImage = false;
@@ -1398,7 +1398,7 @@ public class SheetRecognizer {
         }
 
         CardImageProcessor.adaptiveBinarize(resultMat, resultMat, blockSize, C);
-        int[][] output = settings.toGrayMatrix(resultMat);//二维图片
+        int[][] output = converter.toGrayMatrix(resultMat);//二维图片
         // The working image becomes the binarized crop, converted to BGRA so coloured debug marks
         // can be drawn on it. The grid has already been extracted.
         this.workImage = resultMat;
@@ -1426,7 +1426,7 @@ public class SheetRecognizer {
             // size.
             Imgproc.threshold(resultMat, resultMat, blockSize, 255, Imgproc.THRESH_BINARY);
         }
-        int[][] output = settings.toGrayMatrix(resultMat);//二维图片
+        int[][] output = converter.toGrayMatrix(resultMat);//二维图片
         this.workImage = resultMat;
         Imgproc.cvtColor(resultMat, resultMat, Imgproc.COLOR_GRAY2BGRA, 4);
         return output;
@@ -1460,7 +1460,7 @@ public class SheetRecognizer {
         }
         // A grayscale copy taken before binarization. The mixed layout rewrites it in place, but
         // no result is read from it.
-        int[][] output000 = settings.toGrayMatrix(cropedMat.clone());//二维图片
+        int[][] output000 = converter.toGrayMatrix(cropedMat.clone());//二维图片
         int[][] output = null;
         output = toBinaryGrid(srcMat, choice.rect, 3, 45, 0, 12, false);
 
@@ -2197,7 +2197,7 @@ public class SheetRecognizer {
                                 String output = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + n.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
                                 // Sheet type 3 saves at JPEG quality 70, other types at 80.
                                 int defaultQuality = sheetType == 3 ? 70 : 80;
-                                ImageSaveTask task = new ImageSaveTask(settings, subMat, tmpDir + output, defaultQuality);
+                                ImageSaveTask task = new ImageSaveTask(converter, subMat, tmpDir + output, defaultQuality);
                                 // Saving is asynchronous. The returned path may not exist yet
                                 // until the future in saveTasks is done.
                                 saveTasks.add(executor.submit(task));
