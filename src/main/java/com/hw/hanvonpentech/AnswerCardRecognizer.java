@@ -35,7 +35,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class AnswerCardRecognizer {
-    private final FrameDecoder callbacks;
+    private final FrameDecoder scorer;
     private final GridConverter imageLoader;
     private ThreadPoolExecutor mainExecutor;
     private ThreadPoolExecutor workExecutor;
@@ -81,9 +81,9 @@ public class AnswerCardRecognizer {
     }
 
 
-    public AnswerCardRecognizer(GridConverter imageLoader, FrameDecoder callbacks,
+    public AnswerCardRecognizer(GridConverter imageLoader, FrameDecoder scorer,
                                 String sessionKey, String serverUrl, int cardMode, ScanState scanState) {
-        this.callbacks = callbacks;
+        this.scorer = scorer;
         this.imageLoader = imageLoader;
         this.sessionKey = sessionKey;
         this.scanState = scanState;
@@ -347,7 +347,7 @@ public class AnswerCardRecognizer {
         long t2 = t1;
 
         //开始识别答题内容
-        SheetRecognizer recognizer = new SheetRecognizer(imageLoader, callbacks,mainExecutor);
+        SheetRecognizer recognizer = new SheetRecognizer(imageLoader, scorer,mainExecutor);
 
         recognizer.setUrlPrefix(savePathPrefix);
         recognizer.setSheetType(scanMode);
