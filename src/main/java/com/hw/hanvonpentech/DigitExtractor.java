@@ -44,7 +44,7 @@ public class DigitExtractor {
 	 * 根据已识别题目坐标，提取题目分数
 	 */
 	public static List<Mat> extractDigits(Mat matImg, Mark mark,
-			GridConverter io, int maxSingleRange) {
+			GridConverter io, int sheetType) {
 		imageIo = io;
 		int markHeight = mark.height, markWidth = mark.width;
 		Mat matSegment = CardImageProcessor.cropToRect(matImg, mark.rect);
@@ -53,7 +53,7 @@ public class DigitExtractor {
 		// segmenter.
 		Mat temp = matSegment.clone();
 		List<Rect> manual_rect = new MarkSegmenter().segment(matSegment.clone(),
-				new Size(markWidth, markHeight), mark.total, maxSingleRange);
+				new Size(markWidth, markHeight), mark.total, sheetType);
 		// If the segmenter found fewer boxes than mark.total, missing boxes are placed beside the
 		// found ones. If no layout rule matches, the list comes back empty, and line 66 then sends
 		// the call to the fallback.

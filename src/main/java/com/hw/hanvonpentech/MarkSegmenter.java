@@ -18,9 +18,9 @@ public class MarkSegmenter {
 
     /**
      * Boxes about one cell in size (70% to 130% on each side), left to right, without overlaps,
-     * at most total. maxSingleRange is the caller's sheet type; the boxes do not depend on it.
+     * at most total. The boxes do not depend on sheetType.
      */
-    public List<Rect> segment(Mat mark, Size cellSize, int total, int maxSingleRange) {
+    public List<Rect> segment(Mat mark, Size cellSize, int total, int sheetType) {
         Mat gray = mark;
         if (gray.channels() != 1) {
             gray = new Mat();
