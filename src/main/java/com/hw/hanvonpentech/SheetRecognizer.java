@@ -1460,7 +1460,7 @@ public class SheetRecognizer {
         }
         // A grayscale copy taken before binarization. The mixed layout rewrites it in place, but
         // no result is read from it.
-        int[][] output000 = converter.toGrayMatrix(cropedMat.clone());//二维图片
+        int[][] grayGrid = converter.toGrayMatrix(cropedMat.clone());//二维图片
         int[][] output = null;
         output = toBinaryGrid(srcMat, choice.rect, 3, 45, 0, 12, false);
 
@@ -1511,13 +1511,13 @@ public class SheetRecognizer {
         List<Exam.ExerciseAnswer> answers = null;
         switch (choice.orderType) {
             case 0://行排列
-                answers = recognizeHorizontalChoices(output, choice, pPoints, output000, cropedMat);
+                answers = recognizeHorizontalChoices(output, choice, pPoints, grayGrid, cropedMat);
                 break;
             case 1://列排列
-                answers = recognizeVerticalChoices(output, choice, pPoints, output000, cropedMat);
+                answers = recognizeVerticalChoices(output, choice, pPoints, grayGrid, cropedMat);
                 break;
             default:
-                answers = recognizeMixedChoices(output, choice, pPoints, output000, cropedMat);
+                answers = recognizeMixedChoices(output, choice, pPoints, grayGrid, cropedMat);
                 break;
         }
         return answers;
@@ -1575,14 +1575,14 @@ public class SheetRecognizer {
             ChoiceResult cr = new ChoiceResult(optionWidth, optionHeight);
             Option[] options = new Option[optionCount];
 
-            int fullOptionWidth1 = optionWidth * optionCount;
-            Rect opRect = new Rect((int) startPoint.x, (int) startPoint.y, (int) (fullOptionWidth1 * 0.8), optionHeight);
+            int stripWidth = optionWidth * optionCount;
+            Rect opRect = new Rect((int) startPoint.x, (int) startPoint.y, (int) (stripWidth * 0.8), optionHeight);
             // Grows the strip region from 80 % of the nominal width to find its real extent.
             // opRect is expected to be widened in place; if it is not, the test below never holds.
-            CardImageProcessor.growRegionColsExactStep(output2, 0, opRect, (int) (fullOptionWidth1 * 1.2), optionHeight + 6, 1);
+            CardImageProcessor.growRegionColsExactStep(output2, 0, opRect, (int) (stripWidth * 1.2), optionHeight + 6, 1);
             // If the measured strip is wider than nominal by more than one pixel per option, each
             // slot is widened by 1 px.
-            if ((opRect.width - fullOptionWidth1) > optionCount) {
+            if ((opRect.width - stripWidth) > optionCount) {
                 optionWidth += 1;
             }
             for (int i = 0; i < optionCount; i++) {
@@ -1691,8 +1691,8 @@ public class SheetRecognizer {
         int blurSize = 2;
         CardImageProcessor.blurImage(image, blurSize);
 
-        int fullOptionWidth1 = optionWidth * optionCount;
-        int areaOfCard = fullOptionWidth1 * optionHeight;
+        int stripWidth = optionWidth * optionCount;
+        int areaOfCard = stripWidth * optionHeight;
         // Accepted contour areas range from 0.8 to 2 times the nominal strip area.
         int minArea = (int) (areaOfCard * 0.8);
         int maxArea = areaOfCard * 2;
@@ -1724,7 +1724,7 @@ public class SheetRecognizer {
         if (bestContour != null) {
             Rect bestRect = Imgproc.boundingRect(bestContour);
             // A contour under 95 % of the nominal width is rejected as incomplete.
-            if (bestRect.width < fullOptionWidth1 * 0.95) {
+            if (bestRect.width < stripWidth * 0.95) {
                 System.out.println("选项宽度不够:" + bestRect.width);
                 return null;
             }
@@ -1752,12 +1752,12 @@ public class SheetRecognizer {
 
     /**
      * 识别选项卡
-     * @param blured 图片
-     * @param oofrs   选择题框
+     * @param srcMat 图片
+     * @param optionTopic 选择题框
      * @return 每题一个结果集
      */
-    public List<Exam.ExerciseAnswer> recognizeOptionTopic(Mat blured, OptionTopic oofrs) {
-        return new AnswerDetector(this).buildExerciseAnswers(blured, oofrs);
+    public List<Exam.ExerciseAnswer> recognizeOptionTopic(Mat srcMat, OptionTopic optionTopic) {
+        return new AnswerDetector(this).buildExerciseAnswers(srcMat, optionTopic);
     }
 
     /**
@@ -1783,7 +1783,7 @@ public class SheetRecognizer {
             // where it is added.
             oldPoints[i].y = bCenters.get(i).y - offsetY;
         }
-        int fullOptionWidth1 = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
+        int rowPitch = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
         List<int[]> selectedOptionNumsList = new ArrayList<>(); //每一个位置的选项中黑点个数
         for (int i = 0; i < stuIDInfo.total; i++) {//每一位学号
             System.out.println(oldPoints[i]);
@@ -1805,13 +1805,13 @@ public class SheetRecognizer {
                     oldPoints[i] = new Point(x, y);
                 }
                 // Moves up one row pitch, option height plus vertical gap, for the next digit.
-                oldPoints[i] = new Point(oldPoints[i].x, oldPoints[i].y - fullOptionWidth1);//向上移动
+                oldPoints[i] = new Point(oldPoints[i].x, oldPoints[i].y - rowPitch);//向上移动
                 selectedOptionNums[j] = select.size();
 
                 //检测反光
                 if (rect.width > stuIDInfo.optionWidth + 1) {
-                    Option cosv = new Option(select.size(), rect, new Point(x, y));
-                    if (cosv.area < rect.area() * 0.42) {//反光
+                    Option option = new Option(select.size(), rect, new Point(x, y));
+                    if (option.area < rect.area() * 0.42) {//反光
                         double dx = stuIDInfo.optionWidth * 0.3;
                         double dy = stuIDInfo.optionHeight * 0.8;
                         size = new Size(dx, dy);
@@ -1822,8 +1822,8 @@ public class SheetRecognizer {
                         int ey = (int) (dy);
                         List<Point> select2 = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        cosv.area = cosv.area + (int) (dx * dy) - select2.size();
-                        selectedOptionNums[j] = cosv.area;
+                        option.area = option.area + (int) (dx * dy) - select2.size();
+                        selectedOptionNums[j] = option.area;
                     }
                 }
             }
@@ -1893,7 +1893,7 @@ public class SheetRecognizer {
             oldPoints[i] = bCenters.get(i);
             oldPoints[i].y = bCenters.get(i).y - offsetY;
         }
-        int fullOptionWidth1 = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
+        int rowPitch = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
         List<int[]> selectedOptionNumsList = new ArrayList<>();
         for (int ds = 0; ds < stuIDInfo.total; ds++) {//ds是对应每一个数位
             int[] selectedOptionNums = new int[10];
@@ -1925,9 +1925,9 @@ public class SheetRecognizer {
 
                 //检测反光
                 if (rect.width > stuIDInfo.optionWidth + 1) {
-                    Option cosv = new Option(rectSelected.size(), rect, new Point(x, y));
-                    System.out.println("option.area. " + cosv.area);
-                    if (cosv.area < rect.area() * 0.45) {
+                    Option option = new Option(rectSelected.size(), rect, new Point(x, y));
+                    System.out.println("option.area. " + option.area);
+                    if (option.area < rect.area() * 0.45) {
                         double dx = stuIDInfo.optionWidth * 0.3;
                         double dy = boxHeight;
                         Size size2 = new Size(dx, dy);
@@ -1936,8 +1936,8 @@ public class SheetRecognizer {
                         Imgproc.rectangle(workImage, rect2.tl(), rect2.br(), greenColor, 1);//显示范围
                         List<Point> select3 = CardImageProcessor.growRegionColsExactStep(output, 0, rect2, (int) (dx), (int) (dy), 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        cosv.area = cosv.area + (int) (dx * boxHeight) - select3.size();
-                        selectedOptionNums[j] = cosv.area;
+                        option.area = option.area + (int) (dx * boxHeight) - select3.size();
+                        selectedOptionNums[j] = option.area;
                     }
                 }
                 //显示范围
@@ -1959,9 +1959,9 @@ public class SheetRecognizer {
                             oldPoints[j].y = y + 2;
                         }
                     }
-                    oldPoints[j] = new Point(oldPoints[j].x, oldPoints[j].y - fullOptionWidth1);
+                    oldPoints[j] = new Point(oldPoints[j].x, oldPoints[j].y - rowPitch);
                 } else {
-                    oldPoints[j] = new Point(x, y - fullOptionWidth1);
+                    oldPoints[j] = new Point(x, y - rowPitch);
                 }
             }
             selectedOptionNumsList.add(selectedOptionNums);
@@ -2027,13 +2027,13 @@ public class SheetRecognizer {
             }
         }
         //小色块到选项中心
-        int offseX = (stuIDInfo.optionWidth / 2) + stuIDInfo.blockPieceOptionSpace + (stuIDInfo.optionWidth / 2);
+        int offsetX = (stuIDInfo.optionWidth / 2) + stuIDInfo.blockPieceOptionSpace + (stuIDInfo.optionWidth / 2);
         Point[] oldPoints = new Point[10];
         for (int i = 0; i < bCenters.size(); i++) {
             oldPoints[i] = bCenters.get(i);
-            oldPoints[i].x = bCenters.get(i).x - offseX;
+            oldPoints[i].x = bCenters.get(i).x - offsetX;
         }
-        int fullOptionWidth1 = stuIDInfo.optionWidth + stuIDInfo.optionHSpace;//间距
+        int columnPitch = stuIDInfo.optionWidth + stuIDInfo.optionHSpace;//间距
         List<int[]> selectedOptionNumsList = new ArrayList<>();
         for (int ds = 0; ds < stuIDInfo.total; ds++) {//ds是对应每一个数位
 
@@ -2062,8 +2062,8 @@ public class SheetRecognizer {
                 }
                 //检测反光
                 if (rect.width > stuIDInfo.optionWidth + 1) {
-                    Option cosv = new Option(rectSelected.size(), rect, new Point(x, y));
-                    if (cosv.area < rect.area() * 0.45) {
+                    Option option = new Option(rectSelected.size(), rect, new Point(x, y));
+                    if (option.area < rect.area() * 0.45) {
                         double dx = stuIDInfo.optionWidth * 0.3;
                         double dy = boxHeight;
                         Size size2 = new Size(dx, dy);
@@ -2073,8 +2073,8 @@ public class SheetRecognizer {
                         int ex = (int) (dx);
                         int ey = (int) (dy);
                         List<Point> select3 = CardImageProcessor.growRegionColsExactStep(output, 0, rect2, ex, ey, 0);
-                        cosv.area = cosv.area + (int) (dx * dy) - select3.size();
-                        selectedOptionNums[j] = cosv.area;
+                        option.area = option.area + (int) (dx * dy) - select3.size();
+                        selectedOptionNums[j] = option.area;
                     }
                 }
                 //显示范围
@@ -2095,9 +2095,9 @@ public class SheetRecognizer {
                             oldPoints[j].y = y + 2;
                         }
                     }
-                    oldPoints[j] = new Point(oldPoints[j].x - fullOptionWidth1, oldPoints[j].y);
+                    oldPoints[j] = new Point(oldPoints[j].x - columnPitch, oldPoints[j].y);
                 } else {
-                    oldPoints[j] = new Point(x - fullOptionWidth1, y);
+                    oldPoints[j] = new Point(x - columnPitch, y);
                 }
             }
             selectedOptionNumsList.add(selectedOptionNums);
@@ -2194,18 +2194,18 @@ public class SheetRecognizer {
                                 break;
                             default://主观题
                                 Mat subMat = CardImageProcessor.cropToRect(srcMat, temp);
-                                String output = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + n.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
+                                String fileName = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + n.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
                                 // Sheet type 3 saves at JPEG quality 70, other types at 80.
                                 int defaultQuality = sheetType == 3 ? 70 : 80;
-                                ImageSaveTask task = new ImageSaveTask(converter, subMat, tmpDir + output, defaultQuality);
+                                ImageSaveTask task = new ImageSaveTask(converter, subMat, tmpDir + fileName, defaultQuality);
                                 // Saving is asynchronous. The returned path may not exist yet
                                 // until the future in saveTasks is done.
                                 saveTasks.add(executor.submit(task));
                                 Exam.SubjectiveAnswer sa = new Exam.SubjectiveAnswer();
                                 if (urlPrefix != null) {
-                                    sa.answer = urlPrefix + tmpDir + output;
+                                    sa.answer = urlPrefix + tmpDir + fileName;
                                 } else {
-                                    sa.answer = "file://" + new File(tmpDir + output).getAbsolutePath();
+                                    sa.answer = "file://" + new File(tmpDir + fileName).getAbsolutePath();
                                 }
                                 // subjectives must have an entry for each rect, or this throws.
                                 sa.subjectiveID = subject.get(i1);
