@@ -117,7 +117,7 @@ public class AnswerCardRecognizer {
 
         //转成灰度图
         if (img.channels() != 1) {
-            Imgproc.cvtColor(img, img, 10,1);
+            Imgproc.cvtColor(img, img, Imgproc.COLOR_BGRA2GRAY,1);
         }
 
         int th = 0;
@@ -235,7 +235,7 @@ public class AnswerCardRecognizer {
         fmat = CardImageProcessor.cropToRect(mat,rect);
 
         if (fmat.channels() != 1) {
-            Imgproc.cvtColor(fmat, fmat, 10,1);
+            Imgproc.cvtColor(fmat, fmat, Imgproc.COLOR_BGRA2GRAY,1);
         }
 
         return CardImageProcessor.sharpness(fmat);

@@ -1696,7 +1696,7 @@ public class SheetRecognizer {
         // Accepted contour areas range from 0.8 to 2 times the nominal strip area.
         int minArea = (int) (areaOfCard * 0.8);
         int maxArea = areaOfCard * 2;
-        Mat element = Imgproc.getStructuringElement(0, new Size(2, 2));
+        Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
         Imgproc.erode(image, image, element);
         Imgproc.dilate(image, image, element);
         MatOfPoint bestContour = null;
