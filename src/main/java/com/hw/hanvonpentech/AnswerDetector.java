@@ -78,7 +78,7 @@ public class AnswerDetector {
                     }
                     // Integer mean of the other options. If they are all zero, the ratio below
                     // divides a float by zero, giving infinity, so the maximum passes.
-                    othermaxColor = (int) (othermaxColor / (optionBlackCounts.length-1));
+                    othermaxColor = othermaxColor / (optionBlackCounts.length-1);
                     // The maximum must be more than 1.4 times the mean of the others, e.g. 80
                     // against 50 gives 1.6.
                     if(maxColor*1f/othermaxColor>1.4){

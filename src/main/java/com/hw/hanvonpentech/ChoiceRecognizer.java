@@ -1124,10 +1124,10 @@ public class ChoiceRecognizer {
       }
     }
 
-    xOffset = offsetCount>0?(int) (xOffset/offsetCount):0 ;
+    xOffset = offsetCount>0?xOffset/offsetCount:0 ;
 
     //批量移动后校准Y
-    refinePoints(optionMat, yoffsetC>0?(int)(yOffset/yoffsetC):offsetY, xOffset, tPoints, basePoints, 0, halfCount, bWidth, bHeight);
+    refinePoints(optionMat, yoffsetC>0?yOffset/yoffsetC:offsetY, xOffset, tPoints, basePoints, 0, halfCount, bWidth, bHeight);
 
     xOffset = 0 ;
     offsetCount = 0;
@@ -1149,10 +1149,10 @@ public class ChoiceRecognizer {
       }
     }
 
-    xOffset = offsetCount>0?(int) (xOffset/offsetCount):0 ;
+    xOffset = offsetCount>0?xOffset/offsetCount:0 ;
 
     //校准余下Y X
-    refinePoints(optionMat, yoffsetC>0?(int)(yOffset/yoffsetC):offsetY, xOffset, tPoints, basePoints, halfCount, optionCount, bWidth, bHeight);
+    refinePoints(optionMat, yoffsetC>0?yOffset/yoffsetC:offsetY, xOffset, tPoints, basePoints, halfCount, optionCount, bWidth, bHeight);
 
     //第3轮 查询非准确值
     List<Integer> unRightIndex = new ArrayList<>() ;

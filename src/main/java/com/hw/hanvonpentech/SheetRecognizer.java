@@ -1591,7 +1591,7 @@ public class SheetRecognizer {
                 int offsetX = i * optionWidth;
                 Rect rect = new Rect((int) t.x + offsetX, (int) t.y, optionWidth, optionHeight);
                 //取小框  计算黑点个数
-                List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output2, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
+                List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output2, 0, rect, optionWidth, optionHeight + 6, 1);
                 Option option = new Option(rectSelected.size(), rect, new Point((int) t.x + offsetX + (optionWidth / 2), (int) t.y + (optionHeight / 2)));
                 options[i] = option;
 
@@ -2280,7 +2280,7 @@ public class SheetRecognizer {
             int offsetX = i * optionWidth;
             Rect rect = new Rect((int) t.x + offsetX, (int) t.y, optionWidth, optionHeight);
             //取小框  计算黑点个数
-            List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
+            List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, optionWidth, optionHeight + 6, 1);
             Option option = new Option(rectSelected.size(), rect, new Point((int) t.x + offsetX + (optionWidth / 2), (int) t.y + (optionHeight / 2)));
             options[i] = option;
             Point center = new Point(rect.x + rect.width / 2, rect.y + rect.height / 2);//小框中点
