@@ -55,8 +55,8 @@ public class DigitExtractor {
 		List<Rect> manual_rect = new MarkSegmenter().segment(matSegment.clone(),
 				new Size(markWidth, markHeight), mark.total, sheetType);
 		// If the segmenter found fewer boxes than mark.total, missing boxes are placed beside the
-		// found ones. If no layout rule matches, the list comes back empty, and line 66 then sends
-		// the call to the fallback.
+		// found ones. If no layout rule matches, the list comes back empty, and the size check below
+		// then sends the call to the fallback.
 		manual_rect = alignRectsToMark(manual_rect, mark);
 
 		Mat src = binarizeMark(matImg, mark);
@@ -97,7 +97,7 @@ public class DigitExtractor {
 		}
 		// The result has mark.total entries, and a null entry means no blob was matched to that
 		// slot. It may also be empty when a single blob's center falls in none of the cells, which
-		// line 71 then routes to the fallback.
+		// the else branch below then routes to the fallback.
 		List<Rect> matlist2 = assignRectsToSlots(matlist, mark.total, manual_rect);
 		int matlistSize = matlist2.size();
 		if (matlistSize > 0) {
@@ -1939,7 +1939,7 @@ public class DigitExtractor {
 			}
 		}
 		// A middle row with exactly one point fails here; a middle row with no points fails later,
-		// at line 1719.
+		// after the line coverage check.
 		if (listYMinMat.size() == 0 || listYMaxMat.size() == 0
 				|| listYMiddleMat.size() == 1) {
 			return false;
