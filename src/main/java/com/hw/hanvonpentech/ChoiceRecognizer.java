@@ -141,37 +141,37 @@ public class ChoiceRecognizer {
   }
 
   public Mat preprocess(
-          Mat src11,
+          Mat crop,
           int blurSize,
           int blockSize,
           double c)
   {
     // Works on a clone so the caller's crop is not binarized; the returned Mat is the
     // single-channel binary image.
-    Mat src1 = src11.clone() ;
+    Mat binary = crop.clone() ;
 
-    if (src1.channels() != 1) {
-      Imgproc.cvtColor(src1, src1, Imgproc.COLOR_BGR2GRAY, 1);
+    if (binary.channels() != 1) {
+      Imgproc.cvtColor(binary, binary, Imgproc.COLOR_BGR2GRAY, 1);
     }
     if (blurSize>0){
-      CardImageProcessor.blurImage(src1,blurSize) ;
+      CardImageProcessor.blurImage(binary,blurSize) ;
     }
 
     CardImageProcessor.adaptiveBinarize(
-            src1,
-            src1,
+            binary,
+            binary,
             blockSize,
             c);
 
     // A second clone is made for debugging so the RGBA conversion does not touch the returned
     // binary Mat.
-    Mat src = src1.clone() ;
+    Mat debug = binary.clone() ;
 
-    debugImage = src ;
+    debugImage = debug ;
 
-    Imgproc.cvtColor(src, src, Imgproc.COLOR_GRAY2RGBA, 4);
+    Imgproc.cvtColor(debug, debug, Imgproc.COLOR_GRAY2RGBA, 4);
 
-    return src1 ;
+    return binary ;
   }
 
   public ExerciseResult recognize(Mat img, Choice choice)
@@ -383,33 +383,33 @@ public class ChoiceRecognizer {
     int bWidth = choice.optionHSpace+choice.optionWidth ;
 
     //调整下,前面定位不一定准 整体Y
-    double final_rect_y2 = 0;
-    double final_rect_x2 = 0 ;
+    double meanY = 0;
+    double meanStartX = 0 ;
     //找到所有选项矩形最适合的位置 即所有的中心点都在一条直线上, X 向前移动 bWidth 的整数倍后所在的位置
     for (int x=0; x<options.length; x++){
-      final_rect_y2+=options[x].center.y ;
-      final_rect_x2+= options[x].center.x-(x*bWidth) ;
+      meanY+=options[x].center.y ;
+      meanStartX+= options[x].center.x-(x*bWidth) ;
     }
 
-    final_rect_y2/=options.length;
-    final_rect_x2/=options.length;
+    meanY/=options.length;
+    meanStartX/=options.length;
 
     //对整体向“正确”位移进行校正 X Y
     Point point ;
     for (int x=0; x<options.length; x++) {
       point = options[x].center ;
       int offsetY =
-              (int)(final_rect_y2 - point.y);
+              (int)(meanY - point.y);
 
       // Centre points are moved in place by whole pixels toward the fitted line; differences below
       // one pixel are left alone.
-      if ( final_rect_y2 - point.y>=1){
+      if ( meanY - point.y>=1){
         point.y = point.y+offsetY;
-      }else if (point.y - final_rect_y2>=1){
-        point.y = point.y - (int)(point.y-final_rect_y2) ;
+      }else if (point.y - meanY>=1){
+        point.y = point.y - (int)(point.y-meanY) ;
       }
 
-      double x2 = final_rect_x2+x*bWidth ;
+      double x2 = meanStartX+x*bWidth ;
       if (x2-point.x>=1){
         point.x = point.x + (int)(x2-point.x) ;
       }else if (point.x - x2 >=1){
@@ -771,7 +771,7 @@ public class ChoiceRecognizer {
     columnCount = col ;
     Point[] optionCenter = new Point[choice.optionCount] ;
     Option[] itemOptions = new Option[choice.optionCount] ;
-    List<Exam.ExerciseAnswer> exercisResults = new ArrayList<Exam.ExerciseAnswer>() ;
+    List<Exam.ExerciseAnswer> exerciseResults = new ArrayList<Exam.ExerciseAnswer>() ;
     int currentColIndex = 0;
     //循环判断图片中的选择矩阵
     int bWidth = choice.optionWidth;
@@ -823,7 +823,7 @@ public class ChoiceRecognizer {
         answerExercise.items.add(itemAnswer) ;
       }
 
-      exercisResults.add(answerExercise) ;
+      exerciseResults.add(answerExercise) ;
     }
 
     //中心点 竖着排序
@@ -923,7 +923,7 @@ public class ChoiceRecognizer {
       tempColumnCount=r+columnCount ;
     }
 
-    return exercisResults;
+    return exerciseResults;
   }
 
   private List<Point> locateOptions(int[][] mat, Choice choice){
@@ -961,7 +961,7 @@ public class ChoiceRecognizer {
           int bWidth,
           int bHeight,
           int optionCount){
-    List<Point> b_point = new ArrayList<Point>();
+    List<Point> blockCenters = new ArrayList<Point>();
 
     Rect rectBase = choiceRectBase.clone() ;
     int startX = rectBase.x;
@@ -994,9 +994,9 @@ public class ChoiceRecognizer {
       // Once a block is found, the vertical scan band is re-centred on the last block
       // (±1.6·bHeight, clamped at 0 but not at the matrix height), so later blocks may drift down
       // or up with the sheet tilt.
-      if (b_point.size()>0){
+      if (blockCenters.size()>0){
         //按上一个黑块缩小竖向查找范围
-        Point lastPoint = b_point.get(b_point.size()-1) ;
+        Point lastPoint = blockCenters.get(blockCenters.size()-1) ;
         double offset = bHeight*1.6;
         startY = Math.max((int) (lastPoint.y - offset), 0);
         endY = (int) (lastPoint.y + offset);
@@ -1030,22 +1030,22 @@ public class ChoiceRecognizer {
                 continue;
               }
               //判断它到前个点的间隔和上升距离
-              if (b_point.size()>0){
-                Point lastPoint = b_point.get(b_point.size()-1) ;
+              if (blockCenters.size()>0){
+                Point lastPoint = blockCenters.get(blockCenters.size()-1) ;
                 // The next block must be over 1.3 widths to the right, which stops the same block
                 // being counted twice.
                 if (blockCenterPoint.x-lastPoint.x>bWidth*1.3){
                   if (!(Math.abs(blockCenterPoint.y-lastPoint.y)>maxTilt)){
-                    b_point.add(blockCenterPoint);
+                    blockCenters.add(blockCenterPoint);
                     Imgproc.circle(debugImage, blockCenterPoint, 1, greenColor, 2) ;
 
-                    System.out.println("黑块" + (b_point.size()-1)+"="+b_point.get(b_point.size()-1)) ;
+                    System.out.println("黑块" + (blockCenters.size()-1)+"="+blockCenters.get(blockCenters.size()-1)) ;
                     //跳到这个黑块的右侧继续
                     x=rect.x+rect.width+3 ;
                     continue ;
                   }
                   //偏离过大 放弃该块
-                  System.out.println("倾斜黑块" + (b_point.size())+"="+blockCenterPoint) ;
+                  System.out.println("倾斜黑块" + (blockCenters.size())+"="+blockCenterPoint) ;
                   System.out.println("倾斜太厉害了,放弃了");
                 }else {
                   System.out.println("间隔太短了");
@@ -1055,14 +1055,14 @@ public class ChoiceRecognizer {
 
               //第一个黑块 需要右侧有平行且挨着的黑块
               if (hasParallelBlackPair(mat, choiceRectBase, bWidth, bHeight, blockCenterPoint)) {
-                b_point.add(blockCenterPoint);
+                blockCenters.add(blockCenterPoint);
                 x+=bWidth ;
                 continue;
               }
               y+=bHeight+2 ;
               x+=2;
             }else {
-              if (b_point.size()!=0){
+              if (blockCenters.size()!=0){
                 x+=4 ;
                 break ;
               }
@@ -1076,12 +1076,12 @@ public class ChoiceRecognizer {
         }
       }
 
-      if (b_point.size() == optionCount) {
-        return b_point;
+      if (blockCenters.size() == optionCount) {
+        return blockCenters;
       }
     }
 
-    return b_point;
+    return blockCenters;
   }
   public List<Point> locateOptionsFromBase(
           int[][] optionMat,
