@@ -399,8 +399,8 @@ public class AnswerCardRecognizer {
         // The saved copy is a separate Mat converted to the requested channel count, so the
         // asynchronous save does not depend on the image that releaseImage later frees.
         CardImageProcessor.convertChannels(image,dimage,1);
-        ImageSaveTask imaageSaveTask = new ImageSaveTask(imageLoader, dimage,sDir + newName, 70, false);
-        Future<String> future = mainExecutor.submit(imaageSaveTask);
+        ImageSaveTask saveTask = new ImageSaveTask(imageLoader, dimage,sDir + newName, 70, false);
+        Future<String> future = mainExecutor.submit(saveTask);
         recognizer.saveTasks.add(future);
 
         System.out.println("保存答题卡耗时:" + (System.currentTimeMillis() - t3));
