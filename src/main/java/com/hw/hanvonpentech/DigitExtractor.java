@@ -32,7 +32,7 @@ public class DigitExtractor {
 	 * to choose between rebuilding every slot and rebuilding the single slot at that index, so a
 	 * real slot index must never equal it.
 	 */
-	private static int defaultIndex = 5;
+	private static int allCellsIndex = 5;
 	/**
 	 * This field is set at the start of every extractDigits call and every helper reads it. The
 	 * helpers therefore work only after extractDigits has run, and all callers share one
@@ -90,10 +90,10 @@ public class DigitExtractor {
 		// overlay below read the binarized copy while the contour search used the HSV mask.
 		CardImageProcessor.adaptiveBinarize(temp, temp, 35, 10);
 		if (matlist == null) {
-			return fallbackExtract(temp, manual_rect, defaultIndex, mark);
+			return fallbackExtract(temp, manual_rect, allCellsIndex, mark);
 		}
 		if (manual_rect.size() == 0) {
-			return fallbackExtract(temp, manual_rect, defaultIndex, mark);
+			return fallbackExtract(temp, manual_rect, allCellsIndex, mark);
 		}
 		// The result has mark.total entries, and a null entry means no blob was matched to that
 		// slot. It may also be empty when a single blob's center falls in none of the cells, which
@@ -142,7 +142,7 @@ public class DigitExtractor {
 			}
 			return result;
 		} else {
-			return fallbackExtract(temp, manual_rect, defaultIndex, mark);
+			return fallbackExtract(temp, manual_rect, allCellsIndex, mark);
 		}
 	}
 
@@ -249,9 +249,9 @@ public class DigitExtractor {
 	private static Mat drawSeparatorLine(Mat src) {
 		Rect rect = new Rect(0, 0, src.width(), src.height());
 		int width = src.width();
-		int heigth = src.height();
+		int height = src.height();
 		List<Point> listPointList = CardImageProcessor.growRegionColsExactStep(
-				imageIo.toGrayMatrix(src), 0, rect, width, heigth, 0);
+				imageIo.toGrayMatrix(src), 0, rect, width, height, 0);
 		// Points must be in y order, so the row lists built below are filled in scan order.
 		Collections.sort(listPointList, new Comparator<Point>() {
 			@Override
@@ -265,7 +265,7 @@ public class DigitExtractor {
 		List<List<Point>> listRowMatOfPointList = new ArrayList<>();
 		// 在前几行中查找两段笔画之间的间隙
 		search:
-		for (int i = 0; i < heigth && i <= 4; i++) {
+		for (int i = 0; i < height && i <= 4; i++) {
 			List<Point> listPXMatOfPointList1 = new ArrayList<>();
 			for (int j = 0; j < listPointList.size(); j++) {
 				Point point = listPointList.get(j);
@@ -311,13 +311,13 @@ public class DigitExtractor {
 		if (flag) {
 			// The crop keeps only the bottom third plus 2 rows; for example height 30 gives a
 			// start row of 30/3*2+2 = 22. Only a single-stroke lower part lets the gap be closed.
-			Mat dest = CardImageProcessor.cropToRect(src, new Rect(0, heigth / 3
-					* 2 + 2, width, heigth));
+			Mat dest = CardImageProcessor.cropToRect(src, new Rect(0, height / 3
+					* 2 + 2, width, height));
 			int width_dest = dest.width();
 			int height_dest = dest.height();
 			if (isSingleStrokeStrict(dest, width_dest, height_dest, false)) {
 				Mat temp = src.clone();
-				for (int i = 0; i < heigth; i++) {
+				for (int i = 0; i < height; i++) {
 					List<Point> listPXMatOfPointList1 = new ArrayList<>();
 					for (int j = 0; j < listPointList.size(); j++) {
 						Point point = listPointList.get(j);
@@ -347,7 +347,7 @@ public class DigitExtractor {
 					}
 				}
 				Rect rect_temp = boundingBox(CardImageProcessor
-						.growRegionColsExactStep(imageIo.toGrayMatrix(temp), 0, rect, width, heigth,
+						.growRegionColsExactStep(imageIo.toGrayMatrix(temp), 0, rect, width, height,
 								0));
 				Mat temp1 = CardImageProcessor.cropToRect(temp, rect_temp);
 				int width1 = temp1.width();
@@ -482,7 +482,7 @@ public class DigitExtractor {
 
 	/**
 	 * Rebuilds digits when the blob matching gave nothing usable. matImg is blurred and
-	 * re-binarized in place, so the caller's Mat changes. When index equals defaultIndex every
+	 * re-binarized in place, so the caller's Mat changes. When index equals allCellsIndex every
 	 * slot is rebuilt; otherwise only the slot at index is.
 	 */
 	private static List<Mat> fallbackExtract(Mat matImg, List<Rect> rectList,
@@ -491,10 +491,10 @@ public class DigitExtractor {
 		CardImageProcessor.blurImage(matImg, 1);
 		CardImageProcessor.adaptiveBinarize(matImg, matImg, 31, 8);
 
-		// With known cell boxes the boxes are used directly. With index == defaultIndex this needs
+		// With known cell boxes the boxes are used directly. With index == allCellsIndex this needs
 		// at least mark.total boxes in rectList, or get(i) throws.
 		if (rectList.size() > 0) {
-			if (index == defaultIndex) {
+			if (index == allCellsIndex) {
 				for (int i = 0; i < mark.total; i++) {
 					Rect tempRect = rectList.get(i).clone();
 					Rect rect = rectList.get(i);
@@ -580,7 +580,7 @@ public class DigitExtractor {
 			}
 			List<Rect> list2 = alignRectsToMark(listTemp, mark);
 
-			if (index == defaultIndex) {
+			if (index == allCellsIndex) {
 				for (int i = 0; i < mark.total; i++) {
 					// If fewer boxes than cells were found, each missing slot gets null rather
 					// than an exception.
