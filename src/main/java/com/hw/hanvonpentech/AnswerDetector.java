@@ -32,7 +32,7 @@ public class AnswerDetector {
         int maxCount =(int)(width * height * 0.85);
         List<Integer> biggerThanMax = new ArrayList<Integer>();
         List<Integer> excellent = new ArrayList<Integer>();
-        int maxColor = 0, maxIndex = 0;
+        int bestCount = 0, maxIndex = 0;
         int min = 0;
         for(int i=0;i<optionBlackCounts.length;i++){
             System.out.println("选项:"+optionBlackCounts[i]);
@@ -40,8 +40,8 @@ public class AnswerDetector {
             if(optionBlackCounts[i]>=maxCount){
                 biggerThanMax.add(i);
             }
-            if(optionBlackCounts[i]>maxColor){
-                maxColor = optionBlackCounts[i];
+            if(optionBlackCounts[i]>bestCount){
+                bestCount = optionBlackCounts[i];
                 maxIndex = i;
             }
             // min starts at 0 and means "unset", so a zero count keeps resetting it and later
@@ -58,7 +58,7 @@ public class AnswerDetector {
             for(int i=0;i<biggerThanMax.size();i++){
                 // A strong option is kept only if it reaches more than 80% of the maximum and is
                 // more than 10% above the weakest option. The first one kept wins.
-                if((optionBlackCounts[biggerThanMax.get(i)]*1f/maxColor)>0.80 && optionBlackCounts[biggerThanMax.get(i)]>min*1.1){
+                if((optionBlackCounts[biggerThanMax.get(i)]*1f/bestCount)>0.80 && optionBlackCounts[biggerThanMax.get(i)]>min*1.1){
                     excellent.add(biggerThanMax.get(i));
                 }
             }
@@ -69,19 +69,19 @@ public class AnswerDetector {
             }
         }else if(biggerThanMax.size()==0){
             //存在没有一个选项又大于最大值的
-            if(maxColor>=(width * height * 0.75)){
+            if(bestCount>=(width * height * 0.75)){
                 if(optionBlackCounts.length>1){
-                    int othermaxColor=0;
+                    int otherCount=0;
                     for(int i=0;i<optionBlackCounts.length;i++){
                         if(i==maxIndex) continue;
-                        othermaxColor += optionBlackCounts[i];
+                        otherCount += optionBlackCounts[i];
                     }
                     // Integer mean of the other options. If they are all zero, the ratio below
                     // divides a float by zero, giving infinity, so the maximum passes.
-                    othermaxColor = othermaxColor / (optionBlackCounts.length-1);
+                    otherCount = otherCount / (optionBlackCounts.length-1);
                     // The maximum must be more than 1.4 times the mean of the others, e.g. 80
                     // against 50 gives 1.6.
-                    if(maxColor*1f/othermaxColor>1.4){
+                    if(bestCount*1f/otherCount>1.4){
                         excellent.add(maxIndex);
                     }
                 }else
@@ -144,7 +144,7 @@ public class AnswerDetector {
      * cropped answer images and subjective answers. If no choice is detected, the empty answers
      * are returned.
      */
-    public List<Exam.ExerciseAnswer> buildExerciseAnswers(Mat color_gridData,OptionTopic optionTopic){
+    public List<Exam.ExerciseAnswer> buildExerciseAnswers(Mat cardImage,OptionTopic optionTopic){
 
         String destinationPath = null;
         List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<Exam.ExerciseAnswer>();
@@ -161,7 +161,7 @@ public class AnswerDetector {
             }
             exerciseAnswers.add(oneexerciseAnswer);
         }
-        chooseid = detectChosenOption(color_gridData, optionTopic);
+        chooseid = detectChosenOption(cardImage, optionTopic);
         if(chooseid < 0) {
             return exerciseAnswers;
         }
@@ -191,13 +191,13 @@ public class AnswerDetector {
             // Scoring runs only when a mark with a positive total exists and the file size limit
             // is above 5000000.
             if(mark != null && mark.total > 0 && AppConfig.maxFileSize>5000000){//有标记且文件上限大于 5000000 时评分
-                owner.scoreAnswer(color_gridData, oneExercise, oneitemAnswer, mark);
+                owner.scoreAnswer(cardImage, oneExercise, oneitemAnswer, mark);
             }
             List<Rect> allanswerRects = optionTopic.rects;
             List<Integer> subjectiveObjects = oneItem.subjectives;//主观题信息
             if(allanswerRects.size()>0){
                 for(int i=0;i<allanswerRects.size();i++){
-                    Mat croppedImage = CardImageProcessor.cropToRect(color_gridData, allanswerRects.get(i));
+                    Mat croppedImage = CardImageProcessor.cropToRect(cardImage, allanswerRects.get(i));
                     // A time stamp plus a random suffix keeps names apart when crops are made in
                     // the same millisecond.
                     String fileName = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + oneExercise.num + "-" + oneItem.num + "-" + i + ".jpg";
@@ -254,10 +254,10 @@ public class AnswerDetector {
         if (optionPicClone.channels() != 1){
             Imgproc.cvtColor(optionPicClone,optionPicClone, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        Mat SE = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
-        Imgproc.erode(optionPicClone, optionPicClone, SE);
-        Imgproc.dilate(optionPicClone, optionPicClone, SE);
-        SE.release();
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
+        Imgproc.erode(optionPicClone, optionPicClone, kernel);
+        Imgproc.dilate(optionPicClone, optionPicClone, kernel);
+        kernel.release();
         int[][] gridData = owner.toBinaryGrid(optionPicClone, null, 0x2,45, 0, 6.0, false);
         List<Point> markPoints = findMarkerPoints(gridData, width, height);
         return markPoints.size();
@@ -266,7 +266,7 @@ public class AnswerDetector {
      * Widens each option box by 20 px horizontally and 10 px vertically on each side, so a mark
      * that runs past the printed box is still counted.
      */
-    public int detectChosenOption(Mat card_grid_color, OptionTopic optionTopic) {
+    public int detectChosenOption(Mat cardImage, OptionTopic optionTopic) {
         List<Rect> optionsArray = optionTopic.optionRects;
         int optionWidth = optionTopic.optionWidth;
         int optionHeight = optionTopic.optionHeight;
@@ -281,7 +281,7 @@ public class AnswerDetector {
             option.x -= 20;
             option.width += 40;
 
-            optionRect = CardImageProcessor.cropToRect(card_grid_color, option);
+            optionRect = CardImageProcessor.cropToRect(cardImage, option);
             //optionRect就是选项矩形 对矩形定位 计算黑点
             int markerNumbers = countMarkers(optionRect, optionWidth, optionHeight);
             optionBlackCounts[i] = markerNumbers;
