@@ -606,7 +606,7 @@ public class AnswerCardRecognizer {
 
         int size = itemNumbers.size();
 
-        Map<String,JSONObject> jobjs = new HashMap<>();
+        Map<String,JSONObject> repliesByName = new HashMap<>();
 
         JSONObject jbody = new JSONObject();
         JSONArray jimgs = new JSONArray();
@@ -614,15 +614,15 @@ public class AnswerCardRecognizer {
         try {
             for (int j = 0; j < size; j++) {
                 List<String> names = itemNumbers.get(j).nameList;
-                List<String> paths = itemNumbers.get(j).imgList;
+                List<String> images = itemNumbers.get(j).imgList;
 
                 for (int i = 0; i < names.size(); i++) {
                     String str = names.get(i);
-                    String path = paths.get(i);
+                    String image = images.get(i);
                     if (str != null) {
                         JSONObject jobj = new JSONObject();
                         jobj.put("name", str);
-                        jobj.put("img", path);
+                        jobj.put("img", image);
                         jimgs.put(jobj);
                     }
                 }
@@ -658,36 +658,36 @@ public class AnswerCardRecognizer {
                     // Replies are matched to crops by file name only, so the server's directory
                     // part is ignored. Two crops with the same name map to one entry.
                     path = new File(path).getName();
-                    jobjs.put(path, joo);
+                    repliesByName.put(path, joo);
                 }
 
                 for (int j = 0; j < size; j++) {
                     ItemNumber itemNumber = itemNumbers.get(j);
                     List<String> names = itemNumber.nameList;
-                    List<Integer> iimgs = new ArrayList<>();
+                    List<Integer> nums = new ArrayList<>();
                     for (int i = 0; i < names.size(); i++) {
                         String str = names.get(i);
                         if (str == null) {
-                            iimgs.add(null);
+                            nums.add(null);
                         } else {
                             // Names missing from the reply, and null names, yield null in numList
                             // at the same position, so numList stays aligned with nameList.
-                            JSONObject iin = jobjs.get(str);
-                            if(iin != null) {
-                                iimgs.add(iin.getInt("num"));
-                                iin.put("enum", itemNumber.exerciseNum);
-                                iin.put("subenum", itemNumber.itemAnswer.num);
+                            JSONObject reply = repliesByName.get(str);
+                            if(reply != null) {
+                                nums.add(reply.getInt("num"));
+                                reply.put("enum", itemNumber.exerciseNum);
+                                reply.put("subenum", itemNumber.itemAnswer.num);
                                 // Position is 1-based within the item.
-                                iin.put("position", i + 1);
-                                iin.put("cardNum",cardKey);
+                                reply.put("position", i + 1);
+                                reply.put("cardNum",cardKey);
                             }else {
-                                iimgs.add(null);
+                                nums.add(null);
                             }
                         }
                     }
-                    itemNumber.itemAnswer.numList = iimgs;
+                    itemNumber.itemAnswer.numList = nums;
                     System.out.println(itemNumber.exerciseNum + "-" + itemNumber.itemAnswer.num);
-                    System.out.println(iimgs);
+                    System.out.println(nums);
                 }
                 return jdata;
             } else {
