@@ -2150,14 +2150,14 @@ public class SheetRecognizer {
         if (!tDir.exists()) {
             tDir.mkdirs();
         }
-        List<Exercise> ex = topic.exercise;//大题
-        int size = ex.size();
+        List<Exercise> exercises = topic.exercise;//大题
+        int size = exercises.size();
         List tasks = new ArrayList<>();
 
         for (int i = 0; i < size; i++) {
-            Exercise n = ex.get(i);
-            List<Item> items = n.item;
-            Exam.ExerciseAnswer as2 = new Exam.ExerciseAnswer(n.id, n.type, n.num, n.itemCount);
+            Exercise exercise = exercises.get(i);
+            List<Item> items = exercise.item;
+            Exam.ExerciseAnswer exerciseAnswer = new Exam.ExerciseAnswer(exercise.id, exercise.type, exercise.num, exercise.itemCount);
             int size2 = items.size();
 
             for (int j = 0; j < size2; j++) {
@@ -2166,7 +2166,7 @@ public class SheetRecognizer {
                 Mark mark = item.mark;
                 // Score-mark tasks run only when AppConfig.maxFileSize is above 5000000.
                 if (mark != null && mark.total > 0 && AppConfig.maxFileSize > 5000000) {
-                    tasks.add(new CallableAnsyTask(srcMat, n, itemAnswer, mark, this));
+                    tasks.add(new CallableAnsyTask(srcMat, exercise, itemAnswer, mark, this));
                 }
                 List<Rect> rects = item.rects;
                 List<Integer> subject = item.subjectives;
@@ -2179,7 +2179,7 @@ public class SheetRecognizer {
                             case 7:
                             case 8:
                             case 9:
-                                System.out.println("第" + n.num + "-" + item.num + "题");
+                                System.out.println("第" + exercise.num + "-" + item.num + "题");
                                 itemAnswer.optionsnum = item.optionsnum;
                                 List<Integer> choices = recognizeOptions(srcMat, temp, topic.optionWidth, topic.optionHeight, itemAnswer.optionsnum, item.type);
                                 if (item.optionsIDs.size() <= 0) {
@@ -2194,7 +2194,7 @@ public class SheetRecognizer {
                                 break;
                             default://主观题
                                 Mat subMat = CardImageProcessor.cropToRect(srcMat, temp);
-                                String fileName = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + n.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
+                                String fileName = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + exercise.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
                                 // Sheet type 3 saves at JPEG quality 70, other types at 80.
                                 int defaultQuality = sheetType == 3 ? 70 : 80;
                                 ImageSaveTask task = new ImageSaveTask(converter, subMat, tmpDir + fileName, defaultQuality);
@@ -2232,10 +2232,10 @@ public class SheetRecognizer {
                         throw new RuntimeException();//异常
                     }
                 }
-                as2.items.add(itemAnswer);
+                exerciseAnswer.items.add(itemAnswer);
             }
-            if (as2.items.size() > 0) {
-                exerciseAnswers.add(as2);
+            if (exerciseAnswer.items.size() > 0) {
+                exerciseAnswers.add(exerciseAnswer);
             }
 
         }
