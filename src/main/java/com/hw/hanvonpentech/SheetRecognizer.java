@@ -140,7 +140,6 @@ public class SheetRecognizer {
             int ewidth = choice.optionWidth + 4;
             int eheight = choice.optionHeight + 4;
             List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
-            Option option = resultOptions[i];
             newOptions[i] = new Option(select.size(), rect, new Point(currentPoint.x, currentPoint.y));//记录
             // A box that is less than 55 % dark is re-checked with a narrow central strip. A glare
             // spot on a filled bubble leaves its center light while the edges stay dark.
@@ -309,7 +308,6 @@ public class SheetRecognizer {
             int eheight = choice.optionHeight + 4;
             List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
             Imgproc.rectangle(workImage, rect.tl(), rect.br(), blueColor, 1);
-            Option option = resultOptions[i];
             newOptions[i] = new Option(select.size(), rect, new Point(currentPoint.x, currentPoint.y));//记录
             if (select.size() < rect.area() * 0.55) {
                 //判断是否反光,取中间窄条
@@ -2283,7 +2281,6 @@ public class SheetRecognizer {
             List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, optionWidth, optionHeight + 6, 1);
             Option option = new Option(rectSelected.size(), rect, new Point((int) t.x + offsetX + (optionWidth / 2), (int) t.y + (optionHeight / 2)));
             options[i] = option;
-            Point center = new Point(rect.x + rect.width / 2, rect.y + rect.height / 2);//小框中点
         }
 
         cr.options = options;
