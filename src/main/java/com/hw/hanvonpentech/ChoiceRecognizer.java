@@ -267,9 +267,9 @@ public class ChoiceRecognizer {
    * px and the y difference to that neighbour is below 4. The first and last points have only one
    * neighbour to check. A zero coordinate marks a failed refinement.
    */
-  private boolean isConsistentPoint(Point[] f, List<Point> s, int idx) {
-    Point sPoint = s.get(idx) ;
-    Point fPoint = f[idx] ;
+  private boolean isConsistentPoint(Point[] found, List<Point> base, int idx) {
+    Point sPoint = base.get(idx) ;
+    Point fPoint = found[idx] ;
 
 
     //有一个坐标是0 直接false
@@ -282,39 +282,39 @@ public class ChoiceRecognizer {
     //第一个位置的点
 
     if (idx==0){
-      sPoint = s.get(idx+1);
-      fPoint = f[idx+1];
+      sPoint = base.get(idx+1);
+      fPoint = found[idx+1];
 
-      if (Math.abs(Math.abs(fPoint.x - f[idx].x) - (sPoint.x - s.get(idx).x)) < 6
-              && Math.abs(fPoint.y - f[idx].y) < 4) {
+      if (Math.abs(Math.abs(fPoint.x - found[idx].x) - (sPoint.x - base.get(idx).x)) < 6
+              && Math.abs(fPoint.y - found[idx].y) < 4) {
         isMatch = true  ;
       }else {
         isMatch = false ;
       }
 
-    }else if (idx==f.length-1){
-      sPoint = s.get(idx-1);
-      fPoint = f[idx-1];
+    }else if (idx==found.length-1){
+      sPoint = base.get(idx-1);
+      fPoint = found[idx-1];
 
-      if (Math.abs(Math.abs(fPoint.x - f[idx].x)-(s.get(idx).x - sPoint.x)) < 6
-              && Math.abs(fPoint.y - f[idx].y) < 4) {
+      if (Math.abs(Math.abs(fPoint.x - found[idx].x)-(base.get(idx).x - sPoint.x)) < 6
+              && Math.abs(fPoint.y - found[idx].y) < 4) {
         isMatch = true  ;
       }else {
         isMatch = false ;
       }
 
     }else {
-      sPoint = s.get(idx+1);
-      fPoint = f[idx+1];
+      sPoint = base.get(idx+1);
+      fPoint = found[idx+1];
 
-      Point sPoint1 = s.get(idx - 1);
-      Point fPoint1 = f[idx - 1];
+      Point sPoint1 = base.get(idx - 1);
+      Point fPoint1 = found[idx - 1];
 
-      if (Math.abs(Math.abs(fPoint.x - f[idx].x) - (sPoint.x - s.get(idx).x)) < 6
-              && Math.abs(fPoint.y - f[idx].y) < 4) {
+      if (Math.abs(Math.abs(fPoint.x - found[idx].x) - (sPoint.x - base.get(idx).x)) < 6
+              && Math.abs(fPoint.y - found[idx].y) < 4) {
         isMatch = true  ;
-      } else if (Math.abs(Math.abs(fPoint1.x - f[idx].x) - (s.get(idx).x - sPoint1.x)) < 6
-              && Math.abs(fPoint1.y - f[idx].y) < 4) {
+      } else if (Math.abs(Math.abs(fPoint1.x - found[idx].x) - (base.get(idx).x - sPoint1.x)) < 6
+              && Math.abs(fPoint1.y - found[idx].y) < 4) {
         isMatch = true ;
       }else {
         isMatch = false ;
@@ -331,7 +331,7 @@ public class ChoiceRecognizer {
    */
   private void refinePoints(
           int[][] optionMat, int offsetY,
-          int offsetX, Point[] f, List<Point> s,
+          int offsetX, Point[] found, List<Point> base,
           int minIndex, int maxIndex, int bWidth, int bHeight)
   {
 
@@ -353,7 +353,7 @@ public class ChoiceRecognizer {
     for (int i=minIndex; i<maxIndex; i++){
       // Each base point is shifted by offsetX and placed on the common row offsetY, then grown
       // twice: the first centroid re-centres the window for the second growth.
-      offsetPoint = s.get(i).clone() ;
+      offsetPoint = base.get(i).clone() ;
       offsetPoint.x = offsetPoint.x+offsetX;
       offsetRect = new Rect(
               (int)(offsetPoint.x-bWidth/2-1),
@@ -369,7 +369,7 @@ public class ChoiceRecognizer {
               bHeight+4) ;
 
       tPoints = CardImageProcessor.growRegionRowsExact(optionMat, 0, offsetRect, offsetMinWidth, offsetMinHeight, 2) ;
-      f[i] = tPoints.size()>optionBlockMinArea
+      found[i] = tPoints.size()>optionBlockMinArea
               ?CardImageProcessor.centroid(tPoints)
               :new Point(0.0,0.0) ;
     }
