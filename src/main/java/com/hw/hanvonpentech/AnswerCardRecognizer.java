@@ -35,7 +35,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class AnswerCardRecognizer {
-    private final FrameDecoder callbacks;
+    private final FrameDecoder scorer;
     private final GridConverter imageLoader;
     private ThreadPoolExecutor mainExecutor;
     private ThreadPoolExecutor workExecutor;
@@ -81,9 +81,9 @@ public class AnswerCardRecognizer {
     }
 
 
-    public AnswerCardRecognizer(GridConverter imageLoader, FrameDecoder callbacks,
+    public AnswerCardRecognizer(GridConverter imageLoader, FrameDecoder scorer,
                                 String sessionKey, String serverUrl, int cardMode, ScanState scanState) {
-        this.callbacks = callbacks;
+        this.scorer = scorer;
         this.imageLoader = imageLoader;
         this.sessionKey = sessionKey;
         this.scanState = scanState;
@@ -117,7 +117,7 @@ public class AnswerCardRecognizer {
 
         //转成灰度图
         if (img.channels() != 1) {
-            Imgproc.cvtColor(img, img, 10,1);
+            Imgproc.cvtColor(img, img, Imgproc.COLOR_BGRA2GRAY,1);
         }
 
         int th = 0;
@@ -235,7 +235,7 @@ public class AnswerCardRecognizer {
         fmat = CardImageProcessor.cropToRect(mat,rect);
 
         if (fmat.channels() != 1) {
-            Imgproc.cvtColor(fmat, fmat, 10,1);
+            Imgproc.cvtColor(fmat, fmat, Imgproc.COLOR_BGRA2GRAY,1);
         }
 
         return CardImageProcessor.sharpness(fmat);
@@ -347,7 +347,7 @@ public class AnswerCardRecognizer {
         long t2 = t1;
 
         //开始识别答题内容
-        SheetRecognizer recognizer = new SheetRecognizer(imageLoader, callbacks,mainExecutor);
+        SheetRecognizer recognizer = new SheetRecognizer(imageLoader, scorer,mainExecutor);
 
         recognizer.setUrlPrefix(savePathPrefix);
         recognizer.setSheetType(scanMode);
@@ -399,8 +399,8 @@ public class AnswerCardRecognizer {
         // The saved copy is a separate Mat converted to the requested channel count, so the
         // asynchronous save does not depend on the image that releaseImage later frees.
         CardImageProcessor.convertChannels(image,dimage,1);
-        ImageSaveTask imaageSaveTask = new ImageSaveTask(imageLoader, dimage,sDir + newName, 70, false);
-        Future<String> future = mainExecutor.submit(imaageSaveTask);
+        ImageSaveTask saveTask = new ImageSaveTask(imageLoader, dimage,sDir + newName, 70, false);
+        Future<String> future = mainExecutor.submit(saveTask);
         recognizer.saveTasks.add(future);
 
         System.out.println("保存答题卡耗时:" + (System.currentTimeMillis() - t3));
@@ -606,7 +606,7 @@ public class AnswerCardRecognizer {
 
         int size = itemNumbers.size();
 
-        Map<String,JSONObject> jobjs = new HashMap<>();
+        Map<String,JSONObject> repliesByName = new HashMap<>();
 
         JSONObject jbody = new JSONObject();
         JSONArray jimgs = new JSONArray();
@@ -614,15 +614,15 @@ public class AnswerCardRecognizer {
         try {
             for (int j = 0; j < size; j++) {
                 List<String> names = itemNumbers.get(j).nameList;
-                List<String> paths = itemNumbers.get(j).imgList;
+                List<String> images = itemNumbers.get(j).imgList;
 
                 for (int i = 0; i < names.size(); i++) {
                     String str = names.get(i);
-                    String path = paths.get(i);
+                    String image = images.get(i);
                     if (str != null) {
                         JSONObject jobj = new JSONObject();
                         jobj.put("name", str);
-                        jobj.put("img", path);
+                        jobj.put("img", image);
                         jimgs.put(jobj);
                     }
                 }
@@ -658,36 +658,36 @@ public class AnswerCardRecognizer {
                     // Replies are matched to crops by file name only, so the server's directory
                     // part is ignored. Two crops with the same name map to one entry.
                     path = new File(path).getName();
-                    jobjs.put(path, joo);
+                    repliesByName.put(path, joo);
                 }
 
                 for (int j = 0; j < size; j++) {
                     ItemNumber itemNumber = itemNumbers.get(j);
                     List<String> names = itemNumber.nameList;
-                    List<Integer> iimgs = new ArrayList<>();
+                    List<Integer> nums = new ArrayList<>();
                     for (int i = 0; i < names.size(); i++) {
                         String str = names.get(i);
                         if (str == null) {
-                            iimgs.add(null);
+                            nums.add(null);
                         } else {
                             // Names missing from the reply, and null names, yield null in numList
                             // at the same position, so numList stays aligned with nameList.
-                            JSONObject iin = jobjs.get(str);
-                            if(iin != null) {
-                                iimgs.add(iin.getInt("num"));
-                                iin.put("enum", itemNumber.exerciseNum);
-                                iin.put("subenum", itemNumber.itemAnswer.num);
+                            JSONObject reply = repliesByName.get(str);
+                            if(reply != null) {
+                                nums.add(reply.getInt("num"));
+                                reply.put("enum", itemNumber.exerciseNum);
+                                reply.put("subenum", itemNumber.itemAnswer.num);
                                 // Position is 1-based within the item.
-                                iin.put("position", i + 1);
-                                iin.put("cardNum",cardKey);
+                                reply.put("position", i + 1);
+                                reply.put("cardNum",cardKey);
                             }else {
-                                iimgs.add(null);
+                                nums.add(null);
                             }
                         }
                     }
-                    itemNumber.itemAnswer.numList = iimgs;
+                    itemNumber.itemAnswer.numList = nums;
                     System.out.println(itemNumber.exerciseNum + "-" + itemNumber.itemAnswer.num);
-                    System.out.println(iimgs);
+                    System.out.println(nums);
                 }
                 return jdata;
             } else {

@@ -45,7 +45,7 @@ public class SheetRecognizer {
     int itemOptionCount;
     public int sheetType = 1;
     private String urlPrefix = null;
-    public final GridConverter settings;
+    public final GridConverter converter;
     private String imageDir = null;
     // Score tasks run in parallel and add their records here.
     public List<ItemNumber> itemNumbers = Collections.synchronizedList(new ArrayList<>());
@@ -70,8 +70,8 @@ public class SheetRecognizer {
     public List<Future<String>> saveTasks = new ArrayList<>();
     public ExecutorService executor;
 
-    public SheetRecognizer(GridConverter settings, FrameDecoder scorer, ExecutorService executor) {
-        this.settings = settings;
+    public SheetRecognizer(GridConverter converter, FrameDecoder scorer, ExecutorService executor) {
+        this.converter = converter;
         this.scorer = scorer;
         this.executor = executor;
     }
@@ -140,7 +140,6 @@ public class SheetRecognizer {
             int ewidth = choice.optionWidth + 4;
             int eheight = choice.optionHeight + 4;
             List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
-            Option option = resultOptions[i];
             newOptions[i] = new Option(select.size(), rect, new Point(currentPoint.x, currentPoint.y));//记录
             // A box that is less than 55 % dark is re-checked with a narrow central strip. A glare
             // spot on a filled bubble leaves its center light while the edges stay dark.
@@ -309,7 +308,6 @@ public class SheetRecognizer {
             int eheight = choice.optionHeight + 4;
             List<Point> select = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ewidth, eheight, 1);
             Imgproc.rectangle(workImage, rect.tl(), rect.br(), blueColor, 1);
-            Option option = resultOptions[i];
             newOptions[i] = new Option(select.size(), rect, new Point(currentPoint.x, currentPoint.y));//记录
             if (select.size() < rect.area() * 0.55) {
                 //判断是否反光,取中间窄条
@@ -1037,7 +1035,7 @@ public class SheetRecognizer {
         long start;
 
         start = System.currentTimeMillis();
-        List<Mat> mergedMats = DigitExtractor.extractDigits(srcMat, mark, settings, sheetType);
+        List<Mat> mergedMats = DigitExtractor.extractDigits(srcMat, mark, converter, sheetType);
 
         if (mergedMats != null) {
             boolean hasImage = false;
@@ -1398,7 +1396,7 @@ public class SheetRecognizer {
         }
 
         CardImageProcessor.adaptiveBinarize(resultMat, resultMat, blockSize, C);
-        int[][] output = settings.toGrayMatrix(resultMat);//二维图片
+        int[][] output = converter.toGrayMatrix(resultMat);//二维图片
         // The working image becomes the binarized crop, converted to BGRA so coloured debug marks
         // can be drawn on it. The grid has already been extracted.
         this.workImage = resultMat;
@@ -1426,7 +1424,7 @@ public class SheetRecognizer {
             // size.
             Imgproc.threshold(resultMat, resultMat, blockSize, 255, Imgproc.THRESH_BINARY);
         }
-        int[][] output = settings.toGrayMatrix(resultMat);//二维图片
+        int[][] output = converter.toGrayMatrix(resultMat);//二维图片
         this.workImage = resultMat;
         Imgproc.cvtColor(resultMat, resultMat, Imgproc.COLOR_GRAY2BGRA, 4);
         return output;
@@ -1460,7 +1458,7 @@ public class SheetRecognizer {
         }
         // A grayscale copy taken before binarization. The mixed layout rewrites it in place, but
         // no result is read from it.
-        int[][] output000 = settings.toGrayMatrix(cropedMat.clone());//二维图片
+        int[][] grayGrid = converter.toGrayMatrix(cropedMat.clone());//二维图片
         int[][] output = null;
         output = toBinaryGrid(srcMat, choice.rect, 3, 45, 0, 12, false);
 
@@ -1511,13 +1509,13 @@ public class SheetRecognizer {
         List<Exam.ExerciseAnswer> answers = null;
         switch (choice.orderType) {
             case 0://行排列
-                answers = recognizeHorizontalChoices(output, choice, pPoints, output000, cropedMat);
+                answers = recognizeHorizontalChoices(output, choice, pPoints, grayGrid, cropedMat);
                 break;
             case 1://列排列
-                answers = recognizeVerticalChoices(output, choice, pPoints, output000, cropedMat);
+                answers = recognizeVerticalChoices(output, choice, pPoints, grayGrid, cropedMat);
                 break;
             default:
-                answers = recognizeMixedChoices(output, choice, pPoints, output000, cropedMat);
+                answers = recognizeMixedChoices(output, choice, pPoints, grayGrid, cropedMat);
                 break;
         }
         return answers;
@@ -1575,14 +1573,14 @@ public class SheetRecognizer {
             ChoiceResult cr = new ChoiceResult(optionWidth, optionHeight);
             Option[] options = new Option[optionCount];
 
-            int fullOptionWidth1 = optionWidth * optionCount;
-            Rect opRect = new Rect((int) startPoint.x, (int) startPoint.y, (int) (fullOptionWidth1 * 0.8), optionHeight);
+            int stripWidth = optionWidth * optionCount;
+            Rect opRect = new Rect((int) startPoint.x, (int) startPoint.y, (int) (stripWidth * 0.8), optionHeight);
             // Grows the strip region from 80 % of the nominal width to find its real extent.
             // opRect is expected to be widened in place; if it is not, the test below never holds.
-            CardImageProcessor.growRegionColsExactStep(output2, 0, opRect, (int) (fullOptionWidth1 * 1.2), optionHeight + 6, 1);
+            CardImageProcessor.growRegionColsExactStep(output2, 0, opRect, (int) (stripWidth * 1.2), optionHeight + 6, 1);
             // If the measured strip is wider than nominal by more than one pixel per option, each
             // slot is widened by 1 px.
-            if ((opRect.width - fullOptionWidth1) > optionCount) {
+            if ((opRect.width - stripWidth) > optionCount) {
                 optionWidth += 1;
             }
             for (int i = 0; i < optionCount; i++) {
@@ -1591,7 +1589,7 @@ public class SheetRecognizer {
                 int offsetX = i * optionWidth;
                 Rect rect = new Rect((int) t.x + offsetX, (int) t.y, optionWidth, optionHeight);
                 //取小框  计算黑点个数
-                List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output2, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
+                List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output2, 0, rect, optionWidth, optionHeight + 6, 1);
                 Option option = new Option(rectSelected.size(), rect, new Point((int) t.x + offsetX + (optionWidth / 2), (int) t.y + (optionHeight / 2)));
                 options[i] = option;
 
@@ -1691,12 +1689,12 @@ public class SheetRecognizer {
         int blurSize = 2;
         CardImageProcessor.blurImage(image, blurSize);
 
-        int fullOptionWidth1 = optionWidth * optionCount;
-        int areaOfCard = fullOptionWidth1 * optionHeight;
+        int stripWidth = optionWidth * optionCount;
+        int areaOfCard = stripWidth * optionHeight;
         // Accepted contour areas range from 0.8 to 2 times the nominal strip area.
         int minArea = (int) (areaOfCard * 0.8);
         int maxArea = areaOfCard * 2;
-        Mat element = Imgproc.getStructuringElement(0, new Size(2, 2));
+        Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
         Imgproc.erode(image, image, element);
         Imgproc.dilate(image, image, element);
         MatOfPoint bestContour = null;
@@ -1724,7 +1722,7 @@ public class SheetRecognizer {
         if (bestContour != null) {
             Rect bestRect = Imgproc.boundingRect(bestContour);
             // A contour under 95 % of the nominal width is rejected as incomplete.
-            if (bestRect.width < fullOptionWidth1 * 0.95) {
+            if (bestRect.width < stripWidth * 0.95) {
                 System.out.println("选项宽度不够:" + bestRect.width);
                 return null;
             }
@@ -1752,12 +1750,12 @@ public class SheetRecognizer {
 
     /**
      * 识别选项卡
-     * @param blured 图片
-     * @param oofrs   选择题框
+     * @param srcMat 图片
+     * @param optionTopic 选择题框
      * @return 每题一个结果集
      */
-    public List<Exam.ExerciseAnswer> recognizeOptionTopic(Mat blured, OptionTopic oofrs) {
-        return new AnswerDetector(this).buildExerciseAnswers(blured, oofrs);
+    public List<Exam.ExerciseAnswer> recognizeOptionTopic(Mat srcMat, OptionTopic optionTopic) {
+        return new AnswerDetector(this).buildExerciseAnswers(srcMat, optionTopic);
     }
 
     /**
@@ -1783,7 +1781,7 @@ public class SheetRecognizer {
             // where it is added.
             oldPoints[i].y = bCenters.get(i).y - offsetY;
         }
-        int fullOptionWidth1 = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
+        int rowPitch = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
         List<int[]> selectedOptionNumsList = new ArrayList<>(); //每一个位置的选项中黑点个数
         for (int i = 0; i < stuIDInfo.total; i++) {//每一位学号
             System.out.println(oldPoints[i]);
@@ -1805,13 +1803,13 @@ public class SheetRecognizer {
                     oldPoints[i] = new Point(x, y);
                 }
                 // Moves up one row pitch, option height plus vertical gap, for the next digit.
-                oldPoints[i] = new Point(oldPoints[i].x, oldPoints[i].y - fullOptionWidth1);//向上移动
+                oldPoints[i] = new Point(oldPoints[i].x, oldPoints[i].y - rowPitch);//向上移动
                 selectedOptionNums[j] = select.size();
 
                 //检测反光
                 if (rect.width > stuIDInfo.optionWidth + 1) {
-                    Option cosv = new Option(select.size(), rect, new Point(x, y));
-                    if (cosv.area < rect.area() * 0.42) {//反光
+                    Option option = new Option(select.size(), rect, new Point(x, y));
+                    if (option.area < rect.area() * 0.42) {//反光
                         double dx = stuIDInfo.optionWidth * 0.3;
                         double dy = stuIDInfo.optionHeight * 0.8;
                         size = new Size(dx, dy);
@@ -1822,8 +1820,8 @@ public class SheetRecognizer {
                         int ey = (int) (dy);
                         List<Point> select2 = CardImageProcessor.growRegionColsExactStep(output, 0, rect, ex, ey, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        cosv.area = cosv.area + (int) (dx * dy) - select2.size();
-                        selectedOptionNums[j] = cosv.area;
+                        option.area = option.area + (int) (dx * dy) - select2.size();
+                        selectedOptionNums[j] = option.area;
                     }
                 }
             }
@@ -1893,7 +1891,7 @@ public class SheetRecognizer {
             oldPoints[i] = bCenters.get(i);
             oldPoints[i].y = bCenters.get(i).y - offsetY;
         }
-        int fullOptionWidth1 = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
+        int rowPitch = stuIDInfo.optionHeight + stuIDInfo.optionVSpace;
         List<int[]> selectedOptionNumsList = new ArrayList<>();
         for (int ds = 0; ds < stuIDInfo.total; ds++) {//ds是对应每一个数位
             int[] selectedOptionNums = new int[10];
@@ -1925,9 +1923,9 @@ public class SheetRecognizer {
 
                 //检测反光
                 if (rect.width > stuIDInfo.optionWidth + 1) {
-                    Option cosv = new Option(rectSelected.size(), rect, new Point(x, y));
-                    System.out.println("option.area. " + cosv.area);
-                    if (cosv.area < rect.area() * 0.45) {
+                    Option option = new Option(rectSelected.size(), rect, new Point(x, y));
+                    System.out.println("option.area. " + option.area);
+                    if (option.area < rect.area() * 0.45) {
                         double dx = stuIDInfo.optionWidth * 0.3;
                         double dy = boxHeight;
                         Size size2 = new Size(dx, dy);
@@ -1936,8 +1934,8 @@ public class SheetRecognizer {
                         Imgproc.rectangle(workImage, rect2.tl(), rect2.br(), greenColor, 1);//显示范围
                         List<Point> select3 = CardImageProcessor.growRegionColsExactStep(output, 0, rect2, (int) (dx), (int) (dy), 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        cosv.area = cosv.area + (int) (dx * boxHeight) - select3.size();
-                        selectedOptionNums[j] = cosv.area;
+                        option.area = option.area + (int) (dx * boxHeight) - select3.size();
+                        selectedOptionNums[j] = option.area;
                     }
                 }
                 //显示范围
@@ -1959,9 +1957,9 @@ public class SheetRecognizer {
                             oldPoints[j].y = y + 2;
                         }
                     }
-                    oldPoints[j] = new Point(oldPoints[j].x, oldPoints[j].y - fullOptionWidth1);
+                    oldPoints[j] = new Point(oldPoints[j].x, oldPoints[j].y - rowPitch);
                 } else {
-                    oldPoints[j] = new Point(x, y - fullOptionWidth1);
+                    oldPoints[j] = new Point(x, y - rowPitch);
                 }
             }
             selectedOptionNumsList.add(selectedOptionNums);
@@ -2027,13 +2025,13 @@ public class SheetRecognizer {
             }
         }
         //小色块到选项中心
-        int offseX = (stuIDInfo.optionWidth / 2) + stuIDInfo.blockPieceOptionSpace + (stuIDInfo.optionWidth / 2);
+        int offsetX = (stuIDInfo.optionWidth / 2) + stuIDInfo.blockPieceOptionSpace + (stuIDInfo.optionWidth / 2);
         Point[] oldPoints = new Point[10];
         for (int i = 0; i < bCenters.size(); i++) {
             oldPoints[i] = bCenters.get(i);
-            oldPoints[i].x = bCenters.get(i).x - offseX;
+            oldPoints[i].x = bCenters.get(i).x - offsetX;
         }
-        int fullOptionWidth1 = stuIDInfo.optionWidth + stuIDInfo.optionHSpace;//间距
+        int columnPitch = stuIDInfo.optionWidth + stuIDInfo.optionHSpace;//间距
         List<int[]> selectedOptionNumsList = new ArrayList<>();
         for (int ds = 0; ds < stuIDInfo.total; ds++) {//ds是对应每一个数位
 
@@ -2062,8 +2060,8 @@ public class SheetRecognizer {
                 }
                 //检测反光
                 if (rect.width > stuIDInfo.optionWidth + 1) {
-                    Option cosv = new Option(rectSelected.size(), rect, new Point(x, y));
-                    if (cosv.area < rect.area() * 0.45) {
+                    Option option = new Option(rectSelected.size(), rect, new Point(x, y));
+                    if (option.area < rect.area() * 0.45) {
                         double dx = stuIDInfo.optionWidth * 0.3;
                         double dy = boxHeight;
                         Size size2 = new Size(dx, dy);
@@ -2073,8 +2071,8 @@ public class SheetRecognizer {
                         int ex = (int) (dx);
                         int ey = (int) (dy);
                         List<Point> select3 = CardImageProcessor.growRegionColsExactStep(output, 0, rect2, ex, ey, 0);
-                        cosv.area = cosv.area + (int) (dx * dy) - select3.size();
-                        selectedOptionNums[j] = cosv.area;
+                        option.area = option.area + (int) (dx * dy) - select3.size();
+                        selectedOptionNums[j] = option.area;
                     }
                 }
                 //显示范围
@@ -2095,9 +2093,9 @@ public class SheetRecognizer {
                             oldPoints[j].y = y + 2;
                         }
                     }
-                    oldPoints[j] = new Point(oldPoints[j].x - fullOptionWidth1, oldPoints[j].y);
+                    oldPoints[j] = new Point(oldPoints[j].x - columnPitch, oldPoints[j].y);
                 } else {
-                    oldPoints[j] = new Point(x - fullOptionWidth1, y);
+                    oldPoints[j] = new Point(x - columnPitch, y);
                 }
             }
             selectedOptionNumsList.add(selectedOptionNums);
@@ -2150,14 +2148,14 @@ public class SheetRecognizer {
         if (!tDir.exists()) {
             tDir.mkdirs();
         }
-        List<Exercise> ex = topic.exercise;//大题
-        int size = ex.size();
+        List<Exercise> exercises = topic.exercise;//大题
+        int size = exercises.size();
         List tasks = new ArrayList<>();
 
         for (int i = 0; i < size; i++) {
-            Exercise n = ex.get(i);
-            List<Item> items = n.item;
-            Exam.ExerciseAnswer as2 = new Exam.ExerciseAnswer(n.id, n.type, n.num, n.itemCount);
+            Exercise exercise = exercises.get(i);
+            List<Item> items = exercise.item;
+            Exam.ExerciseAnswer exerciseAnswer = new Exam.ExerciseAnswer(exercise.id, exercise.type, exercise.num, exercise.itemCount);
             int size2 = items.size();
 
             for (int j = 0; j < size2; j++) {
@@ -2166,7 +2164,7 @@ public class SheetRecognizer {
                 Mark mark = item.mark;
                 // Score-mark tasks run only when AppConfig.maxFileSize is above 5000000.
                 if (mark != null && mark.total > 0 && AppConfig.maxFileSize > 5000000) {
-                    tasks.add(new CallableAnsyTask(srcMat, n, itemAnswer, mark, this));
+                    tasks.add(new CallableAnsyTask(srcMat, exercise, itemAnswer, mark, this));
                 }
                 List<Rect> rects = item.rects;
                 List<Integer> subject = item.subjectives;
@@ -2179,7 +2177,7 @@ public class SheetRecognizer {
                             case 7:
                             case 8:
                             case 9:
-                                System.out.println("第" + n.num + "-" + item.num + "题");
+                                System.out.println("第" + exercise.num + "-" + item.num + "题");
                                 itemAnswer.optionsnum = item.optionsnum;
                                 List<Integer> choices = recognizeOptions(srcMat, temp, topic.optionWidth, topic.optionHeight, itemAnswer.optionsnum, item.type);
                                 if (item.optionsIDs.size() <= 0) {
@@ -2194,18 +2192,18 @@ public class SheetRecognizer {
                                 break;
                             default://主观题
                                 Mat subMat = CardImageProcessor.cropToRect(srcMat, temp);
-                                String output = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + n.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
+                                String fileName = System.currentTimeMillis() + RandomStrings.randomString(4) + "-" + exercise.num + "-" + item.num + "-" + i1 + ".jpg";//存放文件名
                                 // Sheet type 3 saves at JPEG quality 70, other types at 80.
                                 int defaultQuality = sheetType == 3 ? 70 : 80;
-                                ImageSaveTask task = new ImageSaveTask(settings, subMat, tmpDir + output, defaultQuality);
+                                ImageSaveTask task = new ImageSaveTask(converter, subMat, tmpDir + fileName, defaultQuality);
                                 // Saving is asynchronous. The returned path may not exist yet
                                 // until the future in saveTasks is done.
                                 saveTasks.add(executor.submit(task));
                                 Exam.SubjectiveAnswer sa = new Exam.SubjectiveAnswer();
                                 if (urlPrefix != null) {
-                                    sa.answer = urlPrefix + tmpDir + output;
+                                    sa.answer = urlPrefix + tmpDir + fileName;
                                 } else {
-                                    sa.answer = "file://" + new File(tmpDir + output).getAbsolutePath();
+                                    sa.answer = "file://" + new File(tmpDir + fileName).getAbsolutePath();
                                 }
                                 // subjectives must have an entry for each rect, or this throws.
                                 sa.subjectiveID = subject.get(i1);
@@ -2232,10 +2230,10 @@ public class SheetRecognizer {
                         throw new RuntimeException();//异常
                     }
                 }
-                as2.items.add(itemAnswer);
+                exerciseAnswer.items.add(itemAnswer);
             }
-            if (as2.items.size() > 0) {
-                exerciseAnswers.add(as2);
+            if (exerciseAnswer.items.size() > 0) {
+                exerciseAnswers.add(exerciseAnswer);
             }
 
         }
@@ -2280,10 +2278,9 @@ public class SheetRecognizer {
             int offsetX = i * optionWidth;
             Rect rect = new Rect((int) t.x + offsetX, (int) t.y, optionWidth, optionHeight);
             //取小框  计算黑点个数
-            List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, (int) (optionWidth), (int) (optionHeight + 6), 1);
+            List<Point> rectSelected = CardImageProcessor.growRegionColsExactStep(output, 0, rect, optionWidth, optionHeight + 6, 1);
             Option option = new Option(rectSelected.size(), rect, new Point((int) t.x + offsetX + (optionWidth / 2), (int) t.y + (optionHeight / 2)));
             options[i] = option;
-            Point center = new Point(rect.x + rect.width / 2, rect.y + rect.height / 2);//小框中点
         }
 
         cr.options = options;
