@@ -58,7 +58,7 @@ public class CropPlugin extends CordovaPlugin {
         }
 
         // 6709: 裁剪请求码
-        cordova.startActivityForResult(this, cropIntent, 6709);
+        cordova.startActivityForResult(this, cropIntent, com.soundcloud.android.crop.Crop.REQUEST_CROP);
     }
 
     private void pickFromGallery() {
@@ -67,7 +67,7 @@ public class CropPlugin extends CordovaPlugin {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         // 9162: 相册选图请求码
-        cordova.startActivityForResult(this, intent, 9162);
+        cordova.startActivityForResult(this, intent, com.soundcloud.android.crop.Crop.REQUEST_PICK);
     }
 
     private void handleCropResult(int resultCode, Intent result) {
@@ -77,7 +77,7 @@ public class CropPlugin extends CordovaPlugin {
             // A timestamp query is appended so a page that cached the previous result at this
             // fixed path loads the new image.
             callbackContext.success(com.soundcloud.android.crop.Crop.getOutput(result).toString()+"?"+System.currentTimeMillis());        }
-        else if (resultCode == 404) {
+        else if (resultCode == com.soundcloud.android.crop.Crop.RESULT_ERROR) {
             // 裁剪出错
             Throwable error = com.soundcloud.android.crop.Crop.getError(result);
             String cancel = "图片裁剪失败";
@@ -92,7 +92,7 @@ public class CropPlugin extends CordovaPlugin {
         File photo = new File(getTempDirectoryPath(), ".pic.jpg");
         // From API 23 the camera is given a FileProvider content URI, built from the applicationId
         // authority, in place of a file URI.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             imageUri = FileProvider.getUriForFile(cordova.getActivity(),
                     applicationId + ".provider", photo);
         }else{
@@ -169,13 +169,13 @@ public class CropPlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 9162 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == com.soundcloud.android.crop.Crop.REQUEST_PICK && resultCode == Activity.RESULT_OK) {
             startCrop(intent.getData());
         }
         else if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
             startCrop(imageUri);
         }
-        else if (requestCode == 6709 && resultCode != Activity.RESULT_CANCELED) {
+        else if (requestCode == com.soundcloud.android.crop.Crop.REQUEST_CROP && resultCode != Activity.RESULT_CANCELED) {
             handleCropResult(resultCode, intent);
         }else  if (resultCode == Activity.RESULT_CANCELED) {
             callbackContext.error("Selection cancelled.");
