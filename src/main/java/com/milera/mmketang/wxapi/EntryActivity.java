@@ -139,8 +139,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
                     case ConstantsAPI.COMMAND_SENDAUTH:
                         onAuthResp(resp);
                         break;
-                    // Card selection is matched by its raw type value, 16.
-                    case 16: // 从微信卡包选择卡券
+                    case ConstantsAPI.COMMAND_CHOOSE_CARD_FROM_EX_CARD_PACKAGE: // 从微信卡包选择卡券
                         onCardResp(resp);
                         break;
                     case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
