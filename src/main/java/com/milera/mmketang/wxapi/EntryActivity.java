@@ -42,7 +42,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             resultJSON.put("country", authResp.country);
             resultJSON.put("lang", authResp.lang);
         } catch (JSONException e) {
-            e.getMessage();
         }
         // On a JSON failure the object may be partly filled, but success is still reported.
         currentCallbackContext.success(resultJSON);
@@ -58,7 +57,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             resultJSON.put("extMsg", extMsg);
         } catch (Exception e) {
-            e.getMessage();
         }
         currentCallbackContext.success(resultJSON);
     }
@@ -74,7 +72,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             JSONArray array = new JSONArray(info);
             resultJSON.put("data", array);
         } catch (JSONException e) {
-            e.getMessage();
         }
         currentCallbackContext.success(resultJSON);
     }
