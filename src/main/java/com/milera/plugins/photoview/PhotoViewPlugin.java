@@ -1,5 +1,6 @@
 package com.milera.plugins.photoview;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -63,9 +64,9 @@ public class PhotoViewPlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PHOTO_VIEW_REQUEST_CODE) {
-            // 0 is RESULT_CANCELED and 1 is PhotoViewActivity.RESULT_DELETE; any other code sends
-            // no reply. The status is sent as a string, not a number.
-            if (resultCode == 0) {
+            // Any code other than RESULT_CANCELED and RESULT_DELETE sends no reply. The status is
+            // sent as a string, not a number.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 JSONObject response = new JSONObject();
                 try {
                     response.put("status", "0");
@@ -73,7 +74,7 @@ public class PhotoViewPlugin extends CordovaPlugin {
 
                 }
                 this.callbackContext.success(response);
-            } else if (resultCode == 1) {
+            } else if (resultCode == PhotoViewActivity.RESULT_DELETE) {
                 JSONObject response = new JSONObject();
                 try {
                     response.put("status", "1");
