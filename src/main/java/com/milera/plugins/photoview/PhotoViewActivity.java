@@ -51,11 +51,9 @@ public class PhotoViewActivity extends Activity {
             options.inJustDecodeBounds = false;
             // The sample size is the smaller of width/1536 and height/1536, e.g. 4000x3000 gives
             // min(2,1)=1. Results under 1 are treated as 1 by BitmapFactory.
-            int scale = options.outWidth / 1536;
-            int h;
-            h = options.outHeight / 1536;
-            int m = Math.min(scale, h);
-            options.inSampleSize = m;
+            int widthScale = options.outWidth / 1536;
+            int heightScale = options.outHeight / 1536;
+            options.inSampleSize = Math.min(widthScale, heightScale);
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             is.close();
         } catch (Exception e) {
@@ -83,11 +81,9 @@ public class PhotoViewActivity extends Activity {
         newOpts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(src, newOpts);
         newOpts.inJustDecodeBounds = false;
-        int scale = newOpts.outWidth / 1536;
-        int h;
-        h = newOpts.outHeight / 1536;
-        int m = Math.min(scale, h);
-        newOpts.inSampleSize = m;
+        int widthScale = newOpts.outWidth / 1536;
+        int heightScale = newOpts.outHeight / 1536;
+        newOpts.inSampleSize = Math.min(widthScale, heightScale);
         Bitmap bitmap = BitmapFactory.decodeFile(src, newOpts);
 
 
