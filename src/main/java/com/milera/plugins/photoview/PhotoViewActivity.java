@@ -111,7 +111,7 @@ public class PhotoViewActivity extends Activity {
                 // because onPostExecute runs later on the UI thread.
                 loadingView.setVisibility(View.INVISIBLE);
                 if (bitmap == null) {
-                    TextView hintView = (TextView)findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_hint"));
+                    TextView hintView = findViewById(getResourceId(PhotoViewActivity.this, "id", "photo_hint"));
                     hintView.setText("加载失败");
                     hintView.setVisibility(View.VISIBLE);
                 }
@@ -152,7 +152,6 @@ public class PhotoViewActivity extends Activity {
 
 
 
-        getResourceId(this, "id", "iv_photo");
         photoView = findViewById(getResourceId(this, "id", "iv_photo"));
         photoViewAttacher = new PhotoViewAttacher(photoView);
         Intent intent = getIntent();
