@@ -267,10 +267,10 @@ public class NoticePlugin extends CordovaPlugin {
         int layoutId = getResourceId(activity, "layout", "progress_dialog");
         progressDialog = new Dialog(activity, mDialogStyle);
         View dialogView = cordova.getActivity().getLayoutInflater().inflate(layoutId, null);
-        progressBar = (ProgressBar) dialogView.findViewById(getResourceId(activity, "id", "pb_rate"));
-        bottomLeftTextView = (TextView) dialogView.findViewById(getResourceId(activity, "id", "pg_bl_tv"));
-        bottomRightTextView = (TextView) dialogView.findViewById(getResourceId(activity, "id", "pg_br_tv"));
-        titleView = (TextView) dialogView.findViewById(getResourceId(activity, "id", "pg_title_tv"));
+        progressBar = dialogView.findViewById(getResourceId(activity, "id", "pb_rate"));
+        bottomLeftTextView = dialogView.findViewById(getResourceId(activity, "id", "pg_bl_tv"));
+        bottomRightTextView = dialogView.findViewById(getResourceId(activity, "id", "pg_br_tv"));
+        titleView = dialogView.findViewById(getResourceId(activity, "id", "pg_title_tv"));
         // A fixed maximum of 100 makes progress arguments percentages, the same as the download
         // notification.
         progressBar.setMax(100);

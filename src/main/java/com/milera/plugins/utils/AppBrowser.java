@@ -20,7 +20,7 @@ public class AppBrowser extends CordovaActivity {
         AlertDialog dialog = builder.create();
         dialog = builder.show();
         if (osVersion >= 17) {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
     }

@@ -98,7 +98,7 @@ public class AppListHelper {
 
         List<PackageInfo> packageInfos = manager.getInstalledPackages(0);
         for (int i = 0; i < packageInfos.size(); i++) {
-            PackageInfo packageInfo = (PackageInfo) packageInfos.get(i);
+            PackageInfo packageInfo = packageInfos.get(i);
             if (allowedPackages.containsKey(packageInfo.packageName)) {
                 if (!packageInfo.packageName.equals(context.getPackageName()) && !packageInfo.packageName.contains("com.milera.installer")) {
                     List<ResolveInfo> activities = queryLauncherActivities(context, packageInfo.packageName);
