@@ -157,8 +157,7 @@ public class AppListHelper {
                 try {
                     JSONObject tactics = new JSONObject(tactic);
 
-                    JSONObject timePlan = tactics.getJSONObject("timePlan");
-                    this.timePlan = timePlan;
+                    this.timePlan = tactics.getJSONObject("timePlan");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -432,8 +431,7 @@ public class AppListHelper {
                 try {
                     JSONObject tactics = new JSONObject(tactic);
 
-                    JSONArray apps = tactics.getJSONArray("apps");
-                    this.apps = apps;
+                    this.apps = tactics.getJSONArray("apps");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
