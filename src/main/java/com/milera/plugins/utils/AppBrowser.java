@@ -19,7 +19,7 @@ public class AppBrowser extends CordovaActivity {
         int osVersion = Build.VERSION.SDK_INT;
         AlertDialog dialog = builder.create();
         dialog = builder.show();
-        if (osVersion >= 17) {
+        if (osVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             TextView textView = dialog.findViewById(android.R.id.message);
             textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
