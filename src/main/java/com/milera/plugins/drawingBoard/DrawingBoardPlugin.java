@@ -20,7 +20,7 @@ public class DrawingBoardPlugin extends CordovaPlugin{
     public CallbackContext callbackContext;
 
     //intent相关定义
-    public static final int REQUEST_CODE_DRAWING_BOARD = 1_95_54_32_61;
+    public static final int REQUEST_CODE_DRAWING_BOARD = 195543261;
     public static final String ACTION_DRAWING_BOARD = "com.milera.drawingBoard";
     public static final String KEY_IMAGE_PATH = "key_image_path";
     public static final String KEY_IS_MODIFIED = "is_Modified";
