@@ -208,7 +208,7 @@ public class DigitalpenPlugin extends CordovaPlugin {
 
         if (requestCode == REQUEST_CODE_DRAW) {
             JSONObject json = new JSONObject();
-            if (resultCode == 20011) {
+            if (resultCode == DrawActivity.RESULT_CODE_SAVED) {
                 String pagePath = data.getStringExtra("imgaddress");
                 System.out.println("image_Save_Path:" + pagePath);
                 try {
