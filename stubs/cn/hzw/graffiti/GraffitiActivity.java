@@ -20,9 +20,10 @@ import java.io.FileOutputStream;
 
 /**
  * Stand-in for the Graffiti library's drawing board (the library is not served), started by the
- * action com.milera.drawingBoard. It opens the image of GraffitiParams.f (a blank page when there is
- * none), draws the user's touch strokes on it and saves the result as a PNG. RESULT_OK carries
- * key_image_path (the saved file), input_path (the given image) and is_Modified; back cancels.
+ * action com.milera.drawingBoard. It opens the image of GraffitiParams.mImagePath (a blank page
+ * when there is none), draws the user's touch strokes on it and saves the result as a PNG.
+ * RESULT_OK carries key_image_path (the saved file), input_path (the given image) and
+ * is_Modified; back cancels.
  */
 public class GraffitiActivity extends Activity implements View.OnTouchListener {
 
@@ -37,7 +38,7 @@ public class GraffitiActivity extends Activity implements View.OnTouchListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         params = (GraffitiParams) getIntent().getSerializableExtra("key_graffiti_params");
-        Bitmap image = params.f == null ? null : BitmapFactory.decodeFile(params.f);
+        Bitmap image = params.mImagePath == null ? null : BitmapFactory.decodeFile(params.mImagePath);
         if (image == null) {
             page = Bitmap.createBitmap(getResources().getDisplayMetrics().widthPixels,
                     getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
@@ -51,7 +52,7 @@ public class GraffitiActivity extends Activity implements View.OnTouchListener {
         paint.setStrokeCap(Paint.Cap.ROUND);
 
         TextView title = new TextView(this);
-        title.setText(params.e);
+        title.setText(params.mTitle);
         Button save = new Button(this);
         save.setText("保存");
         save.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +96,7 @@ public class GraffitiActivity extends Activity implements View.OnTouchListener {
         }
         Intent result = new Intent();
         result.putExtra("key_image_path", file.getAbsolutePath());
-        result.putExtra("input_path", params.f);
+        result.putExtra("input_path", params.mImagePath);
         result.putExtra("is_Modified", modified);
         setResult(RESULT_OK, result);
         finish();

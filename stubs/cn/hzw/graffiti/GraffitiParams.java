@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class GraffitiParams implements Serializable {
 
     /** Title shown on the board. */
-    public String e;
+    public String mTitle;
     /** Path of the image to draw on. */
-    public String f;
+    public String mImagePath;
 }

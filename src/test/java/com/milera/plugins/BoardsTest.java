@@ -102,7 +102,7 @@ public class BoardsTest {
         assertEquals(GraffitiActivity.class.getName(),
                 app.activity.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
         GraffitiParams params = (GraffitiParams) started.intent.getSerializableExtra("key_graffiti_params");
-        assertEquals("Homework", params.e);
+        assertEquals("Homework", params.mTitle);
 
         GraffitiActivity board = Robolectric.buildActivity(GraffitiActivity.class, new Intent(started.intent)).setup().get();
         drawAndSave(board);
@@ -115,7 +115,7 @@ public class BoardsTest {
 
         app.exec("DrawingBoardPlugin", "showDrawingBoard", "cb2", "[{}]");
         started = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals("画板", ((GraffitiParams) started.intent.getSerializableExtra("key_graffiti_params")).e);
+        assertEquals("画板", ((GraffitiParams) started.intent.getSerializableExtra("key_graffiti_params")).mTitle);
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         String js = app.lastJs();
         assertTrue(js, js.contains("'cb2'") && answer(js).getInt("status") == 1);

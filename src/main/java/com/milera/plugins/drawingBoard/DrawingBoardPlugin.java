@@ -92,8 +92,8 @@ public class DrawingBoardPlugin extends CordovaPlugin{
         // drawing-board intent.
         intent.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
         GraffitiParams mGraffitiParams = new GraffitiParams();
-        mGraffitiParams.f = path;//图片路径
-        mGraffitiParams.e = title;//画板标题
+        mGraffitiParams.mImagePath = path;//图片路径
+        mGraffitiParams.mTitle = title;//画板标题
         intent.putExtra("key_graffiti_params", mGraffitiParams);
         this.cordova.startActivityForResult(this, intent, REQUEST_CODE_DRAWING_BOARD);
     }
