@@ -91,10 +91,10 @@ public class DrawingBoardPlugin extends CordovaPlugin{
         // Limits the implicit action to this app's own package, so no other app can take the
         // drawing-board intent.
         intent.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
-        GraffitiParams mGraffitiParams = new GraffitiParams();
-        mGraffitiParams.mImagePath = path;//图片路径
-        mGraffitiParams.mTitle = title;//画板标题
-        intent.putExtra("key_graffiti_params", mGraffitiParams);
+        GraffitiParams graffitiParams = new GraffitiParams();
+        graffitiParams.mImagePath = path;//图片路径
+        graffitiParams.mTitle = title;//画板标题
+        intent.putExtra("key_graffiti_params", graffitiParams);
         this.cordova.startActivityForResult(this, intent, REQUEST_CODE_DRAWING_BOARD);
     }
 }
