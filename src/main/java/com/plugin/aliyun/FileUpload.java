@@ -199,12 +199,6 @@ public class FileUpload extends CordovaPlugin {
 						e.printStackTrace();
 					}
 					callbackContext.error(result);
-					if (serviceException != null) {
-						serviceException.getErrorCode();
-						serviceException.getRequestId();
-						serviceException.getHostId();
-						serviceException.getRawMessage();
-					}
 				}
 			});
 		}
