@@ -162,7 +162,7 @@ public class FileUpload extends CordovaPlugin {
 			oss.asyncPutObject(put, new CompletedCallback<UploadRequest, PutResult>() {
 				@Override
 				public void onSuccess(UploadRequest request,
-						PutResult result2) {
+						PutResult putResult) {
 					try {
 						// The returned url is built from the object key alone, not from anything
 						// in the PutResult.
@@ -177,13 +177,13 @@ public class FileUpload extends CordovaPlugin {
 
 				@Override
 				public void onFailure(UploadRequest request,
-						ClientException clientExcepion, ServiceException serviceException) {
+						ClientException clientException, ServiceException serviceException) {
 					// 请求异常
 					String errInfo = "";
-					if (clientExcepion != null) {
+					if (clientException != null) {
 						// 本地异常如网络异常等
-						clientExcepion.printStackTrace();
-						errInfo = clientExcepion.toString();
+						clientException.printStackTrace();
+						errInfo = clientException.toString();
 					}
 					// When both exceptions are present, the service error text overwrites the
 					// client error text.
