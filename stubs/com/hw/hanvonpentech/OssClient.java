@@ -55,8 +55,7 @@ public class OssClient {
         this.credentialProvider = credentialProvider;
         this.maxErrorRetries = conf.getMaxErrorRetries();
         Dispatcher dispatcher = new Dispatcher();
-        // maxRetries is the number of requests that run at once (最大并发请求数)
-        dispatcher.setMaxRequests(conf.getMaxRetries());
+        dispatcher.setMaxRequests(conf.getMaxConcurrentRequests());
         this.client = new OkHttpClient.Builder()
                 .dispatcher(dispatcher)
                 .connectTimeout(conf.getConnectionTimeout(), TimeUnit.MILLISECONDS)

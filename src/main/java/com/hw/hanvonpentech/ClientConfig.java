@@ -9,12 +9,12 @@ import java.util.List;
  */
 public class ClientConfig {
     /**
-     * This is separate from maxRetries, which defaults to 5.
+     * This is separate from maxConcurrentRequests, which defaults to 5.
      */
     private static final int DEFAULT_MAX_ERROR_RETRIES = 2;
 
 
-    private int maxRetries = 5;
+    private int maxConcurrentRequests = 5;
     private int connectionTimeout = 60000;
     private int socketTimeout = 60000;
     /**
@@ -61,8 +61,8 @@ public class ClientConfig {
         return userAgent;
     }
 
-    public int getMaxRetries() {
-        return maxRetries;
+    public int getMaxConcurrentRequests() {
+        return maxConcurrentRequests;
     }
 
     public int getMaxErrorRetries() {
@@ -144,8 +144,8 @@ public class ClientConfig {
         this.userAgent = userAgent;
     }
 
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setMaxConcurrentRequests(int maxConcurrentRequests) {
+        this.maxConcurrentRequests = maxConcurrentRequests;
     }
 
     public void setMaxErrorRetries(int maxErrorRetries) {

@@ -99,7 +99,7 @@ public class FileUpload extends CordovaPlugin {
 		ClientConfig conf = new ClientConfig ();
 		conf.setConnectionTimeout(15 * 1000); // 连接超时
 		conf.setSocketTimeout(15 * 1000); // socket超时
-		conf.setMaxRetries(5); // 最大并发请求数
+		conf.setMaxConcurrentRequests(5); // 最大并发请求数
 		conf.setMaxErrorRetries(2); // 最大失败重试次数
 		OssLog
 				.enableLog(); // 开启日志
