@@ -148,7 +148,7 @@ public class OssClient {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                ResponseCallback<UploadRequest> progress = request.getCallback();
+                ProgressCallback<UploadRequest> progress = request.getCallback();
                 long total = contentLength();
                 long sent = 0;
                 long read;

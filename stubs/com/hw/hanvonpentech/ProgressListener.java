@@ -6,7 +6,7 @@ package com.hw.hanvonpentech;
 
 /**
  * Progress listener that an UploadRequest can carry; the upload reports progress through the
- * request's ResponseCallback.
+ * request's ProgressCallback.
  */
 public interface ProgressListener {
 }

@@ -20,7 +20,7 @@ public class UploadRequest extends BaseBean {
     private byte[] bytes;
 
     private RequestListener listener;
-    private ResponseCallback<UploadRequest> callback;
+    private ProgressCallback<UploadRequest> callback;
     private ProgressListener progressListener;
 
     /**
@@ -93,7 +93,7 @@ public class UploadRequest extends BaseBean {
         return fileName;
     }
 
-    public ResponseCallback<UploadRequest> getCallback() {
+    public ProgressCallback<UploadRequest> getCallback() {
         return callback;
     }
 
@@ -140,7 +140,7 @@ public class UploadRequest extends BaseBean {
         this.fileName = fileName;
     }
 
-    public void setCallback(ResponseCallback<UploadRequest> callback) {
+    public void setCallback(ProgressCallback<UploadRequest> callback) {
         this.callback = callback;
     }
 

@@ -14,7 +14,7 @@ import com.hw.hanvonpentech.ClientException;
 import com.hw.hanvonpentech.OssClient;
 import com.hw.hanvonpentech.ServiceException;
 import com.hw.hanvonpentech.CompletedCallback;
-import com.hw.hanvonpentech.ResponseCallback;
+import com.hw.hanvonpentech.ProgressCallback;
 import com.hw.hanvonpentech.OssLog;
 
 import java.io.BufferedInputStream;
@@ -130,7 +130,7 @@ public class FileUpload extends CordovaPlugin {
 			// 创建上传请求
 			UploadRequest put = new UploadRequest (objectKey, localFile, contentType);
 			// 异步上传时可以设置进度回调
-			put.setCallback(new ResponseCallback<UploadRequest>() {
+			put.setCallback(new ProgressCallback<UploadRequest>() {
 				private int lastProgress = 0;
 
 				@Override

@@ -7,7 +7,7 @@ package com.hw.hanvonpentech;
 /**
  * 上传进度回调
  */
-public interface ResponseCallback<T> {
+public interface ProgressCallback<T> {
     /**
      * @param request     the request being sent
      * @param currentSize bytes sent so far
