@@ -5,17 +5,18 @@ import java.lang.reflect.Method;
 import org.greenrobot.eventbus.EventBusException;
 import org.greenrobot.eventbus.SubscriberMethod;
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.meta.SubscriberInfo;
 
 /**
  * Base for subscriber index entries. It looks up handler methods by name and builds EventBus
  * SubscriberMethod records for subscriberClass.
  */
-public abstract class AbstractSubscriberInfo implements DeviceService {
+public abstract class AbstractSubscriberInfo implements SubscriberInfo {
     private final Class subscriberClass;
-    private final Class<? extends DeviceService> subscriberInfoClass;
+    private final Class<? extends SubscriberInfo> subscriberInfoClass;
     private final boolean checkSuperclass;
 
-    protected AbstractSubscriberInfo(Class subscriberClass, Class<? extends DeviceService> subscriberInfoClass, boolean checkSuperclass) {
+    protected AbstractSubscriberInfo(Class subscriberClass, Class<? extends SubscriberInfo> subscriberInfoClass, boolean checkSuperclass) {
         this.subscriberClass = subscriberClass;
         this.subscriberInfoClass = subscriberInfoClass;
         this.checkSuperclass = checkSuperclass;
@@ -27,7 +28,7 @@ public abstract class AbstractSubscriberInfo implements DeviceService {
     }
 
     @Override
-    public DeviceService getSuperSubscriberInfo() {
+    public SubscriberInfo getSuperSubscriberInfo() {
         // Builds a new instance on every call through the class's no-argument constructor.
         // Reflection failures are rethrown unchecked.
         if (subscriberInfoClass == null) {

@@ -1,8 +1,10 @@
 package com.hw.hanvonpentech;
 
+import org.greenrobot.eventbus.meta.SubscriberInfo;
+
 /**
- * Finds a DeviceService from a Class key.
+ * Finds a SubscriberInfo from a Class key.
  */
 public interface ServiceLocator {
-    DeviceService getService(Class<?> type);
+    SubscriberInfo getService(Class<?> type);
 }

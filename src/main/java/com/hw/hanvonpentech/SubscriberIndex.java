@@ -1,5 +1,7 @@
 package com.hw.hanvonpentech;
 
+import org.greenrobot.eventbus.SubscriberMethod;
+
 public class SubscriberIndex extends AbstractSubscriberInfo {
     private final SubscriberMethodInfo[] entries;
 
@@ -9,9 +11,9 @@ public class SubscriberIndex extends AbstractSubscriberInfo {
     }
 
     @Override
-    public synchronized org.greenrobot.eventbus.k[] getSubscriberMethods() {
+    public synchronized SubscriberMethod[] getSubscriberMethods() {
         int length = this.entries.length;
-        org.greenrobot.eventbus.k[] methods = new org.greenrobot.eventbus.k[length];
+        SubscriberMethod[] methods = new SubscriberMethod[length];
 
         for (int i = 0; i < length; ++i) {
             SubscriberMethodInfo info = this.entries[i];
