@@ -1,11 +1,11 @@
 package com.hw.hanvonpentech;
 
 @Deprecated
-public class KeyValuePair2 implements Loader {
+public class KeyValuePair implements Loader {
 	private String name;
 	private String value;
 
-	public KeyValuePair2(String name, String value) {
+	public KeyValuePair(String name, String value) {
 		// Both arguments are trimmed here, so null throws NullPointerException. The setters store
 		// values as given, untrimmed.
 		setName(name.trim());
