@@ -56,8 +56,7 @@ public class ReflectionUtils {
     public static Field findDeclaredField(Class<?> clazz, String field) {
         if(clazz == null) return null;
         try {
-            Field fieldObj = clazz.getDeclaredField(field);
-            return fieldObj;
+            return clazz.getDeclaredField(field);
         } catch (Throwable e) {
             return null;
         }
