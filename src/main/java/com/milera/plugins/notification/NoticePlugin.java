@@ -263,9 +263,9 @@ public class NoticePlugin extends CordovaPlugin {
 
     public void initProgressDialog() {
         Activity activity = cordova.getActivity();
-        int mDialogStyle = getResourceId(activity, "style", "progress_dialog_style");
+        int dialogStyle = getResourceId(activity, "style", "progress_dialog_style");
         int layoutId = getResourceId(activity, "layout", "progress_dialog");
-        progressDialog = new Dialog(activity, mDialogStyle);
+        progressDialog = new Dialog(activity, dialogStyle);
         View dialogView = cordova.getActivity().getLayoutInflater().inflate(layoutId, null);
         progressBar = dialogView.findViewById(getResourceId(activity, "id", "pb_rate"));
         bottomLeftTextView = dialogView.findViewById(getResourceId(activity, "id", "pg_bl_tv"));
