@@ -80,11 +80,11 @@ public class CropPlugin extends CordovaPlugin {
         else if (resultCode == com.soundcloud.android.crop.Crop.RESULT_ERROR) {
             // 裁剪出错
             Throwable error = com.soundcloud.android.crop.Crop.getError(result);
-            String cancel = "图片裁剪失败";
+            String message = "图片裁剪失败";
             if(error!=null) {
-                cancel = error.getMessage();
+                message = error.getMessage();
             }
-            callbackContext.error(cancel);
+            callbackContext.error(message);
         }
     }
 
