@@ -14,7 +14,7 @@ import com.hw.hanvonpentech.ClientException;
 import com.hw.hanvonpentech.OssClient;
 import com.hw.hanvonpentech.ServiceException;
 import com.hw.hanvonpentech.CompletedCallback;
-import com.hw.hanvonpentech.ResponseCallback;
+import com.hw.hanvonpentech.ProgressCallback;
 import com.hw.hanvonpentech.OssLog;
 
 import java.io.BufferedInputStream;
@@ -99,7 +99,7 @@ public class FileUpload extends CordovaPlugin {
 		ClientConfig conf = new ClientConfig ();
 		conf.setConnectionTimeout(15 * 1000); // 连接超时
 		conf.setSocketTimeout(15 * 1000); // socket超时
-		conf.setMaxRetries(5); // 最大并发请求数
+		conf.setMaxConcurrentRequests(5); // 最大并发请求数
 		conf.setMaxErrorRetries(2); // 最大失败重试次数
 		OssLog
 				.enableLog(); // 开启日志
@@ -130,7 +130,7 @@ public class FileUpload extends CordovaPlugin {
 			// 创建上传请求
 			UploadRequest put = new UploadRequest (objectKey, localFile, contentType);
 			// 异步上传时可以设置进度回调
-			put.setCallback(new ResponseCallback<UploadRequest>() {
+			put.setCallback(new ProgressCallback<UploadRequest>() {
 				private int lastProgress = 0;
 
 				@Override
@@ -162,7 +162,7 @@ public class FileUpload extends CordovaPlugin {
 			oss.asyncPutObject(put, new CompletedCallback<UploadRequest, PutResult>() {
 				@Override
 				public void onSuccess(UploadRequest request,
-						PutResult result2) {
+						PutResult putResult) {
 					try {
 						// The returned url is built from the object key alone, not from anything
 						// in the PutResult.
@@ -177,13 +177,13 @@ public class FileUpload extends CordovaPlugin {
 
 				@Override
 				public void onFailure(UploadRequest request,
-						ClientException clientExcepion, ServiceException serviceException) {
+						ClientException clientException, ServiceException serviceException) {
 					// 请求异常
 					String errInfo = "";
-					if (clientExcepion != null) {
+					if (clientException != null) {
 						// 本地异常如网络异常等
-						clientExcepion.printStackTrace();
-						errInfo = clientExcepion.toString();
+						clientException.printStackTrace();
+						errInfo = clientException.toString();
 					}
 					// When both exceptions are present, the service error text overwrites the
 					// client error text.
@@ -199,12 +199,6 @@ public class FileUpload extends CordovaPlugin {
 						e.printStackTrace();
 					}
 					callbackContext.error(result);
-					if (serviceException != null) {
-						serviceException.getErrorCode();
-						serviceException.getRequestId();
-						serviceException.getHostId();
-						serviceException.getRawMessage();
-					}
 				}
 			});
 		}

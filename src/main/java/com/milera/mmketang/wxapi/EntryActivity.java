@@ -42,7 +42,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             resultJSON.put("country", authResp.country);
             resultJSON.put("lang", authResp.lang);
         } catch (JSONException e) {
-            e.getMessage();
         }
         // On a JSON failure the object may be partly filled, but success is still reported.
         currentCallbackContext.success(resultJSON);
@@ -58,7 +57,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             resultJSON.put("extMsg", extMsg);
         } catch (Exception e) {
-            e.getMessage();
         }
         currentCallbackContext.success(resultJSON);
     }
@@ -74,7 +72,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             JSONArray array = new JSONArray(info);
             resultJSON.put("data", array);
         } catch (JSONException e) {
-            e.getMessage();
         }
         currentCallbackContext.success(resultJSON);
     }
@@ -139,8 +136,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
                     case ConstantsAPI.COMMAND_SENDAUTH:
                         onAuthResp(resp);
                         break;
-                    // Card selection is matched by its raw type value, 16.
-                    case 16: // 从微信卡包选择卡券
+                    case ConstantsAPI.COMMAND_CHOOSE_CARD_FROM_EX_CARD_PACKAGE: // 从微信卡包选择卡券
                         onCardResp(resp);
                         break;
                     case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:

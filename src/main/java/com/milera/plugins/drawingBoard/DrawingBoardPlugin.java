@@ -20,7 +20,7 @@ public class DrawingBoardPlugin extends CordovaPlugin{
     public CallbackContext callbackContext;
 
     //intent相关定义
-    public static final int REQUEST_CODE_DRAWING_BOARD = 1_95_54_32_61;
+    public static final int REQUEST_CODE_DRAWING_BOARD = 195543261;
     public static final String ACTION_DRAWING_BOARD = "com.milera.drawingBoard";
     public static final String KEY_IMAGE_PATH = "key_image_path";
     public static final String KEY_IS_MODIFIED = "is_Modified";
@@ -91,10 +91,10 @@ public class DrawingBoardPlugin extends CordovaPlugin{
         // Limits the implicit action to this app's own package, so no other app can take the
         // drawing-board intent.
         intent.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
-        GraffitiParams mGraffitiParams = new GraffitiParams();
-        mGraffitiParams.f = path;//图片路径
-        mGraffitiParams.e = title;//画板标题
-        intent.putExtra("key_graffiti_params", mGraffitiParams);
+        GraffitiParams graffitiParams = new GraffitiParams();
+        graffitiParams.mImagePath = path;//图片路径
+        graffitiParams.mTitle = title;//画板标题
+        intent.putExtra("key_graffiti_params", graffitiParams);
         this.cordova.startActivityForResult(this, intent, REQUEST_CODE_DRAWING_BOARD);
     }
 }

@@ -98,7 +98,7 @@ public class AppListHelper {
 
         List<PackageInfo> packageInfos = manager.getInstalledPackages(0);
         for (int i = 0; i < packageInfos.size(); i++) {
-            PackageInfo packageInfo = (PackageInfo) packageInfos.get(i);
+            PackageInfo packageInfo = packageInfos.get(i);
             if (allowedPackages.containsKey(packageInfo.packageName)) {
                 if (!packageInfo.packageName.equals(context.getPackageName()) && !packageInfo.packageName.contains("com.milera.installer")) {
                     List<ResolveInfo> activities = queryLauncherActivities(context, packageInfo.packageName);
@@ -157,8 +157,7 @@ public class AppListHelper {
                 try {
                     JSONObject tactics = new JSONObject(tactic);
 
-                    JSONObject timePlan = tactics.getJSONObject("timePlan");
-                    this.timePlan = timePlan;
+                    this.timePlan = tactics.getJSONObject("timePlan");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -432,8 +431,7 @@ public class AppListHelper {
                 try {
                     JSONObject tactics = new JSONObject(tactic);
 
-                    JSONArray apps = tactics.getJSONArray("apps");
-                    this.apps = apps;
+                    this.apps = tactics.getJSONArray("apps");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
