@@ -194,16 +194,16 @@ public class CardImageProcessor {
      * @param growRect 进行区域增长的区域，增长时会被修改
      * @param maxGrowWidth 限制增长的最大宽度，当获取的区域大于一定宽度后，将不会进一步扩大宽度
      * @param maxGrowHeight 限制增长的最大高度
-     * @param CvType 每次增长的步长
+     * @param step 每次增长的步长
      * @return 返回满足条件的点列表
      */
-    public static List<Point> growRegionRows(int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int CvType) {
+    public static List<Point> growRegionRows(int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int step) {
         List<Point> list = new ArrayList<Point>();
         int cols = grid.length;
         int rows = grid[0].length;
 
         Rect grown = new Rect();
-        expandRect(growRect, grown, 0, CvType, cols, rows);
+        expandRect(growRect, grown, 0, step, cols, rows);
         int xgrown = grown.x;
         int ygrown = grown.y;
         int rightgrown = xgrown + grown.width;
@@ -231,7 +231,7 @@ public class CardImageProcessor {
         // earlier ones in the same pass.
         while (growUpOk!=0 || growLeftOk!=0 || growRightOk!=0 || growBottomOk!=0) {
             if (growUpOk!=0) {  //上部向上延伸
-                expandRect(growRect, grown, 1, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 1, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -256,7 +256,7 @@ public class CardImageProcessor {
             }
 
             if (growBottomOk!=0) {  //底部向下增长
-                expandRect(growRect, grown, 2, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 2, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -279,7 +279,7 @@ public class CardImageProcessor {
             }
 
             if (growLeftOk!=0) {  //左部向左增长
-                expandRect(growRect, grown, 3, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 3, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -302,7 +302,7 @@ public class CardImageProcessor {
             }
 
             if (growRightOk!=0) {  //右部向右增长
-                expandRect(growRect, grown, 4, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 4, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -330,8 +330,8 @@ public class CardImageProcessor {
 
 
 
-    public static List<Point> growRegionRowsExact(int[][]grid, int color, Rect growRect, int maxGrowWidth, int maxGrowHeight, int CvType) {
-        return growRegionRows(grid, color, color, growRect, maxGrowWidth, maxGrowHeight, CvType);
+    public static List<Point> growRegionRowsExact(int[][]grid, int color, Rect growRect, int maxGrowWidth, int maxGrowHeight, int step) {
+        return growRegionRows(grid, color, color, growRect, maxGrowWidth, maxGrowHeight, step);
     }
 
 
@@ -514,24 +514,24 @@ public class CardImageProcessor {
 
     /**
      * 按列（外层为x）进行区域增长，每次增长都使用同一个扩展方向。
-     * @param useRow 每次增长时传给expandRect的扩展方向
+     * @param direction 每次增长时传给expandRect的扩展方向
      * @param grid 需要进行区域增长的grid二维数组，按grid[row][col]访问
      * @param minValue 区域增长的需求的最低值，用于确认点位
      * @param maxValue 区域增长的需求的最高值，用于确认点位
      * @param growRect 进行区域增长的区域，增长时会被修改
      * @param maxGrowWidth 限制增长的最大宽度，当获取的区域大于一定宽度后，将不会进一步扩大宽度
      * @param maxGrowHeight 限制增长的最大高度
-     * @param CvType 每次增长的步长
+     * @param step 每次增长的步长
      * @return 返回满足条件的点列表
      */
-    public static List<Point> growRegionAxis(int useRow, int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int CvType) {
+    public static List<Point> growRegionAxis(int direction, int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int step) {
         List<Point> list = new ArrayList<Point>();
         int cols = grid[0].length;
         int rows = grid.length;
 
         Rect grown = new Rect();
         // The first scan always covers the start region itself (direction 0).
-        expandRect(growRect, grown, 0, CvType, cols, rows);
+        expandRect(growRect, grown, 0, step, cols, rows);
         int xgrown = grown.x; // 放大后的xy，及长宽
         int ygrown = grown.y;
         int rightgrown = xgrown + grown.width;
@@ -555,7 +555,7 @@ public class CardImageProcessor {
 
         while (growBottomOk!=0 || growLeftOk!=0 || growRightOk!=0 || growUpOk!=0) {
             if (growUpOk!=0) {  //上部向上延伸
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -578,7 +578,7 @@ public class CardImageProcessor {
             }
 
             if (growBottomOk!=0) {  //底部向下增长
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -601,7 +601,7 @@ public class CardImageProcessor {
             }
 
             if (growLeftOk!=0) {  //左部向左增长
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -624,7 +624,7 @@ public class CardImageProcessor {
             }
 
             if (growRightOk!=0) {  //右部向右增长
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -1391,47 +1391,47 @@ public class CardImageProcessor {
 
 
     /**
-     * Grows rect by one strip in direction useRow (1 up, 2 down, 3 left, 4 right; 0 copies it) and
-     * puts only the new strip, clipped to cols x rows, in outrect. CvType is the strip thickness.
+     * Grows rect by one strip in direction (1 up, 2 down, 3 left, 4 right; 0 copies it) and
+     * puts only the new strip, clipped to cols x rows, in outrect. step is the strip thickness.
      * Callers scan outrect and read rect back for its new size.
      */
-    public static void expandRect(Rect rect,Rect outrect,int useRow,int CvType,int cols,int rows) {
-        if (useRow == 0) {  //不扩展，仅复制
+    public static void expandRect(Rect rect,Rect outrect,int direction,int step,int cols,int rows) {
+        if (direction == 0) {  //不扩展，仅复制
             outrect.x = rect.x;
             outrect.y = rect.y;
             outrect.width = rect.width;
             outrect.height = rect.height;
-        } else if (useRow == 1) {  //上部向上延伸
+        } else if (direction == 1) {  //上部向上延伸
             // Near the top edge the strip shrinks to what is left. With rect.y 2 and step 3, flexY
             // is 2, so the strip is rows 0 to 1 and rect.y becomes 0.
-            int flexY = rect.y - CvType <= 0 ? rect.y : CvType;//防止过度地延伸 如果 垂直y值已经为0，那么将进行修正
+            int flexY = rect.y - step <= 0 ? rect.y : step;//防止过度地延伸 如果 垂直y值已经为0，那么将进行修正
             outrect.x = rect.x;
             outrect.y = rect.y - flexY;
             outrect.height = flexY;
             outrect.width = rect.width;
             rect.y = rect.y - flexY;
             rect.height = rect.height + flexY;
-        } else if (useRow == 2) {  //底部向下延伸
+        } else if (direction == 2) {  //底部向下延伸
             outrect.x = rect.x;
             outrect.y = rect.y + rect.height;
-            outrect.height = CvType;
+            outrect.height = step;
             outrect.width = rect.width;
             // Only the upward case limits the step. Down, left and right grow rect by the full
             // step, and only outrect is clipped.
-            rect.height = rect.height + CvType;
-        } else if (useRow == 3) {  //左部向左延伸
-            outrect.x = rect.x - CvType;
+            rect.height = rect.height + step;
+        } else if (direction == 3) {  //左部向左延伸
+            outrect.x = rect.x - step;
             outrect.y = rect.y;
             outrect.height = rect.height;
-            outrect.width = CvType;
-            rect.x = rect.x - CvType;
-            rect.width = rect.width + CvType;
-        } else if (useRow == 4) {  //右部向右延伸
+            outrect.width = step;
+            rect.x = rect.x - step;
+            rect.width = rect.width + step;
+        } else if (direction == 4) {  //右部向右延伸
             outrect.x = rect.x + rect.width;
             outrect.y = rect.y;
             outrect.height = rect.height;
-            outrect.width = CvType;
-            rect.width = rect.width + CvType;
+            outrect.width = step;
+            rect.width = rect.width + step;
         }
 
         // x and y are clamped into 0..cols and 0..rows first, so the width and height checks
