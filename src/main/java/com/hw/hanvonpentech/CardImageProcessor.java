@@ -19,8 +19,8 @@ import org.opencv.imgproc.Imgproc;
 
 public class CardImageProcessor {
 
-    public static final int LEVEL_ONE = 1;
-    public static final int LEVEL_TWO = 2;
+    public static final int SORT_BY_Y = 1;
+    public static final int SORT_BY_X = 2;
 
 
     //将二维数组int[][] 转成 Mat
@@ -740,15 +740,16 @@ public class CardImageProcessor {
 
 
     /**
-     * xOry 1 sorts by midpoint y, 2 by midpoint x. Any other value leaves the order as it is.
+     * xOry SORT_BY_Y sorts by midpoint y, SORT_BY_X by midpoint x. Any other value leaves the order
+     * as it is.
      */
     public static void sortLines(List<LineSegment> lineSegments, int xOry) {
         Collections.sort( lineSegments,new Comparator<LineSegment>() {
             public int compare(LineSegment f1, LineSegment f2) {
-                if (xOry == 1) {
+                if (xOry == SORT_BY_Y) {
                     if (f1.midpoint.y > f2.midpoint.y) return 1;
                     if (f1.midpoint.y < f2.midpoint.y) return -1;
-                }else if(xOry == 2){
+                }else if(xOry == SORT_BY_X){
                     if (f1.midpoint.x > f2.midpoint.x) return 1;
                     if (f1.midpoint.x < f2.midpoint.x) return -1;
                 }else return 0;
@@ -1115,8 +1116,8 @@ public class CardImageProcessor {
         }
         // After sorting, the first and last entries of each list are the outermost lines: top and
         // bottom, then left and right. Both lists must be non-empty or get() throws.
-        sortLines(linesX,LEVEL_ONE);
-        sortLines(linesY,LEVEL_TWO);
+        sortLines(linesX,SORT_BY_Y);
+        sortLines(linesY,SORT_BY_X);
 
         color = new Scalar(255,255,0);
         Imgproc.line(cannyDst, linesX.get(0).start,  linesX.get(0).end, color, 2);
