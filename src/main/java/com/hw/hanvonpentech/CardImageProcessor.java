@@ -114,7 +114,7 @@ public class CardImageProcessor {
             return src;
         }
         Mat srcPoints = new Mat(4,1,CvType.CV_32FC2);
-        Mat trisrcPoints = new Mat(4,1,CvType.CV_32FC2);
+        Mat dstPoints = new Mat(4,1,CvType.CV_32FC2);
         Mat dst = Mat.zeros( dst_size, CvType.CV_32FC2 );
 
         double[] srcData = {
@@ -136,7 +136,7 @@ public class CardImageProcessor {
                     0,dh,
                     0,0,
             };
-            trisrcPoints.put(0,0, data);
+            dstPoints.put(0,0, data);
         }else  if(angle == 180) {
             double[] data = {
                     dw,dh,
@@ -144,7 +144,7 @@ public class CardImageProcessor {
                     0,0,
                     dw,0,
             };
-            trisrcPoints.put( 0,0, data);
+            dstPoints.put( 0,0, data);
         }else if (angle == 270) {
             double[] data = {
                     0,dh,
@@ -152,12 +152,12 @@ public class CardImageProcessor {
                     dw,0,
                     dw,dh,
             };
-            trisrcPoints.put( 0, 0, data);
+            dstPoints.put( 0, 0, data);
         }
 
 
-        Mat waprMat = Imgproc.getPerspectiveTransform(srcPoints,trisrcPoints);
-        Imgproc.warpPerspective(src, dst, waprMat, dst.size());
+        Mat warpMat = Imgproc.getPerspectiveTransform(srcPoints,dstPoints);
+        Imgproc.warpPerspective(src, dst, warpMat, dst.size());
 
         return dst;
 
@@ -827,7 +827,7 @@ public class CardImageProcessor {
      */
     public static Mat warpToCorners(Mat src, List<Point> corners, Size toSize) {
         Mat srcPoints = new Mat(4,1,CvType.CV_32FC2);
-        Mat trisrcPoints = new Mat(4,1,CvType.CV_32FC2);
+        Mat dstPoints = new Mat(4,1,CvType.CV_32FC2);
         Mat dst = Mat.zeros(toSize, CvType.CV_32FC2 );
 
         double w = toSize.width;
@@ -850,7 +850,7 @@ public class CardImageProcessor {
                     0,h,
                     0,0,
             };
-            trisrcPoints.put( 0,0,data);
+            dstPoints.put( 0,0,data);
         }
         else {
             double[] data = {
@@ -859,10 +859,10 @@ public class CardImageProcessor {
                     w,h,
                     0,h,
             };
-            trisrcPoints.put( 0,0,data);
+            dstPoints.put( 0,0,data);
         }
-        Mat waprMat = Imgproc.getPerspectiveTransform(srcPoints,trisrcPoints);
-        Imgproc.warpPerspective(src, dst, waprMat, dst.size());
+        Mat warpMat = Imgproc.getPerspectiveTransform(srcPoints,dstPoints);
+        Imgproc.warpPerspective(src, dst, warpMat, dst.size());
 
         return dst;
     }
