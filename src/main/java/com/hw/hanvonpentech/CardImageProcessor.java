@@ -1253,11 +1253,11 @@ public class CardImageProcessor {
                 MatOfPoint next = cnts.get(i+1);
                 int contarea = (int)  Imgproc.contourArea(max);
                 int nextarea = (int)  Imgproc.contourArea(next);
-                int ratio = contarea - nextarea;
+                int areaDiff = contarea - nextarea;
                 // Picks the first contour whose area is within 5% of the next smaller one. Areas
                 // 1000 then 960 differ by 40, at most 50, so 1000 is chosen. If no pair is that
                 // close, the last, smallest one stays.
-                if (ratio <= contarea * 0.05) {
+                if (areaDiff <= contarea * 0.05) {
                     break;
                 }
             }
