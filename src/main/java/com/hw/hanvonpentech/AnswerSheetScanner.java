@@ -594,13 +594,13 @@ public class AnswerSheetScanner {
          }
 
 
-        List<Segment> ff=groups.get(l).segments;
-        for(int j=0; j<ff.size(); j++){
-           Segment s1= ff.get(j);
+        List<Segment> topSegments=groups.get(l).segments;
+        for(int j=0; j<topSegments.size(); j++){
+           Segment s1= topSegments.get(j);
 
         }
         // mode 0 takes each run's start, which is its upper, outer end.
-        Point[] top = computeLineEnds(ff, 60, 0);
+        Point[] top = computeLineEnds(topSegments, 60, 0);
         drawPoints(top);
 
         groups.clear();
@@ -649,12 +649,12 @@ public class AnswerSheetScanner {
             }
         }
 
-        List<Segment> fff=groups.get(l).segments;
-        for(int j=0; j<fff.size(); j++){
-            Segment s1= fff.get(j);
+        List<Segment> bottomSegments=groups.get(l).segments;
+        for(int j=0; j<bottomSegments.size(); j++){
+            Segment s1= bottomSegments.get(j);
 
         }
-        Point[] bottom = computeLineEnds(fff, 60, 1);
+        Point[] bottom = computeLineEnds(bottomSegments, 60, 1);
         drawPoints(bottom);
 
         groups.clear();
@@ -704,8 +704,8 @@ public class AnswerSheetScanner {
             }
         }
 
-        List<Segment> ffff=groups.get(l).segments;
-        Point[] left= computeLineEnds(ffff, 60, 0);
+        List<Segment> leftSegments=groups.get(l).segments;
+        Point[] left= computeLineEnds(leftSegments, 60, 0);
         drawPoints(left);
 
         groups.clear();
@@ -751,8 +751,8 @@ public class AnswerSheetScanner {
             }
         }
 
-        List<Segment> fffff=groups.get(l).segments;
-        Point[] right= computeLineEnds(fffff, 60, 1);
+        List<Segment> rightSegments=groups.get(l).segments;
+        Point[] right= computeLineEnds(rightSegments, 60, 1);
         drawPoints(right);
 
 
