@@ -595,10 +595,6 @@ public class AnswerSheetScanner {
 
 
         List<Segment> topSegments=groups.get(l).segments;
-        for(int j=0; j<topSegments.size(); j++){
-           Segment s1= topSegments.get(j);
-
-        }
         // mode 0 takes each run's start, which is its upper, outer end.
         Point[] top = computeLineEnds(topSegments, 60, 0);
         drawPoints(top);
@@ -650,10 +646,6 @@ public class AnswerSheetScanner {
         }
 
         List<Segment> bottomSegments=groups.get(l).segments;
-        for(int j=0; j<bottomSegments.size(); j++){
-            Segment s1= bottomSegments.get(j);
-
-        }
         Point[] bottom = computeLineEnds(bottomSegments, 60, 1);
         drawPoints(bottom);
 
