@@ -811,7 +811,7 @@ public class AnswerSheetScanner {
      * null when all fail. A3 sheets start with the top-right strip, rotated 270 degrees, and fall
      * back to the top-left A4 region. A4 sheets try the same regions in the reverse order.
      */
-    public Result decodeA3Sheet(Mat matImage) {
+    public Result decodeTop(Mat matImage) {
 
         Result zxingResult =null;
 
@@ -928,7 +928,7 @@ public class AnswerSheetScanner {
     /**
      * Tries the decoder matching sheetType first and the other one as a fallback. It acts on the
      * stored image, which after preprocessImage is the binarized copy carrying the debug marks.
-     * decodeA3Sheet still decides A3 or A4 from the image itself.
+     * decodeTop still decides A3 or A4 from the image itself.
      */
     public Result decode() {
 
@@ -936,7 +936,7 @@ public class AnswerSheetScanner {
 
         if (sheetType == TYPE_A3) {
 
-            zxingResult = decodeA3Sheet(image);
+            zxingResult = decodeTop(image);
 
             if( zxingResult == null ) {
 
@@ -950,7 +950,7 @@ public class AnswerSheetScanner {
 
             if( zxingResult == null ) {
 
-                zxingResult = decodeA3Sheet(image);
+                zxingResult = decodeTop(image);
 
             }
         }
