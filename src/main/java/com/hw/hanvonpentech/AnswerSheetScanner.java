@@ -824,39 +824,39 @@ public class AnswerSheetScanner {
             Rect rect = new Rect( (int) ( matImage.width() * 0.72), 10, (int) ( matImage.width() * 0.28 ) - 20, (int) ( matImage.height() * 0.25 ) );
 
             final long t = System.currentTimeMillis();
-            Mat Matbott=CardImageProcessor.cropToRect(matImage, rect);
-            Matbott=CardImageProcessor.rotateByRightAngle(Matbott,270);
-            zxingResult = reader.decodeQrCode( Matbott );
+            Mat topRight=CardImageProcessor.cropToRect(matImage, rect);
+            topRight=CardImageProcessor.rotateByRightAngle(topRight,270);
+            zxingResult = reader.decodeQrCode( topRight );
 
             if( zxingResult != null )
                 return zxingResult;
 
-            Mat zoomRect=CardImageProcessor.scale(Matbott,2.0);
-            zxingResult = reader.decodeQrCode( zoomRect );
+            Mat zoomed=CardImageProcessor.scale(topRight,2.0);
+            zxingResult = reader.decodeQrCode( zoomed );
              System.out.println("耗时4:" + (System.currentTimeMillis() - t));
 
             if( zxingResult == null ) {
                 System.out.println("二值化后扫一次");
-                Mat traditionImg = zoomRect.clone();
-                CardImageProcessor.blurImage(traditionImg, 3);
-                CardImageProcessor.adaptiveBinarize(traditionImg,traditionImg,43,6);
+                Mat binarized = zoomed.clone();
+                CardImageProcessor.blurImage(binarized, 3);
+                CardImageProcessor.adaptiveBinarize(binarized,binarized,43,6);
 
-                zxingResult = reader.decodeQrCode( traditionImg );
+                zxingResult = reader.decodeQrCode( binarized );
             }
 
             if( zxingResult == null ) {
 
-                Mat bottomClone = zoomRect.clone();
-                CardImageProcessor.gammaCorrect( bottomClone );
-                zxingResult = reader.decodeQrCode( bottomClone );
+                Mat gammaCopy = zoomed.clone();
+                CardImageProcessor.gammaCorrect( gammaCopy );
+                zxingResult = reader.decodeQrCode( gammaCopy );
             }
 
-            // strongBlack changes zoomRect in place, so it runs after the earlier attempts, each
+            // strongBlack changes zoomed in place, so it runs after the earlier attempts, each
             // of which worked on its own copy.
             if( zxingResult == null ) {
 
-                CardImageProcessor.strongBlack( zoomRect, 70 );
-                zxingResult = reader.decodeQrCode( zoomRect );
+                CardImageProcessor.strongBlack( zoomed, 70 );
+                zxingResult = reader.decodeQrCode( zoomed );
 
             }
 
@@ -865,43 +865,43 @@ public class AnswerSheetScanner {
                 // Covers 0.1 to 0.55 of the width and the top 17% of the height, starting at y 10.
                 rect = new Rect( (int) ( matImage.width() * 0.1), 10, (int) ( matImage.width() * 0.45), (int) ( matImage.height() * 0.17 ) );
 
-                final Mat chaBottom = CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
+                final Mat topLeft = CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
 
-                zxingResult = reader.decodeQrCode( chaBottom );
+                zxingResult = reader.decodeQrCode( topLeft );
                                 }
         }
         else {
             System.out.println( "isA4" );
             Rect rect = new Rect((int)(matImage.width() * 0.1), 10, (int)(matImage.width() * 0.45), (int)(matImage.height() * 0.17 ));
-            final Mat chaBottom=CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
+            final Mat topLeft=CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
 
-            zxingResult = reader.decodeQrCode( chaBottom );
+            zxingResult = reader.decodeQrCode( topLeft );
 
             if( zxingResult == null ) {
                 System.out.println("二值化后扫一次");
 
-                Mat traditionBott = chaBottom.clone();
-                CardImageProcessor.blurImage(traditionBott, 3);
-                CardImageProcessor.adaptiveBinarize(traditionBott,traditionBott,39,6);
-                zxingResult = reader.decodeQrCode( traditionBott );
+                Mat binarized = topLeft.clone();
+                CardImageProcessor.blurImage(binarized, 3);
+                CardImageProcessor.adaptiveBinarize(binarized,binarized,39,6);
+                zxingResult = reader.decodeQrCode( binarized );
 
             }
 
             if( zxingResult == null ) {
 
-                Mat bottomClone = chaBottom.clone();
+                Mat gammaCopy = topLeft.clone();
 
-                CardImageProcessor.gammaCorrect( bottomClone );
+                CardImageProcessor.gammaCorrect( gammaCopy );
 
-                zxingResult = reader.decodeQrCode( bottomClone );
+                zxingResult = reader.decodeQrCode( gammaCopy );
             }
 
             if( zxingResult == null ) {
-                // For the same reason, chaBottom is altered in place only after its clones were
+                // For the same reason, topLeft is altered in place only after its clones were
                 // taken.
-                CardImageProcessor.strongBlack( chaBottom, 70 );
+                CardImageProcessor.strongBlack( topLeft, 70 );
 
-                zxingResult = reader.decodeQrCode( chaBottom );
+                zxingResult = reader.decodeQrCode( topLeft );
             }
 
 
@@ -909,11 +909,11 @@ public class AnswerSheetScanner {
             if( zxingResult == null ) {
 
 
-                Mat bottom = CardImageProcessor.cropToRect(matImage,
+                Mat topRight = CardImageProcessor.cropToRect(matImage,
                         new Rect((int)(matImage.width()*0.72), 10, (int)(matImage.width() *0.28)-20, (int)(matImage.height()*0.25)));
-                bottom=CardImageProcessor.rotateByRightAngle(CardImageProcessor.scale(bottom,2.0),270);
+                topRight=CardImageProcessor.rotateByRightAngle(CardImageProcessor.scale(topRight,2.0),270);
 
-                zxingResult = reader.decodeQrCode( bottom );
+                zxingResult = reader.decodeQrCode( topRight );
             }
 
         }
