@@ -134,18 +134,18 @@ public class AnswerSheetScanner {
     }
 
     /**
-     * Returns dot counts for black_cnt-sided squares at the four image corners, in the order
+     * Returns dot counts for squares of the given side at the four image corners, in the order
      * top-left, top-right, bottom-right, bottom-left.
      */
-    private List<Integer> cornerDarkness(Mat img, int black_cnt) {
+    private List<Integer> cornerDarkness(Mat img, int side) {
 
         List<Integer> cornerCnts = new ArrayList<Integer>();
 
 
-        Mat rect1 = CardImageProcessor.cropRegion(img, 0, 0, black_cnt, black_cnt);
-        Mat rect2 = CardImageProcessor.cropRegion(img, img.width() - black_cnt, 0, black_cnt, black_cnt);
-        Mat rect3 = CardImageProcessor.cropRegion(img, img.width() - black_cnt, img.height() - black_cnt, black_cnt, black_cnt);
-        Mat rect4 = CardImageProcessor.cropRegion(img, 0, img.height() - black_cnt, black_cnt, black_cnt);
+        Mat rect1 = CardImageProcessor.cropRegion(img, 0, 0, side, side);
+        Mat rect2 = CardImageProcessor.cropRegion(img, img.width() - side, 0, side, side);
+        Mat rect3 = CardImageProcessor.cropRegion(img, img.width() - side, img.height() - side, side, side);
+        Mat rect4 = CardImageProcessor.cropRegion(img, 0, img.height() - side, side, side);
 
         CardImageProcessor.gammaCorrect(rect1);
         CardImageProcessor.gammaCorrect(rect2);
