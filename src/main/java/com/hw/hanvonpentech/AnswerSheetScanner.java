@@ -60,7 +60,7 @@ public class AnswerSheetScanner {
       boolean isPortrait = CardImageProcessor.isPortrait(corners);
       // The sampling square's side is 2.5% of the mean side length, so sides averaging 1000 px
       // give w = 25. Each distance is truncated to int before summing.
-      int w = (int)((int)CardImageProcessor.distance(corners.get(0), corners.get(3)) + (int)CardImageProcessor.distance(corners.get(1), corners.get(2)) + (int)CardImageProcessor.distance(corners.get(0), corners.get(1)) + (int)CardImageProcessor.distance(corners.get(2), corners.get(3)))/4;
+      int w = ((int)CardImageProcessor.distance(corners.get(0), corners.get(3)) + (int)CardImageProcessor.distance(corners.get(1), corners.get(2)) + (int)CardImageProcessor.distance(corners.get(0), corners.get(1)) + (int)CardImageProcessor.distance(corners.get(2), corners.get(3)))/4;
       w =(int)(w*0.025);
       System.out.println("width="+w);
      // This local list hides the cornerCounts field, which is left untouched here.
@@ -786,8 +786,8 @@ public class AnswerSheetScanner {
 
         Rect left = new Rect(2, rect.height() - 30 - 2, 30, 30);
         Rect right = new Rect(rect.width() - 30 - 2, rect.height() - 30 - 2, 30, 30);
-        Mat leftRect = CardImageProcessor.cropRegion(rect,(int)left.x,(int)left.y,30,30);
-        Mat rightRect = CardImageProcessor.cropRegion(rect,(int)right.x,(int)right.y,30,30);
+        Mat leftRect = CardImageProcessor.cropRegion(rect,left.x,left.y,30,30);
+        Mat rightRect = CardImageProcessor.cropRegion(rect,right.x,right.y,30,30);
         CardImageProcessor.gammaCorrect(leftRect);
         CardImageProcessor.gammaCorrect(rightRect);
         int leftPot=CardImageProcessor.countDots(leftRect);
