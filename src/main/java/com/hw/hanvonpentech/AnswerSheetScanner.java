@@ -778,16 +778,16 @@ public class AnswerSheetScanner {
      * the matching bottom-right square. Equal counts give false. The Mat must be at least 34 px on
      * each side.
      */
-    public boolean isA3Sheet(Mat rect) {
+    public boolean isA3Sheet(Mat sheet) {
 
-        if (rect == null) {
+        if (sheet == null) {
             return false;
         }
 
-        Rect left = new Rect(2, rect.height() - 30 - 2, 30, 30);
-        Rect right = new Rect(rect.width() - 30 - 2, rect.height() - 30 - 2, 30, 30);
-        Mat leftRect = CardImageProcessor.cropRegion(rect,left.x,left.y,30,30);
-        Mat rightRect = CardImageProcessor.cropRegion(rect,right.x,right.y,30,30);
+        Rect left = new Rect(2, sheet.height() - 30 - 2, 30, 30);
+        Rect right = new Rect(sheet.width() - 30 - 2, sheet.height() - 30 - 2, 30, 30);
+        Mat leftRect = CardImageProcessor.cropRegion(sheet,left.x,left.y,30,30);
+        Mat rightRect = CardImageProcessor.cropRegion(sheet,right.x,right.y,30,30);
         CardImageProcessor.gammaCorrect(leftRect);
         CardImageProcessor.gammaCorrect(rightRect);
         int leftPot=CardImageProcessor.countDots(leftRect);
