@@ -165,16 +165,16 @@ public class AnswerSheetScanner {
     /**
      * Estimates the two ends of a line from its segments, which arrive in scan order. p[0]
      * averages the first threshold segments and p[1] the last threshold segments. mode 0 takes
-     * segment starts; any other value takes segment ends. With 100 segments and minLength 60, p[0]
+     * segment starts; any other value takes segment ends. With 100 segments and maxCount 60, p[0]
      * uses indices 0..59 and p[1] uses 40..99, so the two sets overlap whenever the list holds
      * fewer than twice threshold.
      */
-    private Point[] computeLineEnds(List<Segment> contour, int minLength, int mode) {
+    private Point[] computeLineEnds(List<Segment> contour, int maxCount, int mode) {
 
         Point[] p = new Point[2];
-        int threshold = minLength;
+        int threshold = maxCount;
 
-        // A list shorter than minLength is cut to size - 1 segments per end, but at least 1.
+        // A list shorter than maxCount is cut to size - 1 segments per end, but at least 1.
         if(threshold > contour.size()) {
             threshold = Math.max(contour.size() - 1, 1);
         }
