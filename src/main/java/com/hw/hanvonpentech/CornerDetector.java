@@ -804,7 +804,7 @@ public class CornerDetector {
 				p = hint.get(0);
 				x1 = (int)Math.max(p.x - 10, 0);
 				// The right end of the band stops 15 columns short of the grid width.
-				x2 = (int)(map.length - 15);
+				x2 = map.length - 15;
 				y1 = (int)Math.max(p.y - 10, 0);
 				y2 = (int)Math.min(p.y + 10, height - 1);
 				horizontalList = findAdaptiveHorizontalLine(map, x1, x2, y1, y2, 0);
@@ -822,7 +822,7 @@ public class CornerDetector {
 				p = hint.get(2);
 				x1 = (int)Math.max(p.x - 10, 0);
 				x2 = (int)Math.min(p.x + 10, width - 1);
-				y1 = (int)15;
+				y1 = 15;
 				y2 = (int)Math.min(p.y + 10, height - 1);
 				verticalList = findAdaptiveVerticalLine(map, x1, x2, y1, y2, 1);
 				if(null != verticalList) {
@@ -845,7 +845,7 @@ public class CornerDetector {
 				x2 = (int)Math.min(p.x + 10, width - 1);
 				y1 = (int)Math.max(p.y - 5, 0);
 				// The lower end of the band stops 15 rows short of the grid height.
-				y2 = (int)(map[0].length - 15);
+				y2 = map[0].length - 15;
 				verticalList = findAdaptiveVerticalLine(map, x1, x2, y1, y2, 0);
 				if(null != verticalList) {
 					rv = findHorizontalCorner(map, verticalList, 1, 2);
@@ -862,7 +862,7 @@ public class CornerDetector {
 			if(bottomRightOk == false && bottomLeftOk) {
 				p = hint.get(3);
 				x1 = (int)Math.max(p.x - 10, 0);
-				x2 = (int)(map.length - 15);
+				x2 = map.length - 15;
 				y1 = (int)Math.max(p.y - 10, 0);
 				y2 = (int)Math.min(p.y + 10, height - 1);
 				horizontalList = findAdaptiveHorizontalLine(map, x1, x2, y1, y2, 0);
@@ -889,7 +889,7 @@ public class CornerDetector {
 				x1 = (int)Math.max(p.x - 10, 0);
 				x2 = (int)Math.min(p.x + 10, width - 1);
 				y1 = (int)Math.max(p.y - 5, 0);
-				y2 = (int)(map[0].length - 15);
+				y2 = map[0].length - 15;
 				verticalList = findAdaptiveVerticalLine(map, x1, x2, y1, y2, 0);
 				if(null != verticalList) {
 					rv = findHorizontalCorner(map, verticalList, 0, 3);
