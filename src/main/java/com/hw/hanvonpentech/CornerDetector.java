@@ -330,7 +330,7 @@ public class CornerDetector {
         int y1 = _y1, y2 = _y2;
         int maxY = map[0].length - 1;
         y2 = Math.min(y2, maxY);
-        LineGroup recentSegment = null;
+        LineGroup recentGroup = null;
         // amount, avg and py carry over from column to column. The narrowed band set for one
         // column is the starting band for the next.
         if( dir == 0 ){
@@ -343,7 +343,7 @@ public class CornerDetector {
       	    	    if(amount > 10) {
       	    	    	// Narrow the search band around the most recent line.
       	    	    	int halfWidth = avg / amount / 2;
-      	    	    	int k = recentSegment.centerY;
+      	    	    	int k = recentGroup.centerY;
       	    	    	y1 = Math.max(k - halfWidth - 2, 0);
       	    	    	y2 = Math.min(k + halfWidth + 2, maxY);
       	    	    }
@@ -358,17 +358,17 @@ public class CornerDetector {
                               continue;
                           }
                           Segment temp = new Segment(x, y + 1, x, py);
-                          recentSegment = addSegment(lines, temp, 0);
+                          recentGroup = addSegment(lines, temp, 0);
                           avg += temp.length;
                           ++amount;
                       }else if(length > lengthMin && length < lengthMax){
                     	  Segment temp = new Segment(x, y + 1, x, py);
-                    	  recentSegment = addSegment(lines, temp, 0);
+                    	  recentGroup = addSegment(lines, temp, 0);
                     	  avg += temp.length;
                           ++amount;
-                      }else if(length > 2 && length <= lengthMin && amount > 10 && Math.abs(recentSegment.centerY - y) < lengthMin + 1) {
+                      }else if(length > 2 && length <= lengthMin && amount > 10 && Math.abs(recentGroup.centerY - y) < lengthMin + 1) {
                     	  Segment temp = new Segment(x, y + 1, x, py);
-                    	  recentSegment = addSegment(lines, temp, 0);
+                    	  recentGroup = addSegment(lines, temp, 0);
                     	  avg += temp.length;
                           ++amount;
                       }
@@ -382,7 +382,7 @@ public class CornerDetector {
       	    for(int x = x2; x >= x1; --x){
       	    	    if(amount > 10) {
 	      	  	    	int halfWidth = avg / amount / 2;
-	      	  	    	int k = recentSegment.centerY;
+	      	  	    	int k = recentGroup.centerY;
 	      	  	    	y1 = Math.max(k - halfWidth - 2, 0);
 	      	  	    	y2 = Math.min(k + halfWidth + 2, maxY);
 	      	  	}
@@ -397,17 +397,17 @@ public class CornerDetector {
                               continue;
                           }
                           Segment temp = new Segment(x, y + 1, x, py);
-                          recentSegment = addSegment(lines, temp, 0);
+                          recentGroup = addSegment(lines, temp, 0);
                           avg += temp.length;
                           ++amount;
                       }else if(length > lengthMin && length < lengthMax){
                     	  Segment temp = new Segment(x, y + 1, x, py);
-                          recentSegment = addSegment(lines, temp, 0);
+                          recentGroup = addSegment(lines, temp, 0);
                           avg += temp.length;
                           ++amount;
-                      }else if(length > 2 && length <= lengthMin && amount > 10&& Math.abs(recentSegment.centerY - y) < lengthMin + 1) {
+                      }else if(length > 2 && length <= lengthMin && amount > 10&& Math.abs(recentGroup.centerY - y) < lengthMin + 1) {
                     	  Segment temp = new Segment(x, y + 1, x, py);
-                    	  recentSegment = addSegment(lines, temp, 0);
+                    	  recentGroup = addSegment(lines, temp, 0);
                     	  avg += temp.length;
                           ++amount;
                       }
@@ -529,12 +529,12 @@ public class CornerDetector {
       	  	// The original bounds are copied so that narrowing the band never changes the
       	  	// parameters.
       	  	int x1 = _x1, x2 = _x2;
-      	  	LineGroup recentSegment = null;
+      	  	LineGroup recentGroup = null;
       	    for(int y = y1; y < y2; ++y){
       	    	if(amount > 10) {
       	    		// Narrow the search band around the most recent line.
       	    		int halfWidth = avg / amount / 2;
-      	    		int k = recentSegment.centerX;
+      	    		int k = recentGroup.centerX;
       	    		x1 = Math.max(k - halfWidth - 2, 0);
       	    		x2 = Math.min(k + halfWidth + 2, maxX);
       	    	}
@@ -549,18 +549,18 @@ public class CornerDetector {
                               continue;
                           }
                           Segment temp = new Segment(x + 1, y, px, y);
-                          recentSegment = addSegment(lines, temp, 1);
+                          recentGroup = addSegment(lines, temp, 1);
                           amount++;
                           avg += temp.length;
                           break;
                       }else if(length > lengthMin && length < lengthMax){
                     	  	  Segment temp = new Segment(x + 1, y, px, y);
-                    	  	  recentSegment = addSegment(lines, temp, 1);
+                    	  	  recentGroup = addSegment(lines, temp, 1);
                     	  	  avg += temp.length;
                     	  	  amount++;
-                      }else if(length > 2 && length <= lengthMin && amount > 10 && Math.abs(recentSegment.centerX - x) < lengthMin + 1) {
+                      }else if(length > 2 && length <= lengthMin && amount > 10 && Math.abs(recentGroup.centerX - x) < lengthMin + 1) {
                     	  	  Segment temp = new Segment(x + 1, y, px, y);
-                    	  	  recentSegment = addSegment(lines, temp, 1);
+                    	  	  recentGroup = addSegment(lines, temp, 1);
                     	  	  avg += temp.length;
                     	  	  amount++;
                       }
@@ -572,11 +572,11 @@ public class CornerDetector {
         	  int avg = 0;
         	  int px = 0;
         	  int x1 = _x1, x2 = _x2;
-        	  LineGroup recentSegment = null;
+        	  LineGroup recentGroup = null;
         	  for(int y = y2; y >= y1; --y){
       	    	if(amount > 10) {
       	    		int halfWidth = avg / amount / 2;
-      	    		int k = recentSegment.centerX;
+      	    		int k = recentGroup.centerX;
       	    		x1 = Math.max(k - halfWidth - 2, 0);
       	    		x2 = Math.min(k + halfWidth + 2, maxX);
       	    	}
@@ -591,19 +591,19 @@ public class CornerDetector {
                               continue;
                           }
                           Segment temp = new Segment(x + 1, y, px, y);
-                          recentSegment = addSegment(lines, temp, 1);
+                          recentGroup = addSegment(lines, temp, 1);
                           amount++;
                           avg += temp.length;
                           break;
                       }else if(length > lengthMin && length < lengthMax){
                     	    Segment temp = new Segment(x + 1, y, px, y);
-                    	    recentSegment = addSegment(lines, temp, 1);
+                    	    recentGroup = addSegment(lines, temp, 1);
                     	    avg += temp.length;
                     	    amount++;
                     	    length = 0;
-                      }else if(length > 2 && length <= lengthMin && amount > 10 && Math.abs(recentSegment.centerX - x) < lengthMin + 1) {
+                      }else if(length > 2 && length <= lengthMin && amount > 10 && Math.abs(recentGroup.centerX - x) < lengthMin + 1) {
                     	    Segment temp = new Segment(x + 1, y, px, y);
-                    	    recentSegment = addSegment(lines, temp, 1);
+                    	    recentGroup = addSegment(lines, temp, 1);
                     	    avg += temp.length;
                     	    amount++;
                     	    length = 0;
