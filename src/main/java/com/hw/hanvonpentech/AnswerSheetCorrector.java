@@ -594,8 +594,8 @@ public class AnswerSheetCorrector {
         // from large to small
         Collections.sort(mcontours, new Comparator<MatOfPoint>() {
             public int compare(MatOfPoint o1, MatOfPoint o2) {
-                int area_1 = (int) Imgproc.contourArea((Mat) o1);
-                int area_2 = (int) Imgproc.contourArea((Mat) o2);
+                int area_1 = (int) Imgproc.contourArea(o1);
+                int area_2 = (int) Imgproc.contourArea(o2);
                 return area_2 - area_1;
             }
         });
