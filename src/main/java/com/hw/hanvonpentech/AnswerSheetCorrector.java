@@ -513,7 +513,6 @@ public class AnswerSheetCorrector {
      * 查找答题卡四个边角的坐标
      */
     public static List<Point> findFourCorners(Mat src, int type) {
-        long t = System.currentTimeMillis();
         System.out.println("findFourCorners");
         List<MatOfPoint> contours = new ArrayList<>();
         List<Point> cornerPoints = new ArrayList<Point>();
