@@ -795,7 +795,7 @@ public class AnswerSheetCorrector {
      * received the segment.
      */
     private LineGroup addSegmentToGroup(List<LineGroup> groups, Segment segment, int direction) {
-        LineGroup group, prevGap = null;
+        LineGroup group, nearest = null;
         if (groups.size() == 0) {
             group = new LineGroup(segment);
             groups.add(group);
@@ -808,15 +808,15 @@ public class AnswerSheetCorrector {
                     if (Math.abs(y - group.centerY) > 6) { // y坐标间隔过大
                         continue;
                     }
-                    if (prevGap != null) {
+                    if (nearest != null) {
                         // 取距离更近的一个，距离相同时取线段更多的
                         int gap = Math.abs(y - group.centerY) + Math.abs(x - group.centerX);
-                        int gap2 = Math.abs(y - prevGap.centerY) + Math.abs(x - prevGap.centerX);
-                        if (gap > gap2 || gap == gap2 && group.segments.size() <= prevGap.segments.size()) {
+                        int gap2 = Math.abs(y - nearest.centerY) + Math.abs(x - nearest.centerX);
+                        if (gap > gap2 || gap == gap2 && group.segments.size() <= nearest.segments.size()) {
                             continue;
                         }
                     }
-                    prevGap = group;
+                    nearest = group;
                 }
             } else { // 找x坐标相近的group
                 for (int i = 0; i < groups.size(); i++) {
@@ -824,23 +824,23 @@ public class AnswerSheetCorrector {
                     if (Math.abs(x - group.centerX) > 6) { // x坐标间隔过大
                         continue;
                     }
-                    if (prevGap != null) {
+                    if (nearest != null) {
                         // 取距离更近的一个，距离相同时取线段更多的
                         int gap = Math.abs(y - group.centerY) + Math.abs(x - group.centerX);
-                        int gap2 = Math.abs(y - prevGap.centerY) + Math.abs(x - prevGap.centerX);
-                        if (gap > gap2 || gap == gap2 && group.segments.size() <= prevGap.segments.size()) {
+                        int gap2 = Math.abs(y - nearest.centerY) + Math.abs(x - nearest.centerX);
+                        if (gap > gap2 || gap == gap2 && group.segments.size() <= nearest.segments.size()) {
                             continue;
                         }
                     }
-                    prevGap = group;
+                    nearest = group;
                 }
             }
-            if (prevGap == null) {
+            if (nearest == null) {
                 group = new LineGroup(segment);
                 groups.add(group);
             } else {
-                prevGap.addSegment(segment);
-                group = prevGap;
+                nearest.addSegment(segment);
+                group = nearest;
             }
         }
         return group;
