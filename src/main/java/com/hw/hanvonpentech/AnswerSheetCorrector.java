@@ -1297,7 +1297,7 @@ public class AnswerSheetCorrector {
         int cc = (int) (h * 0.2);
         int dotCount;
         int savedJ = 0;
-        LineGroup groupA = null;
+        LineGroup lastGroup = null;
         for (i = left; i < right; i++) {
             dotCount = 0;
             int segCount = 0;
@@ -1310,16 +1310,16 @@ public class AnswerSheetCorrector {
                 } else {
                     if (dotCount > 3 && dotCount < 12) {
                         Segment seg = new Segment(i, savedJ, i, j - 1);
-                        groupA = addSegmentToGroup(groups, seg, 0);
+                        lastGroup = addSegmentToGroup(groups, seg, 0);
                         dotCount = 0;
                         if (++segCount >= 6) {
                             i += 2;
                             break outloop;
                         }
-                    } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                        if (Math.abs(groupA.centerY - j) < 4) { // 和之前的线在y坐标相差不大
+                    } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                        if (Math.abs(lastGroup.centerY - j) < 4) { // 和之前的线在y坐标相差不大
                             Segment seg = new Segment(i, savedJ, i, j - 1);
-                            groupA = addSegmentToGroup(groups, seg, 0);
+                            lastGroup = addSegmentToGroup(groups, seg, 0);
                             dotCount = 0;
                             if (++segCount >= 6) {
                                 i += 2;
@@ -1357,7 +1357,7 @@ public class AnswerSheetCorrector {
 
         groups.clear();
         cc = (int) (h * 0.8);
-        groupA = null;
+        lastGroup = null;
 
         for (j = left; j < right; j++) {
             dotCount = 0;
@@ -1371,16 +1371,16 @@ public class AnswerSheetCorrector {
                 } else {
                     if (dotCount > 3 && dotCount < 12) {
                         Segment seg = new Segment(j, i - 1, j, savedJ);
-                        groupA = addSegmentToGroup(groups, seg, 0);
+                        lastGroup = addSegmentToGroup(groups, seg, 0);
                         dotCount = 0;
                         if (++segCount >= 6) {
                             j += 2;
                             break outloop;
                         }
-                    } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                        if (Math.abs(groupA.centerY - i) < 4) { // 和之前的线在y坐标相差不大
+                    } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                        if (Math.abs(lastGroup.centerY - i) < 4) { // 和之前的线在y坐标相差不大
                             Segment seg = new Segment(j, i - 1, j, savedJ);
-                            groupA = addSegmentToGroup(groups, seg, 0);
+                            lastGroup = addSegmentToGroup(groups, seg, 0);
                             dotCount = 0;
                             if (++segCount >= 6) {
                                 j += 2;
@@ -1417,7 +1417,7 @@ public class AnswerSheetCorrector {
 
         groups.clear();
         cc = (int) (w * 0.2);
-        groupA = null;
+        lastGroup = null;
 
         for (i = top; i < bottom; i++) {
             dotCount = 0;
@@ -1430,7 +1430,7 @@ public class AnswerSheetCorrector {
                     dotCount++;
                 } else if (dotCount > 3 && dotCount < 12) {
                     Segment seg = new Segment(savedJ, i, j - 1, i);
-                    groupA = addSegmentToGroup(groups, seg, 1);
+                    lastGroup = addSegmentToGroup(groups, seg, 1);
 
                     // In this scan the run counter is checked before the reset. On a break,
                     // dotCount is left uncleared, but the next column resets it anyway.
@@ -1440,10 +1440,10 @@ public class AnswerSheetCorrector {
                     }
 
                     dotCount = 0;
-                } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                    if (Math.abs(groupA.centerX - j) < 4) { // 和之前的线在x坐标相差不大
+                } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                    if (Math.abs(lastGroup.centerX - j) < 4) { // 和之前的线在x坐标相差不大
                         Segment seg = new Segment(savedJ, i, j - 1, i);
-                        groupA = addSegmentToGroup(groups, seg, 1);
+                        lastGroup = addSegmentToGroup(groups, seg, 1);
                         if (++segCount >= 6) {
                             i += 2;
                             break outloop;
@@ -1481,7 +1481,7 @@ public class AnswerSheetCorrector {
         groups.clear();
         cc = right_limit;
         drawDebugBox(new Point(cc, top), new Point(right, bottom));
-        groupA = null;
+        lastGroup = null;
         // 右侧边线，从右向左扫描
         for (j = top; j < bottom; j++) {
             dotCount = 0;
@@ -1495,16 +1495,16 @@ public class AnswerSheetCorrector {
                 } else {
                     if (dotCount > 3 && dotCount < 12) {
                         Segment seg = new Segment(i - 1, j, savedJ, j);
-                        groupA = addSegmentToGroup(groups, seg, 1);
+                        lastGroup = addSegmentToGroup(groups, seg, 1);
                         dotCount = 0;
                         if (++segCount >= 6) {
                             j += 2;
                             break outloop;
                         }
-                    } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                        if (Math.abs(groupA.centerX - i) < 4) { // 和之前的线在x坐标相差不大
+                    } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                        if (Math.abs(lastGroup.centerX - i) < 4) { // 和之前的线在x坐标相差不大
                             Segment seg = new Segment(i - 1, j, savedJ, j);
-                            groupA = addSegmentToGroup(groups, seg, 1);
+                            lastGroup = addSegmentToGroup(groups, seg, 1);
                             dotCount = 0;
                             if (++segCount >= 6) {
                                 j += 2;
