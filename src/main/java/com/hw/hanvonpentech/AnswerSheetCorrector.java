@@ -1294,14 +1294,14 @@ public class AnswerSheetCorrector {
         }
         // The top edge is searched only in the upper 20% of the height, the bottom edge in the
         // lower 20%, and the left edge in the left 20% of the width.
-        int cc = (int) (h * 0.2);
+        int scanLimit = (int) (h * 0.2);
         int dotCount;
         int savedJ = 0;
         LineGroup lastGroup = null;
         for (i = left; i < right; i++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (j = top; j < cc; j++) {
+            outloop: for (j = top; j < scanLimit; j++) {
                 if (grid[i][j] == 0) {
                     if (dotCount == 0) {
                         savedJ = j;
@@ -1356,13 +1356,13 @@ public class AnswerSheetCorrector {
         drawDebugPointArray(edgePoints1);
 
         groups.clear();
-        cc = (int) (h * 0.8);
+        scanLimit = (int) (h * 0.8);
         lastGroup = null;
 
         for (j = left; j < right; j++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (i = bottom; i > cc; i--) {
+            outloop: for (i = bottom; i > scanLimit; i--) {
                 if (grid[j][i] == 0) {
                     if (dotCount == 0) {
                         savedJ = i;
@@ -1416,13 +1416,13 @@ public class AnswerSheetCorrector {
         drawDebugPointArray(edgePoints3);
 
         groups.clear();
-        cc = (int) (w * 0.2);
+        scanLimit = (int) (w * 0.2);
         lastGroup = null;
 
         for (i = top; i < bottom; i++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (j = left; j < cc; j++) {
+            outloop: for (j = left; j < scanLimit; j++) {
                 if (grid[j][i] == 0) {
                     if (dotCount == 0) {
                         savedJ = j;
@@ -1479,14 +1479,14 @@ public class AnswerSheetCorrector {
         drawDebugPointArray(edgePoints2);
 
         groups.clear();
-        cc = right_limit;
-        drawDebugBox(new Point(cc, top), new Point(right, bottom));
+        scanLimit = right_limit;
+        drawDebugBox(new Point(scanLimit, top), new Point(right, bottom));
         lastGroup = null;
         // 右侧边线，从右向左扫描
         for (j = top; j < bottom; j++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (i = right; i > cc; i--) {
+            outloop: for (i = right; i > scanLimit; i--) {
                 if (grid[i][j] == 0) {
                     if (dotCount == 0) {
                         savedJ = i;
