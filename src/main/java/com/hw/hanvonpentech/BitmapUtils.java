@@ -153,7 +153,6 @@ public class BitmapUtils {
 			e.printStackTrace();// 如果输出过程发生异常，打印异常堆栈
 			return "";
 		}
-		String markedPath = fileRndPath + "︻";
 		return fileRndPath;
 	}
 	
@@ -231,8 +230,6 @@ public class BitmapUtils {
 			for (int j = 0; j < width; j++) {// j 索引宽度变量
 				int index = (i * width) + j;// 像素点索引
 				int pixel = pixels[index];
-				@SuppressWarnings("unused")
-				int alpha = Color.alpha(pixel);
 				int red = Color.red(pixel);
 				int green = Color.green(pixel);
 				int blue = Color.blue(pixel);
@@ -252,18 +249,14 @@ public class BitmapUtils {
 				}
 			}
 		}
-		int hY = height - 1;// 用height - 1索引高度位置
-		String rowStats = thC + "___" + hY * width;// 行数记录
 
         // 索引算出最底边像素点
         int bottom = top;
-        String bottomStr = bottom+"";
         for (int i = 0; i < scanLines.size(); i++) {
 			if (((ScanLine) scanLines.get(i)).getIndex() > bottom) {
 				bottom = ((ScanLine) scanLines.get(i)).getIndex();//优先拿记录的底边size值
 			}
 		}
-        String debbugOldTop = top + "," + bottom + "原大小" + width + "," + height;
 		/*
 		 * 上下结束
 		 */
@@ -279,8 +272,6 @@ public class BitmapUtils {
 			for (int j = 0; j < height; j++) {
 				int index = (j * width) + i;
 				int pixel = pixels[index];
-				@SuppressWarnings("unused")
-				int alpha = Color.alpha(pixel);
 				
 				int red = Color.red(pixel);
 				int green = Color.green(pixel);
@@ -301,7 +292,6 @@ public class BitmapUtils {
 				}
 			}
 		}
-		String bottomStr2 = thC + "," + hY * width;
 		// 记录最右边像素点
 		int right = left;
 		for (int i = 0; i < scanColums.size(); i++) {
@@ -312,7 +302,6 @@ public class BitmapUtils {
 		/*
 		 * 左右结束
 		 */
-		String debbugOldLeft = left + "," + right + "原大小" + width + "," + height;
 		
 		// 向右和向下各扩展，最多9个像素
 		int moveX = right - left;
@@ -334,8 +323,6 @@ public class BitmapUtils {
 				flagY++;
 		}
 
-		String debbugNewLeft = left + "," + top + "," + moveX + "," + moveY;
-		String debbugNewRight = images.getWidth() + "," + images.getHeight();
 		// Keeps the region inside the bitmap so createBitmap does not throw.
 		if ((moveX + left) > images.getWidth()) {
 			moveX = images.getWidth() - left;
