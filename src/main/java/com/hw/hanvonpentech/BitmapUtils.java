@@ -253,8 +253,8 @@ public class BitmapUtils {
         // 索引算出最底边像素点
         int bottom = top;
         for (int i = 0; i < scanLines.size(); i++) {
-			if (((ScanLine) scanLines.get(i)).getIndex() > bottom) {
-				bottom = ((ScanLine) scanLines.get(i)).getIndex();//优先拿记录的底边size值
+			if (scanLines.get(i).getIndex() > bottom) {
+				bottom = scanLines.get(i).getIndex();//优先拿记录的底边size值
 			}
 		}
 		/*
@@ -295,8 +295,8 @@ public class BitmapUtils {
 		// 记录最右边像素点
 		int right = left;
 		for (int i = 0; i < scanColums.size(); i++) {
-			if (((ScanLine) scanColums.get(i)).getIndex() > right) {
-				right = ((ScanLine) scanColums.get(i)).getIndex();//优先拿记录的右边size值
+			if (scanColums.get(i).getIndex() > right) {
+				right = scanColums.get(i).getIndex();//优先拿记录的右边size值
 			}
 		}
 		/*
