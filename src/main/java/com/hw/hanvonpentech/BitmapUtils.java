@@ -139,16 +139,15 @@ public class BitmapUtils {
 				}
 			}
 			FileOutputStream output = new FileOutputStream(file);
-			Bitmap cropBitmap = cropped;
 			try {
 				// PNG is lossless, so the quality value 100 has no effect.
-				cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+				cropped.compress(Bitmap.CompressFormat.PNG, 100, output);
 				output.flush();
 			} finally {
 				output.close();
 			}
-			// 释放掉cropBitmap
-			cropBitmap.recycle();
+			// 释放掉cropped
+			cropped.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();// 如果输出过程发生异常，打印异常堆栈
 			return "";
