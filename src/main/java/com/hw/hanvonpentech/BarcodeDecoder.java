@@ -183,7 +183,7 @@ public class BarcodeDecoder implements GridConverter {
     public static int computeSampleExponent(int bas,int count)
     {
         for (int index = 0; index < 100; index++) {
-            double f = Math.pow((double) bas, (double) index);
+            double f = Math.pow(bas, index);
             if (f == count) {
                 return index;
             }
