@@ -827,17 +827,14 @@ public class BarcodeDecoder implements GridConverter {
     {
         if(card==null)return false;
         org.opencv.core.Rect rect = new org.opencv.core.Rect(0,card.height()-30,30,30);
-        Mat m = CardImageProcessor.cropRegion(card,0,card.height()-30,rect.width,rect.height);
-
-        Mat angleMat1 = m;
+        Mat bottomLeft = CardImageProcessor.cropRegion(card,0,card.height()-30,rect.width,rect.height);
 
         org.opencv.core.Rect rect1 = new org.opencv.core.Rect(card.width()-30,card.height()-30,30,30);
-        Mat c = CardImageProcessor.cropRegion(card,rect1.x,rect1.y,rect1.width,rect1.height);
-        Mat angleMat = c;
+        Mat bottomRight = CardImageProcessor.cropRegion(card,rect1.x,rect1.y,rect1.width,rect1.height);
 
         // 比较左下角与右下角两个角块中的区域数量
-        int count1 = countContours(angleMat1);
-        int count2 = countContours(angleMat);
+        int count1 = countContours(bottomLeft);
+        int count2 = countContours(bottomRight);
         return count1>count2;
     }
 
