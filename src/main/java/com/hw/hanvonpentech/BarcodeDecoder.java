@@ -805,7 +805,7 @@ public class BarcodeDecoder implements GridConverter {
     /**
      * Converts the given Mat to gray and binarizes it in place, so it is changed after this call.
      */
-    public int countContours(Mat angleMat){
+    public int countDarkPixels(Mat angleMat){
 
         org.opencv.core.Rect fullRect = new org.opencv.core.Rect(0,0,angleMat.width(),angleMat.height());
         if(angleMat.channels()!=1)
@@ -819,7 +819,7 @@ public class BarcodeDecoder implements GridConverter {
     }
 
     /**
-     * Compares the number of regions in the 30x30 blocks at the bottom-left and bottom-right
+     * Compares the number of dark pixels in the 30x30 blocks at the bottom-left and bottom-right
      * corners. The card counts as rotated when the left block has more, and it must be at least 30
      * pixels on each side.
      */
@@ -833,8 +833,8 @@ public class BarcodeDecoder implements GridConverter {
         Mat bottomRight = CardImageProcessor.cropRegion(card,rect1.x,rect1.y,rect1.width,rect1.height);
 
         // 比较左下角与右下角两个角块中的区域数量
-        int count1 = countContours(bottomLeft);
-        int count2 = countContours(bottomRight);
+        int count1 = countDarkPixels(bottomLeft);
+        int count2 = countDarkPixels(bottomRight);
         return count1>count2;
     }
 
