@@ -1068,7 +1068,7 @@ public class AnswerSheetCorrector {
             scaleRatio = 1;
         }
 
-        Mat h = new Mat();
+        Mat binary = new Mat();
 
         if (src2.channels() != 1) {
             Imgproc.cvtColor(src2, src2, Imgproc.COLOR_BGRA2GRAY, 1);
@@ -1078,27 +1078,27 @@ public class AnswerSheetCorrector {
 
         // convert to binary
         int blockSize = 39;
-        CardImageProcessor.adaptiveBinarize(src2, h, blockSize, 12);
+        CardImageProcessor.adaptiveBinarize(src2, binary, blockSize, 12);
 
         long t2 = System.currentTimeMillis();
         System.out.println(src2.width() + "," + src2.height() + " 预处理耗时:" + (t2 - t0));
 
-        // h is cloned for each detector because findContours and the morphology write into their
-        // input.
-        List<Point> cornerPoints = findFourCorners(h.clone(), sheetType);
+        // binary is cloned for each detector because findContours and the morphology write into
+        // their input.
+        List<Point> cornerPoints = findFourCorners(binary.clone(), sheetType);
 
         if (cornerPoints.size() != 4) {
             if (sheetType == 3) {
                 System.out.println("边框断裂1");
                 if (debugEnabled) {
-                    image = h.clone();
+                    image = binary.clone();
                     Imgproc.cvtColor(image, image, Imgproc.COLOR_GRAY2RGBA, 4);
                 }
-                cornerPoints = findCornersByLine(h.clone());
+                cornerPoints = findCornersByLine(binary.clone());
                 if (cornerPoints.size() == 4) {
                     cornerPoints = CardImageProcessor.sortCorners(cornerPoints);
                     CornerDetector detector = new CornerDetector(image);
-                    List<Point> list = detector.detectCorners(h.clone(), cornerPoints);
+                    List<Point> list = detector.detectCorners(binary.clone(), cornerPoints);
                     drawDebugPointList(list);
                     System.out.println("新角:" + list.size());
                     if (list.size() == 4) {
@@ -1113,24 +1113,24 @@ public class AnswerSheetCorrector {
         } else {
             if (!isRectRatioValid(cornerPoints)) {
                 System.out.println("不符合比例,可能边框断裂");
-                cornerPoints = findCornersMorph(h.clone());
+                cornerPoints = findCornersMorph(binary.clone());
             }
             if (debugEnabled) {
-                image = h.clone();
+                image = binary.clone();
                 Imgproc.cvtColor(image, image, Imgproc.COLOR_GRAY2RGBA, 4);
             }
             if (cornerPoints.size() == 4) {
                 drawDebugPointList(cornerPoints);
                 cornerPoints = CardImageProcessor.sortCorners(cornerPoints);
                 CornerDetector detector = new CornerDetector(image);
-                List<Point> list = detector.detectCorners(h.clone(), cornerPoints);
+                List<Point> list = detector.detectCorners(binary.clone(), cornerPoints);
                 drawDebugPointList(list);
                 if (list.size() == 4) {
                     cornerPoints = list;
                 }
             } else if (sheetType == 3) {
                 System.out.println("边框断裂2");
-                cornerPoints = findCornersByLine(h.clone());
+                cornerPoints = findCornersByLine(binary.clone());
             }
         }
 
@@ -1138,7 +1138,7 @@ public class AnswerSheetCorrector {
         System.out.println("findFourCorners:" + (t2 - t0));
 
         if (cornerPoints.size() != 4) {
-            cornerPoints = findCornersMorph(h.clone());
+            cornerPoints = findCornersMorph(binary.clone());
             t2 = System.currentTimeMillis();
             System.out.println("findFourCorners2:" + (t2 - t0));
         }
