@@ -945,7 +945,7 @@ public class CardImageProcessor {
                 return (int) x1.y - (int) x2.y;
             }});
 
-        int fakeArc  = 0;
+        int gaps  = 0;
         for (int i = 0; i < binarySrc.height(); i++) {
             ArrayList<Point> points = new ArrayList<Point>();
             for (int k = 0; k < list.size(); k++) {
@@ -961,13 +961,13 @@ public class CardImageProcessor {
                     // A jump of more than one column between neighbouring black pixels in a row
                     // counts as one gap. Fewer than 3 gaps in the whole image gives true.
                     if (point2.x - point.x > 1.0)
-                        fakeArc++;
+                        gaps++;
                 }
 
 
         }
 
-        if (fakeArc < 3) return true;
+        if (gaps < 3) return true;
         else return false;
     }
 
