@@ -1042,14 +1042,14 @@ public class AnswerSheetCorrector {
         // An image that is already 1700×1200 is taken as a corrected A3 sheet lying sideways and
         // is only rotated. An image of 800×1200 matches A4_SIZE and is returned as it is. Both
         // cases set rotated so that the later marker check is skipped.
-        if (image.width() == 1700 && image.height() == 1200) {
+        if (image.width() == A3_SIZE.height && image.height() == A3_SIZE.width) {
             out = CardImageProcessor.rotateByRightAngle(image, 90);
             image = out;
             rotated = true;
             return out;
         }
 
-        if (image.width() == 800 && image.height() == 1200) {
+        if (image.width() == A4_SIZE.width && image.height() == A4_SIZE.height) {
             rotated = true;
             return image;
         }
