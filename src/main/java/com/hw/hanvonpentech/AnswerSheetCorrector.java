@@ -513,7 +513,6 @@ public class AnswerSheetCorrector {
      * 查找答题卡四个边角的坐标
      */
     public static List<Point> findFourCorners(Mat src, int type) {
-        long t = System.currentTimeMillis();
         System.out.println("findFourCorners");
         List<MatOfPoint> contours = new ArrayList<>();
         List<Point> cornerPoints = new ArrayList<Point>();
@@ -594,8 +593,8 @@ public class AnswerSheetCorrector {
         // from large to small
         Collections.sort(mcontours, new Comparator<MatOfPoint>() {
             public int compare(MatOfPoint o1, MatOfPoint o2) {
-                int area_1 = (int) Imgproc.contourArea((Mat) o1);
-                int area_2 = (int) Imgproc.contourArea((Mat) o2);
+                int area_1 = (int) Imgproc.contourArea(o1);
+                int area_2 = (int) Imgproc.contourArea(o2);
                 return area_2 - area_1;
             }
         });
@@ -796,7 +795,7 @@ public class AnswerSheetCorrector {
      * received the segment.
      */
     private LineGroup addSegmentToGroup(List<LineGroup> groups, Segment segment, int direction) {
-        LineGroup group, prevGap = null;
+        LineGroup group, nearest = null;
         if (groups.size() == 0) {
             group = new LineGroup(segment);
             groups.add(group);
@@ -809,15 +808,15 @@ public class AnswerSheetCorrector {
                     if (Math.abs(y - group.centerY) > 6) { // y坐标间隔过大
                         continue;
                     }
-                    if (prevGap != null) {
+                    if (nearest != null) {
                         // 取距离更近的一个，距离相同时取线段更多的
                         int gap = Math.abs(y - group.centerY) + Math.abs(x - group.centerX);
-                        int gap2 = Math.abs(y - prevGap.centerY) + Math.abs(x - prevGap.centerX);
-                        if (gap > gap2 || gap == gap2 && group.segments.size() <= prevGap.segments.size()) {
+                        int gap2 = Math.abs(y - nearest.centerY) + Math.abs(x - nearest.centerX);
+                        if (gap > gap2 || gap == gap2 && group.segments.size() <= nearest.segments.size()) {
                             continue;
                         }
                     }
-                    prevGap = group;
+                    nearest = group;
                 }
             } else { // 找x坐标相近的group
                 for (int i = 0; i < groups.size(); i++) {
@@ -825,23 +824,23 @@ public class AnswerSheetCorrector {
                     if (Math.abs(x - group.centerX) > 6) { // x坐标间隔过大
                         continue;
                     }
-                    if (prevGap != null) {
+                    if (nearest != null) {
                         // 取距离更近的一个，距离相同时取线段更多的
                         int gap = Math.abs(y - group.centerY) + Math.abs(x - group.centerX);
-                        int gap2 = Math.abs(y - prevGap.centerY) + Math.abs(x - prevGap.centerX);
-                        if (gap > gap2 || gap == gap2 && group.segments.size() <= prevGap.segments.size()) {
+                        int gap2 = Math.abs(y - nearest.centerY) + Math.abs(x - nearest.centerX);
+                        if (gap > gap2 || gap == gap2 && group.segments.size() <= nearest.segments.size()) {
                             continue;
                         }
                     }
-                    prevGap = group;
+                    nearest = group;
                 }
             }
-            if (prevGap == null) {
+            if (nearest == null) {
                 group = new LineGroup(segment);
                 groups.add(group);
             } else {
-                prevGap.addSegment(segment);
-                group = prevGap;
+                nearest.addSegment(segment);
+                group = nearest;
             }
         }
         return group;
@@ -1043,14 +1042,14 @@ public class AnswerSheetCorrector {
         // An image that is already 1700×1200 is taken as a corrected A3 sheet lying sideways and
         // is only rotated. An image of 800×1200 matches A4_SIZE and is returned as it is. Both
         // cases set rotated so that the later marker check is skipped.
-        if (image.width() == 1700 && image.height() == 1200) {
+        if (image.width() == A3_SIZE.height && image.height() == A3_SIZE.width) {
             out = CardImageProcessor.rotateByRightAngle(image, 90);
             image = out;
             rotated = true;
             return out;
         }
 
-        if (image.width() == 800 && image.height() == 1200) {
+        if (image.width() == A4_SIZE.width && image.height() == A4_SIZE.height) {
             rotated = true;
             return image;
         }
@@ -1069,7 +1068,7 @@ public class AnswerSheetCorrector {
             scaleRatio = 1;
         }
 
-        Mat h = new Mat();
+        Mat binary = new Mat();
 
         if (src2.channels() != 1) {
             Imgproc.cvtColor(src2, src2, Imgproc.COLOR_BGRA2GRAY, 1);
@@ -1079,27 +1078,27 @@ public class AnswerSheetCorrector {
 
         // convert to binary
         int blockSize = 39;
-        CardImageProcessor.adaptiveBinarize(src2, h, blockSize, 12);
+        CardImageProcessor.adaptiveBinarize(src2, binary, blockSize, 12);
 
         long t2 = System.currentTimeMillis();
         System.out.println(src2.width() + "," + src2.height() + " 预处理耗时:" + (t2 - t0));
 
-        // h is cloned for each detector because findContours and the morphology write into their
-        // input.
-        List<Point> cornerPoints = findFourCorners(h.clone(), sheetType);
+        // binary is cloned for each detector because findContours and the morphology write into
+        // their input.
+        List<Point> cornerPoints = findFourCorners(binary.clone(), sheetType);
 
         if (cornerPoints.size() != 4) {
             if (sheetType == 3) {
                 System.out.println("边框断裂1");
                 if (debugEnabled) {
-                    image = h.clone();
+                    image = binary.clone();
                     Imgproc.cvtColor(image, image, Imgproc.COLOR_GRAY2RGBA, 4);
                 }
-                cornerPoints = findCornersByLine(h.clone());
+                cornerPoints = findCornersByLine(binary.clone());
                 if (cornerPoints.size() == 4) {
                     cornerPoints = CardImageProcessor.sortCorners(cornerPoints);
                     CornerDetector detector = new CornerDetector(image);
-                    List<Point> list = detector.detectCorners(h.clone(), cornerPoints);
+                    List<Point> list = detector.detectCorners(binary.clone(), cornerPoints);
                     drawDebugPointList(list);
                     System.out.println("新角:" + list.size());
                     if (list.size() == 4) {
@@ -1114,24 +1113,24 @@ public class AnswerSheetCorrector {
         } else {
             if (!isRectRatioValid(cornerPoints)) {
                 System.out.println("不符合比例,可能边框断裂");
-                cornerPoints = findCornersMorph(h.clone());
+                cornerPoints = findCornersMorph(binary.clone());
             }
             if (debugEnabled) {
-                image = h.clone();
+                image = binary.clone();
                 Imgproc.cvtColor(image, image, Imgproc.COLOR_GRAY2RGBA, 4);
             }
             if (cornerPoints.size() == 4) {
                 drawDebugPointList(cornerPoints);
                 cornerPoints = CardImageProcessor.sortCorners(cornerPoints);
                 CornerDetector detector = new CornerDetector(image);
-                List<Point> list = detector.detectCorners(h.clone(), cornerPoints);
+                List<Point> list = detector.detectCorners(binary.clone(), cornerPoints);
                 drawDebugPointList(list);
                 if (list.size() == 4) {
                     cornerPoints = list;
                 }
             } else if (sheetType == 3) {
                 System.out.println("边框断裂2");
-                cornerPoints = findCornersByLine(h.clone());
+                cornerPoints = findCornersByLine(binary.clone());
             }
         }
 
@@ -1139,7 +1138,7 @@ public class AnswerSheetCorrector {
         System.out.println("findFourCorners:" + (t2 - t0));
 
         if (cornerPoints.size() != 4) {
-            cornerPoints = findCornersMorph(h.clone());
+            cornerPoints = findCornersMorph(binary.clone());
             t2 = System.currentTimeMillis();
             System.out.println("findFourCorners2:" + (t2 - t0));
         }
@@ -1295,14 +1294,14 @@ public class AnswerSheetCorrector {
         }
         // The top edge is searched only in the upper 20% of the height, the bottom edge in the
         // lower 20%, and the left edge in the left 20% of the width.
-        int cc = (int) (h * 0.2);
+        int scanLimit = (int) (h * 0.2);
         int dotCount;
         int savedJ = 0;
-        LineGroup groupA = null;
+        LineGroup lastGroup = null;
         for (i = left; i < right; i++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (j = top; j < cc; j++) {
+            outloop: for (j = top; j < scanLimit; j++) {
                 if (grid[i][j] == 0) {
                     if (dotCount == 0) {
                         savedJ = j;
@@ -1311,16 +1310,16 @@ public class AnswerSheetCorrector {
                 } else {
                     if (dotCount > 3 && dotCount < 12) {
                         Segment seg = new Segment(i, savedJ, i, j - 1);
-                        groupA = addSegmentToGroup(groups, seg, 0);
+                        lastGroup = addSegmentToGroup(groups, seg, 0);
                         dotCount = 0;
                         if (++segCount >= 6) {
                             i += 2;
                             break outloop;
                         }
-                    } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                        if (Math.abs(groupA.centerY - j) < 4) { // 和之前的线在y坐标相差不大
+                    } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                        if (Math.abs(lastGroup.centerY - j) < 4) { // 和之前的线在y坐标相差不大
                             Segment seg = new Segment(i, savedJ, i, j - 1);
-                            groupA = addSegmentToGroup(groups, seg, 0);
+                            lastGroup = addSegmentToGroup(groups, seg, 0);
                             dotCount = 0;
                             if (++segCount >= 6) {
                                 i += 2;
@@ -1357,13 +1356,13 @@ public class AnswerSheetCorrector {
         drawDebugPointArray(edgePoints1);
 
         groups.clear();
-        cc = (int) (h * 0.8);
-        groupA = null;
+        scanLimit = (int) (h * 0.8);
+        lastGroup = null;
 
         for (j = left; j < right; j++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (i = bottom; i > cc; i--) {
+            outloop: for (i = bottom; i > scanLimit; i--) {
                 if (grid[j][i] == 0) {
                     if (dotCount == 0) {
                         savedJ = i;
@@ -1372,16 +1371,16 @@ public class AnswerSheetCorrector {
                 } else {
                     if (dotCount > 3 && dotCount < 12) {
                         Segment seg = new Segment(j, i - 1, j, savedJ);
-                        groupA = addSegmentToGroup(groups, seg, 0);
+                        lastGroup = addSegmentToGroup(groups, seg, 0);
                         dotCount = 0;
                         if (++segCount >= 6) {
                             j += 2;
                             break outloop;
                         }
-                    } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                        if (Math.abs(groupA.centerY - i) < 4) { // 和之前的线在y坐标相差不大
+                    } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                        if (Math.abs(lastGroup.centerY - i) < 4) { // 和之前的线在y坐标相差不大
                             Segment seg = new Segment(j, i - 1, j, savedJ);
-                            groupA = addSegmentToGroup(groups, seg, 0);
+                            lastGroup = addSegmentToGroup(groups, seg, 0);
                             dotCount = 0;
                             if (++segCount >= 6) {
                                 j += 2;
@@ -1417,13 +1416,13 @@ public class AnswerSheetCorrector {
         drawDebugPointArray(edgePoints3);
 
         groups.clear();
-        cc = (int) (w * 0.2);
-        groupA = null;
+        scanLimit = (int) (w * 0.2);
+        lastGroup = null;
 
         for (i = top; i < bottom; i++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (j = left; j < cc; j++) {
+            outloop: for (j = left; j < scanLimit; j++) {
                 if (grid[j][i] == 0) {
                     if (dotCount == 0) {
                         savedJ = j;
@@ -1431,7 +1430,7 @@ public class AnswerSheetCorrector {
                     dotCount++;
                 } else if (dotCount > 3 && dotCount < 12) {
                     Segment seg = new Segment(savedJ, i, j - 1, i);
-                    groupA = addSegmentToGroup(groups, seg, 1);
+                    lastGroup = addSegmentToGroup(groups, seg, 1);
 
                     // In this scan the run counter is checked before the reset. On a break,
                     // dotCount is left uncleared, but the next column resets it anyway.
@@ -1441,10 +1440,10 @@ public class AnswerSheetCorrector {
                     }
 
                     dotCount = 0;
-                } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                    if (Math.abs(groupA.centerX - j) < 4) { // 和之前的线在x坐标相差不大
+                } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                    if (Math.abs(lastGroup.centerX - j) < 4) { // 和之前的线在x坐标相差不大
                         Segment seg = new Segment(savedJ, i, j - 1, i);
-                        groupA = addSegmentToGroup(groups, seg, 1);
+                        lastGroup = addSegmentToGroup(groups, seg, 1);
                         if (++segCount >= 6) {
                             i += 2;
                             break outloop;
@@ -1480,14 +1479,14 @@ public class AnswerSheetCorrector {
         drawDebugPointArray(edgePoints2);
 
         groups.clear();
-        cc = right_limit;
-        drawDebugBox(new Point(cc, top), new Point(right, bottom));
-        groupA = null;
+        scanLimit = right_limit;
+        drawDebugBox(new Point(scanLimit, top), new Point(right, bottom));
+        lastGroup = null;
         // 右侧边线，从右向左扫描
         for (j = top; j < bottom; j++) {
             dotCount = 0;
             int segCount = 0;
-            outloop: for (i = right; i > cc; i--) {
+            outloop: for (i = right; i > scanLimit; i--) {
                 if (grid[i][j] == 0) {
                     if (dotCount == 0) {
                         savedJ = i;
@@ -1496,16 +1495,16 @@ public class AnswerSheetCorrector {
                 } else {
                     if (dotCount > 3 && dotCount < 12) {
                         Segment seg = new Segment(i - 1, j, savedJ, j);
-                        groupA = addSegmentToGroup(groups, seg, 1);
+                        lastGroup = addSegmentToGroup(groups, seg, 1);
                         dotCount = 0;
                         if (++segCount >= 6) {
                             j += 2;
                             break outloop;
                         }
-                    } else if (groupA != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
-                        if (Math.abs(groupA.centerX - i) < 4) { // 和之前的线在x坐标相差不大
+                    } else if (lastGroup != null && dotCount > 2 && dotCount <= 3) { // 较短的线段，靠近上一组时也计入
+                        if (Math.abs(lastGroup.centerX - i) < 4) { // 和之前的线在x坐标相差不大
                             Segment seg = new Segment(i - 1, j, savedJ, j);
-                            groupA = addSegmentToGroup(groups, seg, 1);
+                            lastGroup = addSegmentToGroup(groups, seg, 1);
                             dotCount = 0;
                             if (++segCount >= 6) {
                                 j += 2;

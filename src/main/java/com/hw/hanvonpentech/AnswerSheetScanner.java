@@ -60,7 +60,7 @@ public class AnswerSheetScanner {
       boolean isPortrait = CardImageProcessor.isPortrait(corners);
       // The sampling square's side is 2.5% of the mean side length, so sides averaging 1000 px
       // give w = 25. Each distance is truncated to int before summing.
-      int w = (int)((int)CardImageProcessor.distance(corners.get(0), corners.get(3)) + (int)CardImageProcessor.distance(corners.get(1), corners.get(2)) + (int)CardImageProcessor.distance(corners.get(0), corners.get(1)) + (int)CardImageProcessor.distance(corners.get(2), corners.get(3)))/4;
+      int w = ((int)CardImageProcessor.distance(corners.get(0), corners.get(3)) + (int)CardImageProcessor.distance(corners.get(1), corners.get(2)) + (int)CardImageProcessor.distance(corners.get(0), corners.get(1)) + (int)CardImageProcessor.distance(corners.get(2), corners.get(3)))/4;
       w =(int)(w*0.025);
       System.out.println("width="+w);
      // This local list hides the cornerCounts field, which is left untouched here.
@@ -134,18 +134,18 @@ public class AnswerSheetScanner {
     }
 
     /**
-     * Returns dot counts for black_cnt-sided squares at the four image corners, in the order
+     * Returns dot counts for squares of the given side at the four image corners, in the order
      * top-left, top-right, bottom-right, bottom-left.
      */
-    private List<Integer> cornerDarkness(Mat img, int black_cnt) {
+    private List<Integer> cornerDarkness(Mat img, int side) {
 
         List<Integer> cornerCnts = new ArrayList<Integer>();
 
 
-        Mat rect1 = CardImageProcessor.cropRegion(img, 0, 0, black_cnt, black_cnt);
-        Mat rect2 = CardImageProcessor.cropRegion(img, img.width() - black_cnt, 0, black_cnt, black_cnt);
-        Mat rect3 = CardImageProcessor.cropRegion(img, img.width() - black_cnt, img.height() - black_cnt, black_cnt, black_cnt);
-        Mat rect4 = CardImageProcessor.cropRegion(img, 0, img.height() - black_cnt, black_cnt, black_cnt);
+        Mat rect1 = CardImageProcessor.cropRegion(img, 0, 0, side, side);
+        Mat rect2 = CardImageProcessor.cropRegion(img, img.width() - side, 0, side, side);
+        Mat rect3 = CardImageProcessor.cropRegion(img, img.width() - side, img.height() - side, side, side);
+        Mat rect4 = CardImageProcessor.cropRegion(img, 0, img.height() - side, side, side);
 
         CardImageProcessor.gammaCorrect(rect1);
         CardImageProcessor.gammaCorrect(rect2);
@@ -165,16 +165,16 @@ public class AnswerSheetScanner {
     /**
      * Estimates the two ends of a line from its segments, which arrive in scan order. p[0]
      * averages the first threshold segments and p[1] the last threshold segments. mode 0 takes
-     * segment starts; any other value takes segment ends. With 100 segments and minLength 60, p[0]
+     * segment starts; any other value takes segment ends. With 100 segments and maxCount 60, p[0]
      * uses indices 0..59 and p[1] uses 40..99, so the two sets overlap whenever the list holds
      * fewer than twice threshold.
      */
-    private Point[] computeLineEnds(List<Segment> contour, int minLength, int mode) {
+    private Point[] computeLineEnds(List<Segment> contour, int maxCount, int mode) {
 
         Point[] p = new Point[2];
-        int threshold = minLength;
+        int threshold = maxCount;
 
-        // A list shorter than minLength is cut to size - 1 segments per end, but at least 1.
+        // A list shorter than maxCount is cut to size - 1 segments per end, but at least 1.
         if(threshold > contour.size()) {
             threshold = Math.max(contour.size() - 1, 1);
         }
@@ -594,13 +594,9 @@ public class AnswerSheetScanner {
          }
 
 
-        List<Segment> ff=groups.get(l).segments;
-        for(int j=0; j<ff.size(); j++){
-           Segment s1= ff.get(j);
-
-        }
+        List<Segment> topSegments=groups.get(l).segments;
         // mode 0 takes each run's start, which is its upper, outer end.
-        Point[] top = computeLineEnds(ff, 60, 0);
+        Point[] top = computeLineEnds(topSegments, 60, 0);
         drawPoints(top);
 
         groups.clear();
@@ -649,12 +645,8 @@ public class AnswerSheetScanner {
             }
         }
 
-        List<Segment> fff=groups.get(l).segments;
-        for(int j=0; j<fff.size(); j++){
-            Segment s1= fff.get(j);
-
-        }
-        Point[] bottom = computeLineEnds(fff, 60, 1);
+        List<Segment> bottomSegments=groups.get(l).segments;
+        Point[] bottom = computeLineEnds(bottomSegments, 60, 1);
         drawPoints(bottom);
 
         groups.clear();
@@ -704,8 +696,8 @@ public class AnswerSheetScanner {
             }
         }
 
-        List<Segment> ffff=groups.get(l).segments;
-        Point[] left= computeLineEnds(ffff, 60, 0);
+        List<Segment> leftSegments=groups.get(l).segments;
+        Point[] left= computeLineEnds(leftSegments, 60, 0);
         drawPoints(left);
 
         groups.clear();
@@ -751,8 +743,8 @@ public class AnswerSheetScanner {
             }
         }
 
-        List<Segment> fffff=groups.get(l).segments;
-        Point[] right= computeLineEnds(fffff, 60, 1);
+        List<Segment> rightSegments=groups.get(l).segments;
+        Point[] right= computeLineEnds(rightSegments, 60, 1);
         drawPoints(right);
 
 
@@ -786,16 +778,16 @@ public class AnswerSheetScanner {
      * the matching bottom-right square. Equal counts give false. The Mat must be at least 34 px on
      * each side.
      */
-    public boolean isA3Sheet(Mat rect) {
+    public boolean isA3Sheet(Mat sheet) {
 
-        if (rect == null) {
+        if (sheet == null) {
             return false;
         }
 
-        Rect left = new Rect(2, rect.height() - 30 - 2, 30, 30);
-        Rect right = new Rect(rect.width() - 30 - 2, rect.height() - 30 - 2, 30, 30);
-        Mat leftRect = CardImageProcessor.cropRegion(rect,(int)left.x,(int)left.y,30,30);
-        Mat rightRect = CardImageProcessor.cropRegion(rect,(int)right.x,(int)right.y,30,30);
+        Rect left = new Rect(2, sheet.height() - 30 - 2, 30, 30);
+        Rect right = new Rect(sheet.width() - 30 - 2, sheet.height() - 30 - 2, 30, 30);
+        Mat leftRect = CardImageProcessor.cropRegion(sheet,left.x,left.y,30,30);
+        Mat rightRect = CardImageProcessor.cropRegion(sheet,right.x,right.y,30,30);
         CardImageProcessor.gammaCorrect(leftRect);
         CardImageProcessor.gammaCorrect(rightRect);
         int leftPot=CardImageProcessor.countDots(leftRect);
@@ -819,7 +811,7 @@ public class AnswerSheetScanner {
      * null when all fail. A3 sheets start with the top-right strip, rotated 270 degrees, and fall
      * back to the top-left A4 region. A4 sheets try the same regions in the reverse order.
      */
-    public Result decodeA3Sheet(Mat matImage) {
+    public Result decodeTop(Mat matImage) {
 
         Result zxingResult =null;
 
@@ -832,39 +824,39 @@ public class AnswerSheetScanner {
             Rect rect = new Rect( (int) ( matImage.width() * 0.72), 10, (int) ( matImage.width() * 0.28 ) - 20, (int) ( matImage.height() * 0.25 ) );
 
             final long t = System.currentTimeMillis();
-            Mat Matbott=CardImageProcessor.cropToRect(matImage, rect);
-            Matbott=CardImageProcessor.rotateByRightAngle(Matbott,270);
-            zxingResult = reader.decodeQrCode( Matbott );
+            Mat topRight=CardImageProcessor.cropToRect(matImage, rect);
+            topRight=CardImageProcessor.rotateByRightAngle(topRight,270);
+            zxingResult = reader.decodeQrCode( topRight );
 
             if( zxingResult != null )
                 return zxingResult;
 
-            Mat zoomRect=CardImageProcessor.scale(Matbott,2.0);
-            zxingResult = reader.decodeQrCode( zoomRect );
+            Mat zoomed=CardImageProcessor.scale(topRight,2.0);
+            zxingResult = reader.decodeQrCode( zoomed );
              System.out.println("耗时4:" + (System.currentTimeMillis() - t));
 
             if( zxingResult == null ) {
                 System.out.println("二值化后扫一次");
-                Mat traditionImg = zoomRect.clone();
-                CardImageProcessor.blurImage(traditionImg, 3);
-                CardImageProcessor.adaptiveBinarize(traditionImg,traditionImg,43,6);
+                Mat binarized = zoomed.clone();
+                CardImageProcessor.blurImage(binarized, 3);
+                CardImageProcessor.adaptiveBinarize(binarized,binarized,43,6);
 
-                zxingResult = reader.decodeQrCode( traditionImg );
+                zxingResult = reader.decodeQrCode( binarized );
             }
 
             if( zxingResult == null ) {
 
-                Mat bottomClone = zoomRect.clone();
-                CardImageProcessor.gammaCorrect( bottomClone );
-                zxingResult = reader.decodeQrCode( bottomClone );
+                Mat gammaCopy = zoomed.clone();
+                CardImageProcessor.gammaCorrect( gammaCopy );
+                zxingResult = reader.decodeQrCode( gammaCopy );
             }
 
-            // strongBlack changes zoomRect in place, so it runs after the earlier attempts, each
+            // strongBlack changes zoomed in place, so it runs after the earlier attempts, each
             // of which worked on its own copy.
             if( zxingResult == null ) {
 
-                CardImageProcessor.strongBlack( zoomRect, 70 );
-                zxingResult = reader.decodeQrCode( zoomRect );
+                CardImageProcessor.strongBlack( zoomed, 70 );
+                zxingResult = reader.decodeQrCode( zoomed );
 
             }
 
@@ -873,43 +865,43 @@ public class AnswerSheetScanner {
                 // Covers 0.1 to 0.55 of the width and the top 17% of the height, starting at y 10.
                 rect = new Rect( (int) ( matImage.width() * 0.1), 10, (int) ( matImage.width() * 0.45), (int) ( matImage.height() * 0.17 ) );
 
-                final Mat chaBottom = CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
+                final Mat topLeft = CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
 
-                zxingResult = reader.decodeQrCode( chaBottom );
+                zxingResult = reader.decodeQrCode( topLeft );
                                 }
         }
         else {
             System.out.println( "isA4" );
             Rect rect = new Rect((int)(matImage.width() * 0.1), 10, (int)(matImage.width() * 0.45), (int)(matImage.height() * 0.17 ));
-            final Mat chaBottom=CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
+            final Mat topLeft=CardImageProcessor.scale(CardImageProcessor.cropToRect(matImage, rect),2.0);
 
-            zxingResult = reader.decodeQrCode( chaBottom );
+            zxingResult = reader.decodeQrCode( topLeft );
 
             if( zxingResult == null ) {
                 System.out.println("二值化后扫一次");
 
-                Mat traditionBott = chaBottom.clone();
-                CardImageProcessor.blurImage(traditionBott, 3);
-                CardImageProcessor.adaptiveBinarize(traditionBott,traditionBott,39,6);
-                zxingResult = reader.decodeQrCode( traditionBott );
+                Mat binarized = topLeft.clone();
+                CardImageProcessor.blurImage(binarized, 3);
+                CardImageProcessor.adaptiveBinarize(binarized,binarized,39,6);
+                zxingResult = reader.decodeQrCode( binarized );
 
             }
 
             if( zxingResult == null ) {
 
-                Mat bottomClone = chaBottom.clone();
+                Mat gammaCopy = topLeft.clone();
 
-                CardImageProcessor.gammaCorrect( bottomClone );
+                CardImageProcessor.gammaCorrect( gammaCopy );
 
-                zxingResult = reader.decodeQrCode( bottomClone );
+                zxingResult = reader.decodeQrCode( gammaCopy );
             }
 
             if( zxingResult == null ) {
-                // For the same reason, chaBottom is altered in place only after its clones were
+                // For the same reason, topLeft is altered in place only after its clones were
                 // taken.
-                CardImageProcessor.strongBlack( chaBottom, 70 );
+                CardImageProcessor.strongBlack( topLeft, 70 );
 
-                zxingResult = reader.decodeQrCode( chaBottom );
+                zxingResult = reader.decodeQrCode( topLeft );
             }
 
 
@@ -917,11 +909,11 @@ public class AnswerSheetScanner {
             if( zxingResult == null ) {
 
 
-                Mat bottom = CardImageProcessor.cropToRect(matImage,
+                Mat topRight = CardImageProcessor.cropToRect(matImage,
                         new Rect((int)(matImage.width()*0.72), 10, (int)(matImage.width() *0.28)-20, (int)(matImage.height()*0.25)));
-                bottom=CardImageProcessor.rotateByRightAngle(CardImageProcessor.scale(bottom,2.0),270);
+                topRight=CardImageProcessor.rotateByRightAngle(CardImageProcessor.scale(topRight,2.0),270);
 
-                zxingResult = reader.decodeQrCode( bottom );
+                zxingResult = reader.decodeQrCode( topRight );
             }
 
         }
@@ -936,7 +928,7 @@ public class AnswerSheetScanner {
     /**
      * Tries the decoder matching sheetType first and the other one as a fallback. It acts on the
      * stored image, which after preprocessImage is the binarized copy carrying the debug marks.
-     * decodeA3Sheet still decides A3 or A4 from the image itself.
+     * decodeTop still decides A3 or A4 from the image itself.
      */
     public Result decode() {
 
@@ -944,7 +936,7 @@ public class AnswerSheetScanner {
 
         if (sheetType == TYPE_A3) {
 
-            zxingResult = decodeA3Sheet(image);
+            zxingResult = decodeTop(image);
 
             if( zxingResult == null ) {
 
@@ -958,7 +950,7 @@ public class AnswerSheetScanner {
 
             if( zxingResult == null ) {
 
-                zxingResult = decodeA3Sheet(image);
+                zxingResult = decodeTop(image);
 
             }
         }

@@ -183,7 +183,7 @@ public class BarcodeDecoder implements GridConverter {
     public static int computeSampleExponent(int bas,int count)
     {
         for (int index = 0; index < 100; index++) {
-            double f = Math.pow((double) bas, (double) index);
+            double f = Math.pow(bas, index);
             if (f == count) {
                 return index;
             }
@@ -805,7 +805,7 @@ public class BarcodeDecoder implements GridConverter {
     /**
      * Converts the given Mat to gray and binarizes it in place, so it is changed after this call.
      */
-    public int countContours(Mat angleMat){
+    public int countDarkPixels(Mat angleMat){
 
         org.opencv.core.Rect fullRect = new org.opencv.core.Rect(0,0,angleMat.width(),angleMat.height());
         if(angleMat.channels()!=1)
@@ -819,7 +819,7 @@ public class BarcodeDecoder implements GridConverter {
     }
 
     /**
-     * Compares the number of regions in the 30x30 blocks at the bottom-left and bottom-right
+     * Compares the number of dark pixels in the 30x30 blocks at the bottom-left and bottom-right
      * corners. The card counts as rotated when the left block has more, and it must be at least 30
      * pixels on each side.
      */
@@ -827,17 +827,14 @@ public class BarcodeDecoder implements GridConverter {
     {
         if(card==null)return false;
         org.opencv.core.Rect rect = new org.opencv.core.Rect(0,card.height()-30,30,30);
-        Mat m = CardImageProcessor.cropRegion(card,0,card.height()-30,rect.width,rect.height);
-
-        Mat angleMat1 = m;
+        Mat bottomLeft = CardImageProcessor.cropRegion(card,0,card.height()-30,rect.width,rect.height);
 
         org.opencv.core.Rect rect1 = new org.opencv.core.Rect(card.width()-30,card.height()-30,30,30);
-        Mat c = CardImageProcessor.cropRegion(card,rect1.x,rect1.y,rect1.width,rect1.height);
-        Mat angleMat = c;
+        Mat bottomRight = CardImageProcessor.cropRegion(card,rect1.x,rect1.y,rect1.width,rect1.height);
 
         // 比较左下角与右下角两个角块中的区域数量
-        int count1 = countContours(angleMat1);
-        int count2 = countContours(angleMat);
+        int count1 = countDarkPixels(bottomLeft);
+        int count2 = countDarkPixels(bottomRight);
         return count1>count2;
     }
 

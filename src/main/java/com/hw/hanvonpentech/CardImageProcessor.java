@@ -19,8 +19,8 @@ import org.opencv.imgproc.Imgproc;
 
 public class CardImageProcessor {
 
-    public static final int LEVEL_ONE = 1;
-    public static final int LEVEL_TWO = 2;
+    public static final int SORT_BY_Y = 1;
+    public static final int SORT_BY_X = 2;
 
 
     //将二维数组int[][] 转成 Mat
@@ -114,7 +114,7 @@ public class CardImageProcessor {
             return src;
         }
         Mat srcPoints = new Mat(4,1,CvType.CV_32FC2);
-        Mat trisrcPoints = new Mat(4,1,CvType.CV_32FC2);
+        Mat dstPoints = new Mat(4,1,CvType.CV_32FC2);
         Mat dst = Mat.zeros( dst_size, CvType.CV_32FC2 );
 
         double[] srcData = {
@@ -136,7 +136,7 @@ public class CardImageProcessor {
                     0,dh,
                     0,0,
             };
-            trisrcPoints.put(0,0, data);
+            dstPoints.put(0,0, data);
         }else  if(angle == 180) {
             double[] data = {
                     dw,dh,
@@ -144,7 +144,7 @@ public class CardImageProcessor {
                     0,0,
                     dw,0,
             };
-            trisrcPoints.put( 0,0, data);
+            dstPoints.put( 0,0, data);
         }else if (angle == 270) {
             double[] data = {
                     0,dh,
@@ -152,12 +152,12 @@ public class CardImageProcessor {
                     dw,0,
                     dw,dh,
             };
-            trisrcPoints.put( 0, 0, data);
+            dstPoints.put( 0, 0, data);
         }
 
 
-        Mat waprMat = Imgproc.getPerspectiveTransform(srcPoints,trisrcPoints);
-        Imgproc.warpPerspective(src, dst, waprMat, dst.size());
+        Mat warpMat = Imgproc.getPerspectiveTransform(srcPoints,dstPoints);
+        Imgproc.warpPerspective(src, dst, warpMat, dst.size());
 
         return dst;
 
@@ -194,16 +194,16 @@ public class CardImageProcessor {
      * @param growRect 进行区域增长的区域，增长时会被修改
      * @param maxGrowWidth 限制增长的最大宽度，当获取的区域大于一定宽度后，将不会进一步扩大宽度
      * @param maxGrowHeight 限制增长的最大高度
-     * @param CvType 每次增长的步长
+     * @param step 每次增长的步长
      * @return 返回满足条件的点列表
      */
-    public static List<Point> growRegionRows(int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int CvType) {
+    public static List<Point> growRegionRows(int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int step) {
         List<Point> list = new ArrayList<Point>();
         int cols = grid.length;
         int rows = grid[0].length;
 
         Rect grown = new Rect();
-        expandRect(growRect, grown, 0, CvType, cols, rows);
+        expandRect(growRect, grown, 0, step, cols, rows);
         int xgrown = grown.x;
         int ygrown = grown.y;
         int rightgrown = xgrown + grown.width;
@@ -231,7 +231,7 @@ public class CardImageProcessor {
         // earlier ones in the same pass.
         while (growUpOk!=0 || growLeftOk!=0 || growRightOk!=0 || growBottomOk!=0) {
             if (growUpOk!=0) {  //上部向上延伸
-                expandRect(growRect, grown, 1, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 1, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -256,7 +256,7 @@ public class CardImageProcessor {
             }
 
             if (growBottomOk!=0) {  //底部向下增长
-                expandRect(growRect, grown, 2, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 2, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -279,7 +279,7 @@ public class CardImageProcessor {
             }
 
             if (growLeftOk!=0) {  //左部向左增长
-                expandRect(growRect, grown, 3, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 3, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -302,7 +302,7 @@ public class CardImageProcessor {
             }
 
             if (growRightOk!=0) {  //右部向右增长
-                expandRect(growRect, grown, 4, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, 4, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -330,8 +330,8 @@ public class CardImageProcessor {
 
 
 
-    public static List<Point> growRegionRowsExact(int[][]grid, int color, Rect growRect, int maxGrowWidth, int maxGrowHeight, int CvType) {
-        return growRegionRows(grid, color, color, growRect, maxGrowWidth, maxGrowHeight, CvType);
+    public static List<Point> growRegionRowsExact(int[][]grid, int color, Rect growRect, int maxGrowWidth, int maxGrowHeight, int step) {
+        return growRegionRows(grid, color, color, growRect, maxGrowWidth, maxGrowHeight, step);
     }
 
 
@@ -514,24 +514,24 @@ public class CardImageProcessor {
 
     /**
      * 按列（外层为x）进行区域增长，每次增长都使用同一个扩展方向。
-     * @param useRow 每次增长时传给expandRect的扩展方向
+     * @param direction 每次增长时传给expandRect的扩展方向
      * @param grid 需要进行区域增长的grid二维数组，按grid[row][col]访问
      * @param minValue 区域增长的需求的最低值，用于确认点位
      * @param maxValue 区域增长的需求的最高值，用于确认点位
      * @param growRect 进行区域增长的区域，增长时会被修改
      * @param maxGrowWidth 限制增长的最大宽度，当获取的区域大于一定宽度后，将不会进一步扩大宽度
      * @param maxGrowHeight 限制增长的最大高度
-     * @param CvType 每次增长的步长
+     * @param step 每次增长的步长
      * @return 返回满足条件的点列表
      */
-    public static List<Point> growRegionAxis(int useRow, int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int CvType) {
+    public static List<Point> growRegionAxis(int direction, int[][]grid, int minValue, int maxValue, Rect growRect, int maxGrowWidth, int maxGrowHeight, int step) {
         List<Point> list = new ArrayList<Point>();
         int cols = grid[0].length;
         int rows = grid.length;
 
         Rect grown = new Rect();
         // The first scan always covers the start region itself (direction 0).
-        expandRect(growRect, grown, 0, CvType, cols, rows);
+        expandRect(growRect, grown, 0, step, cols, rows);
         int xgrown = grown.x; // 放大后的xy，及长宽
         int ygrown = grown.y;
         int rightgrown = xgrown + grown.width;
@@ -555,7 +555,7 @@ public class CardImageProcessor {
 
         while (growBottomOk!=0 || growLeftOk!=0 || growRightOk!=0 || growUpOk!=0) {
             if (growUpOk!=0) {  //上部向上延伸
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -578,7 +578,7 @@ public class CardImageProcessor {
             }
 
             if (growBottomOk!=0) {  //底部向下增长
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -601,7 +601,7 @@ public class CardImageProcessor {
             }
 
             if (growLeftOk!=0) {  //左部向左增长
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -624,7 +624,7 @@ public class CardImageProcessor {
             }
 
             if (growRightOk!=0) {  //右部向右增长
-                expandRect(growRect, grown, useRow, CvType, cols, rows);//延伸区域
+                expandRect(growRect, grown, direction, step, cols, rows);//延伸区域
                 xgrown = grown.x;
                 ygrown = grown.y;
                 rightgrown = xgrown + grown.width;
@@ -740,15 +740,16 @@ public class CardImageProcessor {
 
 
     /**
-     * xOry 1 sorts by midpoint y, 2 by midpoint x. Any other value leaves the order as it is.
+     * xOry SORT_BY_Y sorts by midpoint y, SORT_BY_X by midpoint x. Any other value leaves the order
+     * as it is.
      */
     public static void sortLines(List<LineSegment> lineSegments, int xOry) {
         Collections.sort( lineSegments,new Comparator<LineSegment>() {
             public int compare(LineSegment f1, LineSegment f2) {
-                if (xOry == 1) {
+                if (xOry == SORT_BY_Y) {
                     if (f1.midpoint.y > f2.midpoint.y) return 1;
                     if (f1.midpoint.y < f2.midpoint.y) return -1;
-                }else if(xOry == 2){
+                }else if(xOry == SORT_BY_X){
                     if (f1.midpoint.x > f2.midpoint.x) return 1;
                     if (f1.midpoint.x < f2.midpoint.x) return -1;
                 }else return 0;
@@ -826,7 +827,7 @@ public class CardImageProcessor {
      */
     public static Mat warpToCorners(Mat src, List<Point> corners, Size toSize) {
         Mat srcPoints = new Mat(4,1,CvType.CV_32FC2);
-        Mat trisrcPoints = new Mat(4,1,CvType.CV_32FC2);
+        Mat dstPoints = new Mat(4,1,CvType.CV_32FC2);
         Mat dst = Mat.zeros(toSize, CvType.CV_32FC2 );
 
         double w = toSize.width;
@@ -849,7 +850,7 @@ public class CardImageProcessor {
                     0,h,
                     0,0,
             };
-            trisrcPoints.put( 0,0,data);
+            dstPoints.put( 0,0,data);
         }
         else {
             double[] data = {
@@ -858,10 +859,10 @@ public class CardImageProcessor {
                     w,h,
                     0,h,
             };
-            trisrcPoints.put( 0,0,data);
+            dstPoints.put( 0,0,data);
         }
-        Mat waprMat = Imgproc.getPerspectiveTransform(srcPoints,trisrcPoints);
-        Imgproc.warpPerspective(src, dst, waprMat, dst.size());
+        Mat warpMat = Imgproc.getPerspectiveTransform(srcPoints,dstPoints);
+        Imgproc.warpPerspective(src, dst, warpMat, dst.size());
 
         return dst;
     }
@@ -944,7 +945,7 @@ public class CardImageProcessor {
                 return (int) x1.y - (int) x2.y;
             }});
 
-        int fakeArc  = 0;
+        int gaps  = 0;
         for (int i = 0; i < binarySrc.height(); i++) {
             ArrayList<Point> points = new ArrayList<Point>();
             for (int k = 0; k < list.size(); k++) {
@@ -960,13 +961,13 @@ public class CardImageProcessor {
                     // A jump of more than one column between neighbouring black pixels in a row
                     // counts as one gap. Fewer than 3 gaps in the whole image gives true.
                     if (point2.x - point.x > 1.0)
-                        fakeArc++;
+                        gaps++;
                 }
 
 
         }
 
-        if (fakeArc < 3) return true;
+        if (gaps < 3) return true;
         else return false;
     }
 
@@ -1115,8 +1116,8 @@ public class CardImageProcessor {
         }
         // After sorting, the first and last entries of each list are the outermost lines: top and
         // bottom, then left and right. Both lists must be non-empty or get() throws.
-        sortLines(linesX,LEVEL_ONE);
-        sortLines(linesY,LEVEL_TWO);
+        sortLines(linesX,SORT_BY_Y);
+        sortLines(linesY,SORT_BY_X);
 
         color = new Scalar(255,255,0);
         Imgproc.line(cannyDst, linesX.get(0).start,  linesX.get(0).end, color, 2);
@@ -1252,11 +1253,11 @@ public class CardImageProcessor {
                 MatOfPoint next = cnts.get(i+1);
                 int contarea = (int)  Imgproc.contourArea(max);
                 int nextarea = (int)  Imgproc.contourArea(next);
-                int ratio = contarea - nextarea;
+                int areaDiff = contarea - nextarea;
                 // Picks the first contour whose area is within 5% of the next smaller one. Areas
                 // 1000 then 960 differ by 40, at most 50, so 1000 is chosen. If no pair is that
                 // close, the last, smallest one stays.
-                if (ratio <= contarea * 0.05) {
+                if (areaDiff <= contarea * 0.05) {
                     break;
                 }
             }
@@ -1391,47 +1392,47 @@ public class CardImageProcessor {
 
 
     /**
-     * Grows rect by one strip in direction useRow (1 up, 2 down, 3 left, 4 right; 0 copies it) and
-     * puts only the new strip, clipped to cols x rows, in outrect. CvType is the strip thickness.
+     * Grows rect by one strip in direction (1 up, 2 down, 3 left, 4 right; 0 copies it) and
+     * puts only the new strip, clipped to cols x rows, in outrect. step is the strip thickness.
      * Callers scan outrect and read rect back for its new size.
      */
-    public static void expandRect(Rect rect,Rect outrect,int useRow,int CvType,int cols,int rows) {
-        if (useRow == 0) {  //不扩展，仅复制
+    public static void expandRect(Rect rect,Rect outrect,int direction,int step,int cols,int rows) {
+        if (direction == 0) {  //不扩展，仅复制
             outrect.x = rect.x;
             outrect.y = rect.y;
             outrect.width = rect.width;
             outrect.height = rect.height;
-        } else if (useRow == 1) {  //上部向上延伸
+        } else if (direction == 1) {  //上部向上延伸
             // Near the top edge the strip shrinks to what is left. With rect.y 2 and step 3, flexY
             // is 2, so the strip is rows 0 to 1 and rect.y becomes 0.
-            int flexY = rect.y - CvType <= 0 ? rect.y : CvType;//防止过度地延伸 如果 垂直y值已经为0，那么将进行修正
+            int flexY = rect.y - step <= 0 ? rect.y : step;//防止过度地延伸 如果 垂直y值已经为0，那么将进行修正
             outrect.x = rect.x;
             outrect.y = rect.y - flexY;
             outrect.height = flexY;
             outrect.width = rect.width;
             rect.y = rect.y - flexY;
             rect.height = rect.height + flexY;
-        } else if (useRow == 2) {  //底部向下延伸
+        } else if (direction == 2) {  //底部向下延伸
             outrect.x = rect.x;
             outrect.y = rect.y + rect.height;
-            outrect.height = CvType;
+            outrect.height = step;
             outrect.width = rect.width;
             // Only the upward case limits the step. Down, left and right grow rect by the full
             // step, and only outrect is clipped.
-            rect.height = rect.height + CvType;
-        } else if (useRow == 3) {  //左部向左延伸
-            outrect.x = rect.x - CvType;
+            rect.height = rect.height + step;
+        } else if (direction == 3) {  //左部向左延伸
+            outrect.x = rect.x - step;
             outrect.y = rect.y;
             outrect.height = rect.height;
-            outrect.width = CvType;
-            rect.x = rect.x - CvType;
-            rect.width = rect.width + CvType;
-        } else if (useRow == 4) {  //右部向右延伸
+            outrect.width = step;
+            rect.x = rect.x - step;
+            rect.width = rect.width + step;
+        } else if (direction == 4) {  //右部向右延伸
             outrect.x = rect.x + rect.width;
             outrect.y = rect.y;
             outrect.height = rect.height;
-            outrect.width = CvType;
-            rect.width = rect.width + CvType;
+            outrect.width = step;
+            rect.width = rect.width + step;
         }
 
         // x and y are clamped into 0..cols and 0..rows first, so the width and height checks
